@@ -1,0 +1,5 @@
+package ru.draneren.ipccontrol
+
+data class ReplaceStruct(var sSrc: String,
+                         var sDst: String
+)
