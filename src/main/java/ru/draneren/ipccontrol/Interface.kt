@@ -950,6 +950,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                 if (sMessage.isNotEmpty()) {dialogBuilder.setMessage(sMessage.replace("_", " "))}
             }
             var bSetInputReadyToUse = false  // показать клавиатуру для эдита после показа окна
+            var oDownloadListener: DialogInterface.OnClickListener? = null
             // The dialog cannot be cancelled by back or by an outside touch, so each mode must
             // supply a button that closes it.
             dialogBuilder.setCancelable(false)
@@ -1000,9 +1001,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                     else if (sSettingsClientName.isNotEmpty()) appContext.edMessageBoxEditText.setText(sSettingsClientName)
                     else appContext.edMessageBoxEditText.setText("Demo")
                     dialogBuilder.setView(appContext.edMessageBoxEditText)
-                    dialogBuilder.setPositiveButton(
-                        if (sDeviceLocale == "Rus") sDownload else "Download"
-                    ) { _: DialogInterface?, _: Int ->
+                    oDownloadListener = DialogInterface.OnClickListener { _: DialogInterface?, _: Int ->
                         Log.i("IPC ---", "fnMessageBox: download")
                         if (appContext.edMessageBoxEditText.text.toString().trim().isNotEmpty()) {
                             sClientNameForDownload = appContext.edMessageBoxEditText.text.toString().trim()
@@ -1014,6 +1013,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                             }, 100)
                         }
                     }
+                    dialogBuilder.setPositiveButton(if (sDeviceLocale == "Rus") sDownload else "Download", oDownloadListener)
                     dialogBuilder.setNegativeButton(
                         if (sDeviceLocale == "Rus") sCancel else "Cancel"
                     ) { _: DialogInterface?, _: Int ->
@@ -1347,6 +1347,12 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
             appContext.dialogShortcutToClose = dialogBuilder.create()
             appContext.dialogShortcutToClose.window?.decorView?.setBackgroundResource(R.drawable.corner_dialog)
             appContext.dialogShortcutToClose.show()
+            // Download is handled without the dialog's own dismiss, so a blank name keeps it open
+            oDownloadListener?.let { oListener ->
+                appContext.dialogShortcutToClose.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                    oListener.onClick(appContext.dialogShortcutToClose, AlertDialog.BUTTON_POSITIVE)
+                }
+            }
             // set focus for edit to show system keyboard
             if (bSetInputReadyToUse) {
                 if (!appContext.edMessageBoxEditText.isFocused) appContext.edMessageBoxEditText.requestFocus()

@@ -180,6 +180,14 @@ class MainActivity : Activity() {
             aShadows.clear()
             lAppLayout = ConstraintLayout(appContext)
             lAppLayout.setBackgroundColor(Color.BLACK)
+            // Frame layers: shadow i under layout i, each full size
+            repeat(cFRAME_COUNT) {
+                aShadows.add(ConstraintLayout(appContext))
+                aLayouts.add(ConstraintLayout(appContext))
+                lAppLayout.addView(aShadows[it], ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT))
+                lAppLayout.addView(aLayouts[it], ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT))
+            }
+            setContentView(lAppLayout)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 lAppLayout.setForceDarkAllowed(false)
@@ -218,8 +226,8 @@ class MainActivity : Activity() {
                     val sBattery = fnGetVar("{SERVER_BATTERY}")
                     // fnGetVar returns the placeholder unchanged when the variable is undefined,
                     // so nothing is sent then.
-                    if (oipcServer != null && sBattery != "{SERVER_BATTERY}") {
-                        oipcServer?.send(sBattery)
+                    if (oIPCServer != null && sBattery != "{SERVER_BATTERY}") {
+                        oIPCServer?.send(sBattery)
                     }
 
                 }
@@ -276,7 +284,7 @@ class MainActivity : Activity() {
                     if (requestCode == 2000 && iLayerToSetBackgroundPictureFromDialog != -1) {
                         sGalleryPickedImage = appContext.filesDir.toString() + "/IPC/" +
                                 aFrames[iLayerToSetBackgroundPictureFromDialog].sPicBG
-                        aFrames[iLayerToSetBackgroundPictureFromDialog].fnSetBackgroundImage(oBmpImage)
+                        oBmpImage?.let { aFrames[iLayerToSetBackgroundPictureFromDialog].fnSetBackgroundImage(it) }
                         // Reset to -1 so a later result is not applied to the same layer.
                         iLayerToSetBackgroundPictureFromDialog = -1
 
@@ -587,10 +595,10 @@ class MainActivity : Activity() {
     } // onResume
 
     private fun fnOpenSockets() {
-        if (oipcServer != null) {
-            // The inner check runs only when oipcServer is non-null, so the !! holds.
-            if (oipcServer?.bConnected!! == false) {
-                oipcServer?.open()
+        if (oIPCServer != null) {
+            // The inner check runs only when oIPCServer is non-null, so the !! holds.
+            if (oIPCServer?.bConnected!! == false) {
+                oIPCServer?.open()
             }
         }
 
@@ -616,9 +624,9 @@ class MainActivity : Activity() {
     }
 
     private fun fnCloseSockets() {
-        if (oipcServer != null) {
-            if (oipcServer?.bConnected == true) {
-                oipcServer?.close()
+        if (oIPCServer != null) {
+            if (oIPCServer?.bConnected == true) {
+                oIPCServer?.close()
             }
         }
 

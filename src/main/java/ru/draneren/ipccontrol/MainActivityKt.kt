@@ -5,7 +5,7 @@ package ru.draneren.ipccontrol
 /**
  * Reading this before it is assigned throws UninitializedPropertyAccessException.
  */
-lateinit var AppContext    : MainActivity
+lateinit var appContext    : MainActivity
 
 // Conditional compilation for debug messages
 const val cDEEP_LOG_Interface    = false  // Interface messages

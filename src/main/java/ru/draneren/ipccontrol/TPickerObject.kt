@@ -35,7 +35,7 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
     private var bTPickerTouched : Boolean = false
     private var bMoveEventOccured : Boolean = false
     private var lPressedEventTime : Long = 0
-    private val rTPickerLongRunnable = Runnable {
+    private val rTPickerLongRunnable: Runnable = Runnable {
         // Polls until iLongPressTime has passed since the press, re-posting itself every 100 ms
         // only while the finger is still down. The long command is sent only if no move happened,
         // so dragging a wheel never triggers it.

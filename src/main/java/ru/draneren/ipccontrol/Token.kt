@@ -13,3 +13,5 @@ class Token(
         return "$type $lexeme $literal"
     }
 }
+
+enum class TokenType

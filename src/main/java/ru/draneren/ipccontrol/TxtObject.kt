@@ -69,7 +69,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
      * Reposts itself while the press lasts. fnActionUp removes it and sets iPressType to -1, which
      * ends the chain.
      */
-    private var rTextRepRunnable = Runnable {
+    private var rTextRepRunnable: Runnable = Runnable {
         Log.i("IPC ---", "TextObject: clicked(cREP)")
         clicked(2)
         if (iPressType != -1) {
@@ -77,7 +77,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
         }
     }
     private var hTextLongHandler = Handler(Looper.getMainLooper())
-    private var rTextLongRunnable = Runnable {
+    private var rTextLongRunnable: Runnable = Runnable {
         // Polls every 100 ms until the press has lasted iLongPressTime. Setting type 1 stops
         // ACTION_UP from also sending Dn. Long fires only once, since it does not repost after
         // firing.
