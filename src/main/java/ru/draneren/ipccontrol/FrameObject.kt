@@ -68,7 +68,7 @@ const val cALL_LAYERS         = cFRAME_BACK
 var iCurrentFrameLayerID       : Int     = cFRAME_FRONT
 var iCurrentDesktopLayerID     : Int       = cFRAME_FRONT
 
-val aFrames     : List<FrameObject> = List(cFRAME_COUNT) { FrameObject() }
+val aFrames     : List<FrameObject> = List(cFRAME_COUNT) { FrameObject().apply { iLayer = it } }  // each frame draws into its own layer
 val aServerCommands = mutableSetOf<String>()
 
 val aListSockets = mutableListOf<SocketObject>()

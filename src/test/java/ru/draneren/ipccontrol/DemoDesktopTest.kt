@@ -1,5 +1,12 @@
 package ru.draneren.ipccontrol
 
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -7,19 +14,41 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DemoDesktopTest {
     @Test
-    fun demoDesktopShowsItsObjects() {
+    fun demoDesktopShowsItsObjectsAtTheirPositions() {
         val oActivity = AppRunner.fnStart(bDemo = true)
         AppRunner.fnIdle(2000)
-        println("SCREEN ${iSystemScreenWidth}x$iSystemScreenHeight status=$iSystemStatusBarHeight dir=${fnGetVar("{ResolutionDir}")} orient=$sCurrentOrientationDir")
-        for (i in 0 until cFRAME_COUNT) {
-            val l = oActivity.aLayouts[i]
-            if (l.childCount == 0) continue
-            println("LAYER $i loaded=${aFrames[i].bLoaded} x=${l.x} y=${l.y} w=${l.width} h=${l.height}")
-            for (j in 0 until l.childCount) {
-                val v = l.getChildAt(j)
-                println("  ${v.javaClass.simpleName} x=${v.x} y=${v.y} w=${v.width} h=${v.height} vis=${v.visibility}")
+        assertEquals("LOCAL:DESKTOP=Main.xml", fnGetVar("{Portrait}"))
+        assertEquals("Portrait", sCurrentOrientationDir)
+        assertTrue(aFrames[0].bLoaded)
+        val lDesktop = oActivity.aLayouts[0]
+        assertEquals(320, lDesktop.width)
+        assertEquals(470, lDesktop.height)
+
+        // Each object of Main.json has its own view on layer 0, at the Position it declares.
+        val aViews = (0 until lDesktop.childCount).map { lDesktop.getChildAt(it) }
+        val oMain = JSONObject(File("stubs/site/Demo/Demo/320x470/Portrait/Main.json").readText())
+        for (sName in oMain.keys()) {
+            val o = oMain.getJSONObject(sName)
+            val sType = o.getString("Object")
+            if (sType == "Frame") continue
+            val aPos = o.getJSONArray("Position")
+            val sWant = (0..3).joinToString(",") { aPos.getString(it) }
+            val cClass: Class<out View> = when (sType) {
+                "Txt" -> TextView::class.java
+                "Slider" -> if (aPos.getInt(3) > aPos.getInt(2)) VerticalSeekBar::class.java else android.widget.SeekBar::class.java
+                "Circle" -> CircularSeekBar::class.java
+                "List" -> RecyclerView::class.java
+                "Time" -> android.widget.LinearLayout::class.java
+                else -> android.widget.ImageView::class.java  // Pic, RGB, Cam
             }
+            assertTrue("$sName ($sType) at $sWant\n${AppRunner.fnScreen()}", aViews.any {
+                it.javaClass == cClass && it.visibility == View.VISIBLE &&
+                    "${it.x.toInt()},${it.y.toInt()},${it.width},${it.height}" == sWant
+            })
         }
-        println(AppRunner.fnScreen())
+        assertEquals("Hello", aViews.filterIsInstance<TextView>().single().text.toString())
+        assertEquals(1, aFrames[0].aPics.size)
+        assertEquals(1, aFrames[0].aCams.size)
+        assertEquals(2, aFrames[0].aLists[0].aListRowsToShow.size)
     }
 }
