@@ -23,6 +23,7 @@ import org.linphone.core.TransportType
 import org.linphone.mediastream.video.capture.CaptureTextureView
 import androidx.core.content.ContextCompat
 import java.util.Timer
+import java.util.TimerTask
 import kotlin.concurrent.thread
 import org.linphone.core.Account
 import org.linphone.core.CoreListenerStub
@@ -121,6 +122,7 @@ class SipObject {
 
     fun destroy() {
         Log.i("IPC ---", "SIP Object: destroy")
+        tSipReconnectionTimer.cancel()
         if (oSipCore!=null)
         {
             if (oSipCore?.bIsCallRunning == true) {
@@ -360,7 +362,7 @@ class SipObject {
             fnStoreVar("SIP_VIDEO=0")
         }
         //**********************************************************************************
-        oCore.inviteAddressWithParams(remoteSipAddress, params)
+        oCore.inviteAddressWithParams(remoteSipAddress, params)?.let { oCall = it }
     }
 
     //**********************************************************************************
@@ -611,6 +613,35 @@ var bStartCmdAtSipConnectionChecker = false
 var sSipCommandLine = ""
 var oSipCore: SipObject? = null
 var tSipReconnectionTimer = Timer()
+private const val cSIP_CHECK_TIME = 5000L
+
+/**
+ * The SIP connection checker: every cSIP_CHECK_TIME it builds and logs in the SipObject again
+ * while it is not logged in, and once the app is on screen runs {SIP_CONNECTED_CMD} for a call
+ * that arrived while it was not. SipObject.destroy stops it.
+ */
+fun fnSipConnectionChecker() {
+    // A cancelled Timer cannot be scheduled again, so a new one is created.
+    tSipReconnectionTimer.cancel()
+    tSipReconnectionTimer = Timer()
+    tSipReconnectionTimer.schedule(object : TimerTask() {
+        override fun run() {
+            appContext.runOnUiThread {
+                // login adds an account and the core listener each time, so a fresh object is made.
+                if (oSipCore?.bLoggedIn == false) {
+                    Log.i("IPC ---", "SIP connection checker: login again")
+                    fnSipInit(sSipCommandLine)
+                }
+                if (bStartCmdAtSipConnectionChecker && bAppOnScreen) {
+                    bStartCmdAtSipConnectionChecker = false
+                    if (fnGetVar("{SIP_CONNECTED_CMD}", "").isNotEmpty()) {
+                        fnCmdExecute("{SIP_CONNECTED_CMD}", false)
+                    }
+                }
+            }
+        }
+    }, cSIP_CHECK_TIME, cSIP_CHECK_TIME)
+}
 
 /**
  * Keeps the oSipCore flags and the stored SIP_STATE and SIP_ERROR values in step with linphone
@@ -692,6 +723,9 @@ private val coreListener =
                         oSipCore?.terminateCall()
                     }
 
+                    oSipCore?.sRemoteAddress =
+                        call.remoteAddress
+                            .asStringUriOnly()
                     // PushIncomingReceived has already set bIsCallIncoming, so in that case the
                     // SIP_CALL text is not written. When oSipCore is null, null == false is false,
                     // so this block is skipped too.
@@ -706,7 +740,7 @@ private val coreListener =
                         // "SIP_CALL=Call from Door".
                         incomingText = incomingText.replace("_", " ", false)
                         if (incomingText.isNotEmpty()) {
-                            remoteText = call.remoteAddress.displayName.toString()
+                            remoteText = call.remoteAddress.displayName.orEmpty()
                             if (remoteText.isEmpty()) {
                                 remoteText = "incoming call " + oSipCore?.sRemoteAddress
                             }
@@ -717,9 +751,6 @@ private val coreListener =
                         }
                     }
                     oSipCore?.bIsCallRunning = false
-                    oSipCore?.sRemoteAddress =
-                        call.remoteAddress
-                            .asStringUriOnly()
                     Log.i(
                         "IPC ---",
                         "SIP Object: state == IncomingReceived. address ${oSipCore?.sRemoteAddress}"
@@ -934,6 +965,7 @@ fun fnSipInit(sCmd: String) {
         oSipCore?.username = oCredentials[1]
         oSipCore?.password = oCredentials[2]
         oSipCore?.login()
+        fnSipConnectionChecker()
     } catch (e: Exception) {
         Log.e("IPC ---", "SIP Object: fnSipInit error \n$e")
     }

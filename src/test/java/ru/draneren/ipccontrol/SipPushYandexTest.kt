@@ -1,0 +1,197 @@
+package ru.draneren.ipccontrol
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import com.google.firebase.messaging.RemoteMessage
+import com.yandex.authsdk.YandexAuthSdk
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** SIP calls, push messages and the Yandex token, through their stand-ins, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class SipPushYandexTest {
+    private val oApp get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grant() {
+        shadowOf(oApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ANSWER_PHONE_CALLS,
+            Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
+    }
+
+    @After
+    fun stop() {
+        tSipReconnectionTimer.cancel()
+    }
+
+    private fun fnStart(vararg aMore: Pair<String, String>) {
+        AppRunner.fnStart(bDemo = true, aSaved = mapOf("SIP" to "127.0.0.1|101|secret",
+            "SIP_INCOMING_TEXT" to "Call_from_VALUE", "SIP_DISCONNECTED_CMD" to "VAR:DISC=1") + aMore)
+    }
+
+    private fun fnRun(sCmd: String, iMillis: Long = 300) {
+        fnCmdExecute(sCmd)
+        AppRunner.fnIdle(iMillis)
+    }
+
+    private fun fnVar(sName: String) = fnGetVar("{$sName}", "")
+
+    /** The next activity the app started, after dropping those started before fnAction ran. */
+    private fun fnStarted(fnAction: () -> Unit): Intent? {
+        while (shadowOf(oApp).nextStartedActivity != null) { }
+        fnAction()
+        AppRunner.fnIdle(300)
+        return shadowOf(oApp).nextStartedActivity
+    }
+
+    @Test
+    fun accountRegisters() {
+        fnStart()
+        assertEquals("1", fnVar("SIP_STATE"))
+        assertEquals("0", fnVar("SIP_ERROR"))
+    }
+
+    @Test
+    fun noServerGivesErrorAndTheCheckerLogsInAgain() {
+        fnStart("SIP" to "|101|secret")
+        assertEquals("0", fnVar("SIP_STATE"))
+        assertEquals("1", fnVar("SIP_ERROR"))
+        sSipCommandLine = "127.0.0.1|101|secret"
+        AppRunner.fnIdle(5500)
+        assertEquals("1", fnVar("SIP_STATE"))
+    }
+
+    @Test
+    fun callGoesToStreamsRunning() {
+        fnStart()
+        oSipCore!!.bVideoFrameExist = true
+        fnRun("LOCAL:SIP=Call|101")
+        assertEquals("6", fnVar("SIP_STATE"))
+        assertEquals("sip:101@127.0.0.1", fnVar("SIP_NUM"))
+        assertEquals("1", fnVar("SIP_VIDEO"))
+    }
+
+    @Test
+    fun micSpeakerAndPauseChange() {
+        fnStart()
+        fnRun("LOCAL:SIP=Call|101")
+        fnRun("LOCAL:SIP=SetMicOff")
+        fnRun("LOCAL:SIP=ToggleSpeaker")
+        fnRun("LOCAL:SIP=SetPauseOn")
+        assertEquals("0", fnVar("SIP_MIC"))
+        assertEquals("1", fnVar("SIP_SPEAKER"))
+        assertEquals("1", fnVar("SIP_PAUSED"))
+        assertEquals("7", fnVar("SIP_STATE"))
+    }
+
+    @Test
+    fun terminateReleasesAndRunsTheDisconnectedCommand() {
+        fnStart()
+        fnRun("LOCAL:SIP=Call|101")
+        fnRun("LOCAL:SIP=Terminate")
+        assertEquals("2", fnVar("SIP_STATE"))
+        assertEquals("1", fnVar("DISC"))
+    }
+
+    @Test
+    fun incomingCallSetsTheTextAndAnswerConnects() {
+        fnStart()
+        oSipCore!!.oCore.raiseIncomingCall("Door <sip:door@127.0.0.1>")
+        AppRunner.fnIdle(800)
+        assertEquals("Call from Door", fnVar("SIP_CALL"))
+        assertEquals("3", fnVar("SIP_STATE"))
+        fnRun("LOCAL:SIP=Answer")
+        assertEquals("6", fnVar("SIP_STATE"))
+        fnRun("LOCAL:SIP=Terminate")
+        // Without a display name the text names the caller's address
+        oSipCore!!.oCore.raiseIncomingCall("sip:gate@127.0.0.1")
+        AppRunner.fnIdle(800)
+        assertEquals("Call from incoming call sip:gate@127.0.0.1", fnVar("SIP_CALL"))
+    }
+
+    @Test
+    fun callWhileOffScreenRunsTheConnectedCommandOnceOnScreen() {
+        fnStart("SIP_CONNECTED_CMD" to "VAR:CONN=1")
+        AppRunner.oController.pause()
+        val oIntent = fnStarted { oSipCore!!.oCore.raiseIncomingCall("Door <sip:door@127.0.0.1>") }
+        assertEquals(MainActivity::class.java.name, oIntent?.component?.className)
+        assertEquals("", fnVar("CONN"))
+        AppRunner.oController.resume()
+        AppRunner.fnIdle(5500)
+        assertEquals("1", fnVar("CONN"))
+        assertEquals(false, bStartCmdAtSipConnectionChecker)
+    }
+
+    @Test
+    fun newPushTokenIsSavedAndSentToTheServer() {
+        ServerSocket(0).use { oServer ->
+            oServer.soTimeout = 5000
+            fnStart("PORT" to oServer.localPort.toString(), "SERVER_PUSHTOKEN" to "PUSH={PUSHTOKEN}")
+            val oClient = oServer.accept()
+            MyFirebaseMessagingService().onNewToken("abc")
+            bSettingsEnablePUSH = true
+            AppRunner.fnIdle(1500)
+            assertEquals("YWJj", fnVar("PUSHTOKEN"))
+            assertEquals("YWJj", oApp.getSharedPreferences(cPREFS_NAME, 0).getString("PUSHTOKEN", ""))
+            oClient.soTimeout = 2000
+            val aBuffer = ByteArray(256)
+            val sGot = String(aBuffer, 0, oClient.getInputStream().read(aBuffer))
+            assertTrue(sGot, sGot.contains("PUSH=YWJj"))
+        }
+    }
+
+    @Test
+    fun pushMessageRunsItsCommand() {
+        fnStart()
+        val oService = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        oService.onMessageReceived(RemoteMessage.Builder("server").addData("CMD", "VAR:PUSHED=1").build())
+        AppRunner.fnIdle(500)
+        assertEquals("1", fnVar("PUSHED"))
+    }
+
+    @Test
+    fun pushBroadcastStartsMainActivity() {
+        fnStart()
+        AppRunner.oController.pause().stop().destroy()
+        val oIntent = fnStarted { PushBroadcastReceiver().onReceive(oApp, Intent("IPCControlPush")) }
+        assertEquals(MainActivity::class.java.name, oIntent?.component?.className)
+    }
+
+    /** Runs LOCAL:YANDEX_MUSIC with a pending command, opens the sign-in and answers it. */
+    private fun fnYandex(iResult: Int, oData: Intent?) {
+        val oIntent = fnStarted { fnRun("LOCAL:YANDEX_MUSIC,PENDING:VAR:YM_TOKEN=VALUE") }
+        assertEquals(YandexMusicActivity::class.java.name, oIntent?.component?.className)
+        val oActivity = Robolectric.buildActivity(YandexMusicActivity::class.java, oIntent).setup().get()
+        val oLogin = shadowOf(oActivity).nextStartedActivityForResult
+        assertEquals(YandexAuthSdk.ACTION_LOGIN, oLogin.intent.action)
+        shadowOf(oActivity).receiveResult(oLogin.intent, iResult, oData)
+        AppRunner.fnIdle(1500)
+        assertTrue(oActivity.isFinishing)
+        assertTrue(bYandexMusicTokenCanStart)
+    }
+
+    @Test
+    fun yandexTokenRunsThePendingCommand() {
+        fnStart()
+        fnYandex(Activity.RESULT_OK, Intent().putExtra(YandexAuthSdk.EXTRA_TOKEN, "tok42"))
+        assertEquals("tok42", fnVar("YM_TOKEN"))
+    }
+
+    @Test
+    fun yandexCancelRunsNothingAndANewRequestStarts() {
+        fnStart()
+        fnYandex(Activity.RESULT_CANCELED, null)
+        assertEquals("", fnVar("YM_TOKEN"))
+        val oIntent = fnStarted { fnRun("LOCAL:YANDEX_MUSIC") }
+        assertEquals(YandexMusicActivity::class.java.name, oIntent?.component?.className)
+    }
+}
