@@ -381,6 +381,7 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                     // for at most 5000 × 10 ms, about 50 s. It then creates on the UI thread
                     // whether or not the lock cleared.
                     if (sDesktopFile.isNotEmpty()) {
+                        sLastDesktopLoaded = sCmdLineClearValue  // kept for DESKTOP=RELOAD
                         thread {
                             // ждем удаления предыдущего рабочего стола, не дольше 5000 циклов по 10 мсек
                             var iLoop = 5000
@@ -945,7 +946,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                 iDialogMode != cDIALOG_VARTEXT && iDialogMode != cDIALOG_VARINT &&
                 iDialogMode != cDIALOG_CPUTEXT && iDialogMode != cDIALOG_CPUINT &&
                 iDialogMode != cDIALOG_VARIP && iDialogMode != cDIALOG_VARMAC &&
-                iDialogMode != cDIALOG_VARPASS && iDialogMode != cDIALOG_VARGET) {
+                iDialogMode != cDIALOG_VARPASS && iDialogMode != cDIALOG_VARGET && iDialogMode != cDIALOG_CHKPASS) {
                 if (sTitle.isNotEmpty()) { dialogBuilder.setTitle(sTitle.replace("_", " ")) }
                 if (sMessage.isNotEmpty()) {dialogBuilder.setMessage(sMessage.replace("_", " "))}
             }
@@ -1217,9 +1218,9 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                     } else appContext.edMessageBoxEditText.hint = sTitle
                     dialogBuilder.setView(appContext.edMessageBoxEditText)
                     bSetInputReadyToUse = true
-                    // Save dismisses the dialog and does its work 100 ms later. CPU modes do not
-                    // store a variable. TSPASS sends "SERVER<d>TS_PASS<d>client|model id|value" to
-                    // the server.
+                    // Save dismisses the dialog and does its work 100 ms later. CPU and CHKPASS
+                    // modes do not store a variable (CHKPASS's sMessage is the password). TSPASS
+                    // sends "SERVER<d>TS_PASS<d>client|model id|value" to the server.
                     dialogBuilder.setPositiveButton(
                         if (sDeviceLocale == "Rus") "Сохранить" else "Save"
                     ) { _: DialogInterface?, _: Int ->
@@ -1227,7 +1228,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                         Handler(Looper.getMainLooper()).postDelayed({
                             val sRedirectValue = fnReplaceInText(appContext.edMessageBoxEditText.text.toString(), false)
                             // plain store value entered
-                            if (iDialogMode != cDIALOG_CPUTEXT && iDialogMode != cDIALOG_CPUINT) {
+                            if (iDialogMode != cDIALOG_CPUTEXT && iDialogMode != cDIALOG_CPUINT && iDialogMode != cDIALOG_CHKPASS) {
                                 fnStoreVar("$sMessage=$sRedirectValue")
                             }
                             if (iDialogMode == cDIALOG_TSPASS) {

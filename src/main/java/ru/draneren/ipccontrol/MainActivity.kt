@@ -518,6 +518,8 @@ class MainActivity : Activity() {
         Log.i("IPC ---", "onRestart")
         super.onRestart()
 
+        // Cameras connect only while the app is on screen; onStart and onResume follow at once.
+        bAppOnScreen = true
         fnOpenSockets()
 
         Log.i("IPC ---", "onRestart: end")

@@ -33,7 +33,8 @@ object AppRunner {
         }
         oPrefs.commit()
         oController = Robolectric.buildActivity(MainActivity::class.java).setup()
-        fnIdle(1000)
+        fnIdleUntil { if (bDemo) aFrames[iCurrentDesktopLayerID].bLoaded else fnDialog() != null }
+        fnIdle(500)
         return oController.get()
     }
 
@@ -44,6 +45,15 @@ object AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             iLeft -= 50
+        }
+    }
+
+    /** Runs the main looper until bDone holds, at most iMaxMillis. */
+    fun fnIdleUntil(iMaxMillis: Long = 20000, bDone: () -> Boolean) {
+        var iLeft = iMaxMillis
+        while (!bDone() && iLeft > 0) {
+            fnIdle(100)
+            iLeft -= 100
         }
     }
 

@@ -13,9 +13,11 @@ class TestSite(private val fRoot: File) : AutoCloseable {
     private val oServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val sUrl get() = "http://127.0.0.1:${oServer.address.port}/"
     var aExtraEntries = mapOf<String, String>()   // entries added to every zip, name to text
+    var iDelayMillis = 0L                          // wait before each answer
 
     init {
         oServer.createContext("/") { oExchange ->
+            Thread.sleep(iDelayMillis)
             val sFile = oExchange.requestURI.path.substringAfterLast("/")
             val fFolder = File(fRoot, sFile.substringBeforeLast("."))
             val aBody = when {
