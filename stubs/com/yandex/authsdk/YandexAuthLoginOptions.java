@@ -3,29 +3,9 @@
 package com.yandex.authsdk;
 
 public final class YandexAuthLoginOptions {
-  private final String loginHint;
-
-  private YandexAuthLoginOptions(Builder builder) {
-    this.loginHint = builder.loginHint;
-  }
-
-  /** Account name to offer first, or null. */
-  public String getLoginHint() {
-    return loginHint;
-  }
-
   public static final class Builder {
-    private String loginHint;
-
-    public Builder() {}
-
-    public Builder setLoginHint(String newLoginHint) {
-      loginHint = newLoginHint;
-      return this;
-    }
-
     public YandexAuthLoginOptions build() {
-      return new YandexAuthLoginOptions(this);
+      return new YandexAuthLoginOptions();
     }
   }
 }

@@ -13,12 +13,9 @@ public final class YandexAuthSdk {
   public static final String ACTION_LOGIN = "com.yandex.authsdk.LOGIN";
   /** Extra of a RESULT_OK answer: the token string. */
   public static final String EXTRA_TOKEN = "com.yandex.authsdk.EXTRA_TOKEN";
-  /** Extra of a RESULT_OK answer: the token's lifetime in seconds (long, optional). */
-  public static final String EXTRA_EXPIRES_IN = "com.yandex.authsdk.EXTRA_EXPIRES_IN";
   /** Extra of an error answer: the error text. Present means failure, whatever the result code. */
   public static final String EXTRA_ERROR = "com.yandex.authsdk.EXTRA_ERROR";
-  /** Extras of the login intent. */
-  public static final String EXTRA_LOGIN_HINT = "com.yandex.authsdk.EXTRA_LOGIN_HINT";
+  /** Extra of the login intent: the caller's package. */
   public static final String EXTRA_CALLER_PACKAGE = "com.yandex.authsdk.EXTRA_CALLER_PACKAGE";
 
   private final Context context;
@@ -33,9 +30,6 @@ public final class YandexAuthSdk {
   public Intent createLoginIntent(YandexAuthLoginOptions loginOptions) {
     Intent intent = new Intent(ACTION_LOGIN);
     intent.putExtra(EXTRA_CALLER_PACKAGE, context.getPackageName());
-    if (loginOptions != null && loginOptions.getLoginHint() != null) {
-      intent.putExtra(EXTRA_LOGIN_HINT, loginOptions.getLoginHint());
-    }
     if (options.isLoggingEnabled()) {
       Log.i("IPC ---", "YandexAuthSdk stand-in: login intent " + intent);
     }
@@ -58,6 +52,6 @@ public final class YandexAuthSdk {
     if (value == null) {
       return null;
     }
-    return new YandexAuthToken(value, data.getLongExtra(EXTRA_EXPIRES_IN, 0L));
+    return new YandexAuthToken(value);
   }
 }

@@ -90,6 +90,12 @@ class NumberPickerView : AndroidNumberPicker {
         }
     }
 
+    // Robolectric's NumberPicker keeps displayed values from the wheel, which then shows bare numbers
+    override fun setDisplayedValues(displayedValues: Array<String>?) {
+        super.setDisplayedValues(displayedValues)
+        setFormatter(displayedValues?.let { aValues -> Formatter { aValues.getOrNull(it - minValue) ?: it.toString() } })
+    }
+
     /**
      * Moves the wheel to iValue (clamped to minValue..maxValue) and, when that changed the value,
      * tells the listener, as a scroll by the user would.
