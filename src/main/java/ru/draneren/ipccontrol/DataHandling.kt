@@ -216,6 +216,7 @@ fun fnSetSystemVariables(bReload: Boolean): String {
     iRepeatCmdTime = fnGetVar("{REPEAT_CMD_TIME}", "300").toLongOrNull() ?: 300
     iXML_SCREENHIDETIME = fnGetVar("{SCREEN_HIDE_TIME}", "0").toIntOrNull() ?: 0
     iSecondsToHideScreen = iXML_SCREENHIDETIME
+    if (iXML_SCREENHIDETIME > 0) fnSetBrightnessTimer() else tBrightnessTimer.cancel()
     sXML_MSG_ON_TOUCH = fnGetVar("{MSG_ON_TOUCH}", "")
     sSettingsStatusBarStyle = fnGetVar("{STATUS_BAR}", "")
     bSettingsEnablePUSH = fnGetVar("{ENABLE_PUSH}", "0") == "1" && fnCheckGooglePlayServices()

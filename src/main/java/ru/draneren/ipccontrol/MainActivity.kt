@@ -861,6 +861,8 @@ class MainActivity : Activity() {
         // UUID uses ANDROID_ID, which is fixed per app signing key and user, while ID uses the
         // build ID shared by all devices on the same firmware.
         fnStoreVar("UUID=" + sDeviceModel + " " + sAndroidId)
+        // fnCleanSystemVariables emptied BATTERY, which the battery timer stores once a minute
+        batteryStatus?.let { fnStoreVar("BATTERY=" + (it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / it.getIntExtra(BatteryManager.EXTRA_SCALE, -1).toFloat()).toInt()) }
 
         fnCheckOrientationDirsAvailability()
         fnRotateScreenToAppropriateOrientation()

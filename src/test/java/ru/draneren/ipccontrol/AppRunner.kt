@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 object AppRunner {
     lateinit var oController: ActivityController<MainActivity>
 
-    /** Starts MainActivity, with the Demo interface installed as a download leaves it when bDemo. */
-    fun fnStart(bDemo: Boolean = false, aSaved: Map<String, String> = mapOf()): MainActivity {
+    /** Starts MainActivity, with the Demo interface installed as a download leaves it when bDemo (less the aDrop paths under IPC/). */
+    fun fnStart(bDemo: Boolean = false, aSaved: Map<String, String> = mapOf(), aDrop: List<String> = listOf()): MainActivity {
         bShouldSwitchToMainAppLayout = false
         bDownloadInterfaceStarted = false
         bDownloadInterfaceProcessCancelled = false
@@ -29,6 +29,7 @@ object AppRunner {
         for ((sName, sValue) in aSaved) oPrefs.putString(sName, sValue)
         if (bDemo) {
             File("stubs/site/Demo").copyRecursively(File(oApp.filesDir, "IPC"), true)
+            for (sPath in aDrop) File(oApp.filesDir, "IPC/$sPath").deleteRecursively()
             oPrefs.putString(cSAVED_CLIENT_NAME, "Demo")
         }
         oPrefs.commit()
