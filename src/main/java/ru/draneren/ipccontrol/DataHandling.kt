@@ -352,6 +352,7 @@ fun fnDownloadInterface(sName: String) {
         }
         sSettingsClientName = sName
         fnSaveVar(cSAVED_CLIENT_NAME, sName)
+        bDoNotLoadInterfaceFiles = false  // an earlier download error no longer holds
         aPicStorage.clear()
         try { ClearGlideDiskCache() } catch (e: Exception) { Log.e("IPC ---", "fnDownloadInterface: Glide cache\n$e") }
         appContext.runOnUiThread {

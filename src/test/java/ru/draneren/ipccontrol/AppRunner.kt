@@ -23,6 +23,7 @@ object AppRunner {
         bShouldSwitchToMainAppLayout = false
         bDownloadInterfaceStarted = false
         bDownloadInterfaceProcessCancelled = false
+        bDoNotLoadInterfaceFiles = false
         sClientNameForDownload = ""
         val oApp = RuntimeEnvironment.getApplication()
         val oPrefs = oApp.getSharedPreferences(cPREFS_NAME, 0).edit()
