@@ -14,7 +14,12 @@ import sys
 import threading
 
 BEGIN, END, DELIM, CODEC = "&", "\r", ":", "cp1251"
-values, clients, lock = {}, [], threading.Lock()
+values, clients, lock, out_lock = {}, [], threading.Lock(), threading.Lock()
+
+
+def log(line):
+    with out_lock:  # one whole line at a time from the client threads
+        print(line, flush=True)
 
 
 def send(conn, msg):
@@ -47,7 +52,7 @@ def serve_client(conn):
         clients.append(conn)
     try:
         for msg in messages(conn):
-            print("received", msg, flush=True)
+            log(f"received {msg}")
             parts = msg.split(DELIM, 2)
             if len(parts) == 3 and parts[0] == "SERVER":
                 host, body = parts[1], parts[2]
@@ -72,7 +77,7 @@ def serve_list(conn, lines):
         send(conn, line)
     try:
         for msg in messages(conn):
-            print("list received", msg, flush=True)
+            log(f"list received {msg}")
     except OSError:
         pass
     conn.close()
@@ -80,7 +85,7 @@ def serve_list(conn, lines):
 
 def listen(port, name, handler):
     sock = socket.create_server(("127.0.0.1", port))
-    print(name, sock.getsockname()[1], flush=True)
+    log(f"{name} {sock.getsockname()[1]}")
 
     def loop():
         while True:

@@ -595,6 +595,8 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                 // Loading runs on a worker thread because fnLoadImage blocks on each image.
                 thread {
                     fnLoadImages()
+                    // A value that came while the pictures loaded is drawn again with all of them
+                    Handler(Looper.getMainLooper()).post { updateIn("") }
                 }
             }
         }

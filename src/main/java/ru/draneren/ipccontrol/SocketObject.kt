@@ -51,7 +51,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
     private var bOpenInProgress = false
     private var bIsAnythingFromSocketReceived = false
     private val jobSocketOpen = CoroutineScope(Dispatchers.IO)
-    private val jobSocketSend = CoroutineScope(Dispatchers.IO)
+    private val jobSocketSend = CoroutineScope(Dispatchers.IO.limitedParallelism(1))  // one at a time: messages go in order
     private val jobConnectionChecker = CoroutineScope(Dispatchers.IO)
     private lateinit var tcpSocket: Socket
     private lateinit var streamDataOut: OutputStream
@@ -209,10 +209,13 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
                                     continue
                                 }
 
-                                for (i in aFrames.indices) {
-                                    for (j in aFrames[i].aLists.indices) {
-                                        if (aFrames[i].aLists[j].iListUniqueID == iSocketNum) {
-                                            aFrames[i].aLists[j].fnCmdExecuteList(fnReplaceInList(msg, true))
+                                // On the UI thread: the list object may still be in creation, and its rows touch views
+                                appContext.runOnUiThread {
+                                    for (i in aFrames.indices) {
+                                        for (j in aFrames[i].aLists.indices) {
+                                            if (aFrames[i].aLists[j].iListUniqueID == iSocketNum) {
+                                                aFrames[i].aLists[j].fnCmdExecuteList(fnReplaceInList(msg, true))
+                                            }
                                         }
                                     }
                                 }
