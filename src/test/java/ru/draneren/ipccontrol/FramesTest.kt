@@ -101,7 +101,7 @@ class FramesTest {
         fnRun("LOCAL:FRAME=0|Layer=0")
         assertFalse(aFrames[0].bLoaded)
         fnRun("LOCAL:DESKTOP=RELOAD")
-        AppRunner.fnIdle(500)
+        AppRunner.fnIdleUntil { aFrames[0].bLoaded }
         assertTrue(aFrames[0].bLoaded)
         assertEquals("Hello", fnLabel())
     }
@@ -113,7 +113,7 @@ class FramesTest {
         fnTouch(MotionEvent.ACTION_MOVE, 100f, 420f)
         fnTouch(MotionEvent.ACTION_MOVE, 60f, 420f)
         fnTouch(MotionEvent.ACTION_UP, 60f, 420f)
-        AppRunner.fnIdle(1500)
+        AppRunner.fnIdleUntil { aFrames[26].bLoaded && !aFrames[0].bLoaded }
         assertEquals("L", fnGetVar("{SWIPE}"))
         assertEquals(26, iCurrentDesktopLayerID)
         assertEquals("Second", fnLabel())
