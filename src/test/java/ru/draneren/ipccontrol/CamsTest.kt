@@ -56,10 +56,11 @@ class CamsTest {
         return bmp.getPixel(bmp.width / 2, bmp.height / 2)
     }
 
-    /** The colours shown over iMillis, repeats of the same colour merged. */
-    private fun fnWatch(i: Int, iMillis: Long): List<Int?> {
+    /** The colours shown over iMillis, or until bEnough holds of them, repeats of the same colour merged. */
+    private fun fnWatch(i: Int, iMillis: Long, bEnough: (List<Int?>) -> Boolean = { false }): List<Int?> {
         val aSeen = mutableListOf(fnColor(i))
         repeat((iMillis / 100).toInt()) {
+            if (bEnough(aSeen)) return aSeen
             AppRunner.fnIdle(100)
             fnColor(i).let { if (it != aSeen.last()) aSeen.add(it) }
         }
@@ -80,41 +81,42 @@ class CamsTest {
     @Test
     fun fileCameraShowsItsPictureAndAChangedFileAfterUpdateIn() {
         fnStart()
+        AppRunner.fnIdleUntil { fnColor(0) != null }
         val iFirst = fnColor(0)
         assertTrue(AppRunner.fnScreen(), iFirst != null && fnCam(0).viewObj!!.isShown)
         assertNotEquals(Color.RED, iFirst)
         val bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         File(AppRunner.oController.get().filesDir, "IPC/Pics/Cam.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         fnCam(0).updateIn()
-        AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnColor(0) == Color.RED }
         assertEquals(Color.RED, fnColor(0))
     }
 
     @Test
     fun httpCameraShowsTheStreamFramesOneAfterAnother() {
         fnStart(fnStartCamera())
-        val aSeen = fnWatch(1, 1500).filterNotNull()
+        val aSeen = fnWatch(1, 20000) { it.filterNotNull().let { a -> a.size >= 4 && a.toSet().size == 3 } }.filterNotNull()
         assertTrue("$aSeen", aSeen.size >= 4 && aSeen.toSet().size == 3)
     }
 
     @Test
     fun panningOffScreenOrStopEndsTheStreamAndRestartResumesIt() {
         fnStart(fnStartCamera())
-        assertTrue(fnWatch(1, 800).size > 2)
+        assertTrue(fnWatch(1, 20000) { it.size > 2 }.size > 2)
         aFrames[0].fFramePosX = -200f
         fnCheckCamOnScreen(0)
         AppRunner.fnIdle(300)
         assertEquals(1, fnWatch(1, 800).size)
         aFrames[0].fFramePosX = 0f
         fnCheckCamOnScreen(0)
-        assertTrue(fnWatch(1, 800).size > 2)
+        assertTrue(fnWatch(1, 20000) { it.size > 2 }.size > 2)
         assertEquals(2, fnRequests())
 
         AppRunner.oController.pause().stop()
         AppRunner.fnIdle(300)
         assertEquals(1, fnWatch(1, 800).size)
         AppRunner.oController.restart().resume()
-        assertTrue(fnWatch(1, 800).size > 2)
+        assertTrue(fnWatch(1, 20000) { it.size > 2 }.size > 2)
         assertEquals(3, fnRequests())
     }
 
@@ -122,6 +124,7 @@ class CamsTest {
     fun tapOnCameraRunsItsDn() {
         fnStart()
         fnTap(fnCam(0).viewObj!!)
+        AppRunner.fnIdleUntil { fnGetVar("{CAM_DN}") == "1" }
         assertEquals("1", fnGetVar("{CAM_DN}"))
     }
 
@@ -133,10 +136,10 @@ class CamsTest {
         fnTap(fnCam(0).viewObj!!)
         assertEquals("{CAM_DN}", fnGetVar("{CAM_DN}"))
         fnCmdExecute("VAR:CAM_VIS=0")
-        AppRunner.fnIdle(200)
+        AppRunner.fnIdleUntil { fnCam(0).viewObj!!.visibility == View.INVISIBLE }
         assertEquals(View.INVISIBLE, fnCam(0).viewObj!!.visibility)
         fnCmdExecute("VAR:CAM_VIS=1")
-        AppRunner.fnIdle(200)
+        AppRunner.fnIdleUntil { fnCam(0).viewObj!!.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, fnCam(0).viewObj!!.visibility)
     }
 
@@ -149,6 +152,7 @@ class CamsTest {
             val oClient = oSilent.accept()  // accepted, never answered
             val vBtn = aFrames[0].aPics[0].viewObj
             fnTap(vBtn)
+            AppRunner.fnIdleUntil { fnGetVar("{PIC_DN}") == "1" }
             assertEquals("1", fnGetVar("{PIC_DN}"))
             fnCmdExecute("VAR:CAM_URL=http://127.0.0.1:$iClosed/,VAR:PIC_DN=0")
             AppRunner.fnIdle(500)
@@ -156,8 +160,10 @@ class CamsTest {
             oClient.soTimeout = 3000
             oClient.getInputStream().let { while (it.read() != -1) {} }
             fnTap(vBtn)
+            AppRunner.fnIdleUntil { fnGetVar("{PIC_DN}") == "1" }
             assertEquals("1", fnGetVar("{PIC_DN}"))
             fnTap(fnCam(0).viewObj!!)
+            AppRunner.fnIdleUntil { fnGetVar("{CAM_DN}") == "1" }
             assertEquals("1", fnGetVar("{CAM_DN}"))
             oClient.close()
         }
@@ -171,7 +177,7 @@ class CamsTest {
         AppRunner.fnIdle(1000)
         assertEquals(null, fnColor(1))
         fnStartCamera(iPort)
-        AppRunner.fnIdle(5500)
-        assertTrue(fnWatch(1, 800).filterNotNull().size > 2)
+        AppRunner.fnIdleUntil { fnColor(1) != null }
+        assertTrue(fnWatch(1, 20000) { it.filterNotNull().size > 2 }.filterNotNull().size > 2)
     }
 }

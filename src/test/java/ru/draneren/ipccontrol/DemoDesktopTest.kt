@@ -16,7 +16,16 @@ class DemoDesktopTest {
     @Test
     fun demoDesktopShowsItsObjectsAtTheirPositions() {
         val oActivity = AppRunner.fnStart(bDemo = true)
-        AppRunner.fnIdle(2000)
+        val oMain = JSONObject(File("stubs/site/Demo/Demo/320x470/Portrait/Main.json").readText())
+        // Every object but the frame shown at its Position, and the list's rows
+        AppRunner.fnIdleUntil {
+            val l = oActivity.aLayouts[0]
+            val aAt = (0 until l.childCount).map { l.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+                .map { "${it.x.toInt()},${it.y.toInt()},${it.width},${it.height}" }
+            oMain.keys().asSequence().map { oMain.getJSONObject(it) }.filter { it.getString("Object") != "Frame" }
+                .all { o -> (0..3).joinToString(",") { o.getJSONArray("Position").getString(it) } in aAt } &&
+                aFrames[0].aLists.getOrNull(0)?.aListRowsToShow?.size == 2
+        }
         assertEquals("LOCAL:DESKTOP=Main.xml", fnGetVar("{Portrait}"))
         assertEquals("Portrait", sCurrentOrientationDir)
         assertTrue(aFrames[0].bLoaded)
@@ -26,7 +35,6 @@ class DemoDesktopTest {
 
         // Each object of Main.json has its own view on layer 0, at the Position it declares.
         val aViews = (0 until lDesktop.childCount).map { lDesktop.getChildAt(it) }
-        val oMain = JSONObject(File("stubs/site/Demo/Demo/320x470/Portrait/Main.json").readText())
         for (sName in oMain.keys()) {
             val o = oMain.getJSONObject(sName)
             val sType = o.getString("Object")

@@ -40,8 +40,9 @@ class DownloadTest {
         AppRunner.fnStart(aSaved = mapOf("SITE" to oSite.sUrl))
         oSite.iDelayMillis = 500
         fnDownload("Demo")
+        AppRunner.fnIdleUntil { fnMessage().startsWith("Loading") }
         assertEquals("Loading interface Demo", fnMessage())
-        AppRunner.fnIdleUntil { aFrames[0].bLoaded }
+        AppRunner.fnIdleUntil { aFrames[0].bLoaded && appContext.aLayouts[0].childCount > 0 && AppRunner.fnDialog() == null }
         assertTrue(File(fIPC, "Settings.json").isFile)
         assertTrue(aFrames[0].bLoaded)
         assertTrue(appContext.aLayouts[0].childCount > 0)
@@ -94,7 +95,7 @@ class DownloadTest {
         AppRunner.oController.pause()
         AppRunner.fnIdleUntil { bShouldAskForInterfaceUpdate }
         AppRunner.oController.resume()
-        AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnMessage().startsWith("A new version") }
         assertEquals("A new version of the interface is available.\nDownload?", fnMessage())
         AppRunner.fnDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppRunner.fnIdleUntil { sSettingsVersion == "2" && aFrames[0].bLoaded }

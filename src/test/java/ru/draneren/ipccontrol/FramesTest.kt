@@ -83,6 +83,7 @@ class FramesTest {
     fun frameOpensTheOverlayAndFrameZeroWithItsLayerClosesIt() {
         fnStartDemo()
         fnRun("LOCAL:FRAME=Overlay.xml")
+        AppRunner.fnIdleUntil { aFrames[1].bLoaded && fnTexts(1).singleOrNull()?.text?.toString() == "Overlay Hello" }
         assertTrue(aFrames[1].bLoaded)
         assertEquals(View.VISIBLE, oActivity.aLayouts[1].visibility)
         assertEquals("Overlay Hello", fnTexts(1).single().text.toString())
@@ -90,6 +91,7 @@ class FramesTest {
         fnRun("LOCAL:FRAME=0")
         assertTrue(aFrames[1].bLoaded)
         fnRun("LOCAL:FRAME=0|Layer=1")
+        AppRunner.fnIdleUntil { !aFrames[1].bLoaded && oActivity.aLayouts[1].childCount == 0 }
         assertFalse(aFrames[1].bLoaded)
         assertEquals(0, oActivity.aLayouts[1].childCount)
         assertTrue(aFrames[0].bLoaded)
@@ -99,9 +101,10 @@ class FramesTest {
     fun desktopReloadLoadsTheLastDesktopAgain() {
         fnStartDemo()
         fnRun("LOCAL:FRAME=0|Layer=0")
+        AppRunner.fnIdleUntil { !aFrames[0].bLoaded }
         assertFalse(aFrames[0].bLoaded)
         fnRun("LOCAL:DESKTOP=RELOAD")
-        AppRunner.fnIdleUntil { aFrames[0].bLoaded }
+        AppRunner.fnIdleUntil { aFrames[0].bLoaded && fnTexts(0).singleOrNull()?.text?.toString() == "Hello" }
         assertTrue(aFrames[0].bLoaded)
         assertEquals("Hello", fnLabel())
     }
@@ -113,7 +116,10 @@ class FramesTest {
         fnTouch(MotionEvent.ACTION_MOVE, 100f, 420f)
         fnTouch(MotionEvent.ACTION_MOVE, 60f, 420f)
         fnTouch(MotionEvent.ACTION_UP, 60f, 420f)
-        AppRunner.fnIdleUntil { aFrames[26].bLoaded && !aFrames[0].bLoaded }
+        AppRunner.fnIdleUntil {
+            aFrames[26].bLoaded && !aFrames[0].bLoaded && iCurrentDesktopLayerID == 26 && oActivity.aLayouts[26].x == 0f &&
+                fnTexts(26).singleOrNull()?.text?.toString() == "Second"
+        }
         assertEquals("L", fnGetVar("{SWIPE}"))
         assertEquals(26, iCurrentDesktopLayerID)
         assertEquals("Second", fnLabel())
@@ -131,6 +137,7 @@ class FramesTest {
         fnTouch(MotionEvent.ACTION_DOWN, fX, fY)
         fnTouch(MotionEvent.ACTION_UP, fX, fY)
         AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnGetVar("{PIC_DN}") == "1" }
         assertEquals("1", fnGetVar("{PIC_DN}"))
         assertEquals("{PIC_LONG}", fnGetVar("{PIC_LONG}"))
         fnStoreVar("PIC_DN=0")
@@ -138,6 +145,7 @@ class FramesTest {
         AppRunner.fnIdle(1200)
         fnTouch(MotionEvent.ACTION_UP, fX, fY)
         AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnGetVar("{PIC_LONG}") == "1" }
         assertEquals("1", fnGetVar("{PIC_LONG}"))
         assertEquals("0", fnGetVar("{PIC_DN}"))
     }
@@ -233,6 +241,7 @@ class FramesTest {
     fun scaleRuleChangesTheSizeOfATxt() {
         fnStartDemo()
         fnRun("LOCAL:FRAME=Overlay.xml|Scale=s1")
+        AppRunner.fnIdleUntil { fnTexts(1).singleOrNull()?.let { it.width > 0 && it.height > 0 } == true }
         val vNote = fnTexts(1).single()
         assertEquals("10,10,150,75", "${vNote.x.toInt()},${vNote.y.toInt()},${vNote.width},${vNote.height}")
         assertEquals(24f, vNote.textSize)
@@ -249,7 +258,7 @@ class FramesTest {
     @Test
     fun listRowsPutImageTextAndDetailSideBySideWithinTheRow() {
         fnStartDemo()
-        AppRunner.fnIdle(500)
+        AppRunner.fnIdleUntil { (aFrames[0].aLists[0].viewList as RecyclerView).getChildAt(0)?.findViewById<TextView>(R.id.lblText)?.text?.toString() == "Kitchen" }
         val vList = aFrames[0].aLists[0].viewList as RecyclerView
         val vRow = vList.getChildAt(0)
         val vImg = vRow.findViewById<View>(R.id.imgRow)

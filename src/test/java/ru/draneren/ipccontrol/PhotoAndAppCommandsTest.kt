@@ -71,6 +71,14 @@ class PhotoAndAppCommandsTest {
     }
 
     private fun fnBitmap(oDrawable: android.graphics.drawable.Drawable?) = (oDrawable as BitmapDrawable).bitmap
+    private fun fnPixel(oDrawable: android.graphics.drawable.Drawable?, iX: Int, iY: Int) = (oDrawable as? BitmapDrawable)?.bitmap?.getPixel(iX, iY)
+
+    /** Runs FRAME=Photo.xml and waits until layer 1 shows its background and the desktop's Btn its picture. */
+    private fun fnOpenPhotoFrame() {
+        fnRun("LOCAL:FRAME=Photo.xml")
+        AppRunner.fnIdleUntil { aFrames[1].bLoaded && aFrames[1].viewMain.drawable is BitmapDrawable &&
+            aFrames[0].aPics.firstOrNull { it.sPic == "Pics/Btn_0.png" }?.viewObj?.drawable is BitmapDrawable }
+    }
 
     @Test
     fun getPhotoPutsThePickOnTheDesktopWritesItsFileAndRunsTheCommand() {
@@ -79,6 +87,7 @@ class PhotoAndAppCommandsTest {
         fnRun("LOCAL:GETPHOTO=0|VAR:PHOTO_DONE=1")
         assertEquals("{PHOTO_DONE}", fnGetVar("{PHOTO_DONE}"))
         assertEquals(cIMAGE_PICK_SAVE_TO_FRAME, fnPick(40, 30, Color.RED))
+        AppRunner.fnIdleUntil { fnPixel(aFrames[0].viewBG.drawable, 5, 5) == Color.RED && fnGetVar("{PHOTO_DONE}") == "1" }
         assertEquals(Color.RED, fnBitmap(aFrames[0].viewBG.drawable).getPixel(5, 5))
         val oSaved = BitmapFactory.decodeFile(fnIpc("Pics/Bg.png").path)
         assertEquals(40, oSaved.width)
@@ -90,10 +99,11 @@ class PhotoAndAppCommandsTest {
     fun picPhotoPutsThePickCroppedOnEveryPicAndFrameUsingTheTarget() {
         fnStartDemo()
         shadowOf(oActivity.application).grantPermissions(cREAD, cWRITE)
-        fnRun("LOCAL:FRAME=Photo.xml")  // its background is the Btn picture too
+        fnOpenPhotoFrame()  // its background is the Btn picture too
         val oBtn = aFrames[0].aPics.first { it.sPic == "Pics/Btn_0.png" }
         fnRun("LOCAL:PIC=Pics/Btn_0.png|PHOTO")
         assertEquals(cIMAGE_PICK_SAVE_TO_PIC, fnPick(300, 50, Color.BLUE))
+        AppRunner.fnIdleUntil { fnPixel(oBtn.viewObj.drawable, 1, 1) == Color.BLUE && fnPixel(aFrames[1].viewMain.drawable, 1, 1) == Color.BLUE }
         val oShown = fnBitmap(oBtn.viewObj.drawable)
         assertEquals(listOf(oBtn.fWidth.toInt(), oBtn.fHeight.toInt()), listOf(oShown.width, oShown.height))
         assertEquals(Color.BLUE, oShown.getPixel(1, 1))
@@ -106,11 +116,12 @@ class PhotoAndAppCommandsTest {
     @Test
     fun picCopiesAFileInsideTheInterfaceAndNothingFromOutside() {
         fnStartDemo()
-        fnRun("LOCAL:FRAME=Photo.xml")
+        fnOpenPhotoFrame()
         val oBtn = aFrames[0].aPics.first { it.sPic == "Pics/Btn_0.png" }
         val iOv = BitmapFactory.decodeFile(fnIpc("Pics/Ov.png").path).getPixel(0, 0)
         assertNotEquals(iOv, fnBitmap(oBtn.viewObj.drawable).getPixel(0, 0))
         fnRun("LOCAL:PIC=Pics/Btn_0.png|Pics/Ov.png")
+        AppRunner.fnIdleUntil { fnPixel(oBtn.viewObj.drawable, 0, 0) == iOv && fnPixel(aFrames[1].viewMain.drawable, 0, 0) == iOv }
         assertArrayEquals(fnIpc("Pics/Ov.png").readBytes(), fnIpc("Pics/Btn_0.png").readBytes())
         assertEquals(iOv, fnBitmap(oBtn.viewObj.drawable).getPixel(0, 0))
         assertEquals(iOv, fnBitmap(aFrames[1].viewMain.drawable).getPixel(0, 0))
@@ -126,6 +137,7 @@ class PhotoAndAppCommandsTest {
         fnStartDemo(mapOf("NEW_BG" to "Pics/Bg2.png"))
         File(oActivity.filesDir, "Bg.png").writeBytes(fnIpc("Pics/Ov.png").readBytes())
         fnRun("LOCAL:SETPHOTO=0|{NEW_BG}")
+        AppRunner.fnIdleUntil { fnPixel(aFrames[0].viewBG.drawable, 0, 0) == BitmapFactory.decodeFile(fnIpc("Pics/Bg2.png").path).getPixel(0, 0) }
         assertArrayEquals(fnIpc("Pics/Bg2.png").readBytes(), fnIpc("Pics/Bg.png").readBytes())
         val oBg2 = BitmapFactory.decodeFile(fnIpc("Pics/Bg2.png").path)
         assertEquals(oBg2.getPixel(0, 0), fnBitmap(aFrames[0].viewBG.drawable).getPixel(0, 0))
@@ -186,12 +198,12 @@ class PhotoAndAppCommandsTest {
         thread(isDaemon = true) { try { while (true) aAccepted.add(oServer.accept()) } catch (e: Exception) {} }
         try {
             fnStartDemo(mapOf("PORT" to oServer.localPort.toString()))
-            AppRunner.fnIdleUntil(5000) { oIPCServer?.bConnected == true }
+            AppRunner.fnIdleUntil { oIPCServer?.bConnected == true }
             AppRunner.fnIdle(1000)
             val iBefore = aAccepted.size
             val oOld = aAccepted.last().apply { soTimeout = 5000 }
             fnRun("LOCAL:RECONNECT")
-            AppRunner.fnIdleUntil(5000) { aAccepted.size > iBefore }
+            AppRunner.fnIdleUntil { aAccepted.size > iBefore }
             assertEquals(iBefore + 1, aAccepted.size)
             assertEquals(-1, oOld.getInputStream().read())
         } finally { oServer.close() }

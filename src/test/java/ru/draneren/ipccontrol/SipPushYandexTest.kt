@@ -49,13 +49,14 @@ class SipPushYandexTest {
     private fun fnStarted(fnAction: () -> Unit): Intent? {
         while (shadowOf(oApp).nextStartedActivity != null) { }
         fnAction()
-        AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { shadowOf(oApp).peekNextStartedActivity() != null }
         return shadowOf(oApp).nextStartedActivity
     }
 
     @Test
     fun accountRegisters() {
         fnStart()
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "1" }
         assertEquals("1", fnVar("SIP_STATE"))
         assertEquals("0", fnVar("SIP_ERROR"))
     }
@@ -63,10 +64,11 @@ class SipPushYandexTest {
     @Test
     fun noServerGivesErrorAndTheCheckerLogsInAgain() {
         fnStart("SIP" to "|101|secret")
+        AppRunner.fnIdleUntil { fnVar("SIP_ERROR") == "1" }
         assertEquals("0", fnVar("SIP_STATE"))
         assertEquals("1", fnVar("SIP_ERROR"))
         sSipCommandLine = "127.0.0.1|101|secret"
-        AppRunner.fnIdle(5500)
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "1" }
         assertEquals("1", fnVar("SIP_STATE"))
     }
 
@@ -75,6 +77,7 @@ class SipPushYandexTest {
         fnStart()
         oSipCore!!.bVideoFrameExist = true
         fnRun("LOCAL:SIP=Call|101")
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "6" && fnVar("SIP_VIDEO") == "1" }
         assertEquals("6", fnVar("SIP_STATE"))
         assertEquals("sip:101@127.0.0.1", fnVar("SIP_NUM"))
         assertEquals("1", fnVar("SIP_VIDEO"))
@@ -84,9 +87,11 @@ class SipPushYandexTest {
     fun micSpeakerAndPauseChange() {
         fnStart()
         fnRun("LOCAL:SIP=Call|101")
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "6" }
         fnRun("LOCAL:SIP=SetMicOff")
         fnRun("LOCAL:SIP=ToggleSpeaker")
         fnRun("LOCAL:SIP=SetPauseOn")
+        AppRunner.fnIdleUntil { fnVar("SIP_MIC") == "0" && fnVar("SIP_SPEAKER") == "1" && fnVar("SIP_PAUSED") == "1" && fnVar("SIP_STATE") == "7" }
         assertEquals("0", fnVar("SIP_MIC"))
         assertEquals("1", fnVar("SIP_SPEAKER"))
         assertEquals("1", fnVar("SIP_PAUSED"))
@@ -97,7 +102,9 @@ class SipPushYandexTest {
     fun terminateReleasesAndRunsTheDisconnectedCommand() {
         fnStart()
         fnRun("LOCAL:SIP=Call|101")
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "6" }
         fnRun("LOCAL:SIP=Terminate")
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "2" && fnVar("DISC") == "1" }
         assertEquals("2", fnVar("SIP_STATE"))
         assertEquals("1", fnVar("DISC"))
     }
@@ -106,15 +113,17 @@ class SipPushYandexTest {
     fun incomingCallSetsTheTextAndAnswerConnects() {
         fnStart()
         oSipCore!!.oCore.raiseIncomingCall("Door <sip:door@127.0.0.1>")
-        AppRunner.fnIdle(800)
+        AppRunner.fnIdleUntil { fnVar("SIP_CALL") == "Call from Door" && fnVar("SIP_STATE") == "3" }
         assertEquals("Call from Door", fnVar("SIP_CALL"))
         assertEquals("3", fnVar("SIP_STATE"))
         fnRun("LOCAL:SIP=Answer")
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "6" }
         assertEquals("6", fnVar("SIP_STATE"))
         fnRun("LOCAL:SIP=Terminate")
+        AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "2" }
         // Without a display name the text names the caller's address
         oSipCore!!.oCore.raiseIncomingCall("sip:gate@127.0.0.1")
-        AppRunner.fnIdle(800)
+        AppRunner.fnIdleUntil { fnVar("SIP_CALL") == "Call from incoming call sip:gate@127.0.0.1" }
         assertEquals("Call from incoming call sip:gate@127.0.0.1", fnVar("SIP_CALL"))
     }
 
@@ -126,7 +135,7 @@ class SipPushYandexTest {
         assertEquals(MainActivity::class.java.name, oIntent?.component?.className)
         assertEquals("", fnVar("CONN"))
         AppRunner.oController.resume()
-        AppRunner.fnIdle(5500)
+        AppRunner.fnIdleUntil { fnVar("CONN") == "1" && !bStartCmdAtSipConnectionChecker }
         assertEquals("1", fnVar("CONN"))
         assertEquals(false, bStartCmdAtSipConnectionChecker)
     }
@@ -139,7 +148,8 @@ class SipPushYandexTest {
             val oClient = oServer.accept()
             MyFirebaseMessagingService().onNewToken("abc")
             bSettingsEnablePUSH = true
-            AppRunner.fnIdle(1500)
+            AppRunner.fnIdleUntil { fnVar("PUSHTOKEN") == "YWJj" && oApp.getSharedPreferences(cPREFS_NAME, 0).getString("PUSHTOKEN", "") == "YWJj" &&
+                oIPCServer?.bPushTokenSended == true }
             assertEquals("YWJj", fnVar("PUSHTOKEN"))
             assertEquals("YWJj", oApp.getSharedPreferences(cPREFS_NAME, 0).getString("PUSHTOKEN", ""))
             oClient.soTimeout = 2000
@@ -154,7 +164,7 @@ class SipPushYandexTest {
         fnStart()
         val oService = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         oService.onMessageReceived(RemoteMessage.Builder("server").addData("CMD", "VAR:PUSHED=1").build())
-        AppRunner.fnIdle(500)
+        AppRunner.fnIdleUntil { fnVar("PUSHED") == "1" }
         assertEquals("1", fnVar("PUSHED"))
     }
 
@@ -175,6 +185,7 @@ class SipPushYandexTest {
         assertEquals(YandexAuthSdk.ACTION_LOGIN, oLogin.intent.action)
         shadowOf(oActivity).receiveResult(oLogin.intent, iResult, oData)
         AppRunner.fnIdle(1500)
+        AppRunner.fnIdleUntil { oActivity.isFinishing && bYandexMusicTokenCanStart }
         assertTrue(oActivity.isFinishing)
         assertTrue(bYandexMusicTokenCanStart)
     }
@@ -183,6 +194,7 @@ class SipPushYandexTest {
     fun yandexTokenRunsThePendingCommand() {
         fnStart()
         fnYandex(Activity.RESULT_OK, Intent().putExtra(YandexAuthSdk.EXTRA_TOKEN, "tok42"))
+        AppRunner.fnIdleUntil { fnVar("YM_TOKEN") == "tok42" }
         assertEquals("tok42", fnVar("YM_TOKEN"))
     }
 

@@ -54,7 +54,7 @@ class SlidersTest {
     fun variablesMoveTheSliders() {
         AppRunner.fnStart(bDemo = true)
         fnCmdExecute("VAR:SLIDER_V=40,VAR:CIRCLE=30")
-        AppRunner.fnIdle(500)
+        AppRunner.fnIdleUntil { fnVertical().progress == 40 && fnCircle().progress == 30F }
         assertEquals(40, fnVertical().progress)
         assertEquals(30F, fnCircle().progress)
     }
@@ -63,7 +63,7 @@ class SlidersTest {
     fun serverValuesMoveTheSliders() {
         AppRunner.fnStart(bDemo = true, aSaved = mapOf("Portrait" to "LOCAL:DESKTOP=Sliders.xml"))
         fnCmdExecute("1:SL#V=40,1:SL#C=30", true)
-        AppRunner.fnIdle(500)
+        AppRunner.fnIdleUntil { fnVertical().progress == 40 && fnCircle().progress == 30F }
         assertEquals(40, fnVertical().progress)
         assertEquals(30F, fnCircle().progress)
     }
@@ -72,7 +72,7 @@ class SlidersTest {
     fun timePickerShowsTheTimeAValueSets() {
         AppRunner.fnStart(bDemo = true)
         fnCmdExecute("VAR:TIME=350")
-        AppRunner.fnIdle(500)
+        AppRunner.fnIdleUntil { fnPickers().map { fnText(it) } == listOf("05", "50") }
         assertEquals(listOf("05", "50"), fnPickers().map { fnText(it) })
     }
 

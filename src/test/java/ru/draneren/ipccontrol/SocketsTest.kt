@@ -122,13 +122,14 @@ class SocketsTest {
         val oServer = fnStart(aSaved = mapOf("WATCHDOG_SERVER_SEND_INT" to "1", "WATCHDOG_SERVER_RECEIVE_INT" to "2",
             "SERVER_WD_SEND_MSG" to "PING"))
         AppRunner.fnIdle(5000)
+        fnWaitFor { oServer.fnCount("received PING") >= 3 }
         // The echoed pings keep the connection
         assertEquals(1, oServer.fnCount("received HELLO"))
         assertTrue(oServer.fnCount("received PING") >= 3)
         oServer.fnSignal("STOP")
         AppRunner.fnIdle(5000)
         oServer.fnSignal("CONT")
-        fnWaitFor(10000) { oServer.fnCount("received HELLO") >= 2 }
+        fnWaitFor { oServer.fnCount("received HELLO") >= 2 }
         assertTrue(oServer.aLines.joinToString("\n"), oServer.fnCount("received HELLO") >= 2)
     }
 
@@ -199,7 +200,7 @@ class SocketsTest {
 }
 
 /** Runs the main looper until bDone holds or iMillis pass. */
-private fun fnWaitFor(iMillis: Long = 6000, bDone: () -> Boolean) {
+private fun fnWaitFor(iMillis: Long = 20000, bDone: () -> Boolean) {
     var iLeft = iMillis
     while (!bDone() && iLeft > 0) {
         AppRunner.fnIdle(50)

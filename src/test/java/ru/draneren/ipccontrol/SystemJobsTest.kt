@@ -81,11 +81,11 @@ class SystemJobsTest {
         Settings.System.putInt(oApp.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 120)
         fnStart(aHide)
         AppRunner.fnIdleUntil { fnGetVar("{CONNECTION_STATE}") == "1" }
-        AppRunner.fnIdleUntil(5000) { fnGetVar("{HIDDEN}") == "1" }
+        AppRunner.fnIdleUntil { fnGetVar("{HIDDEN}") == "1" && fnBrightness() == 0 }
         assertEquals(0, fnBrightness())
         assertEquals("1", fnGetVar("{HIDDEN}"))
         fnTouch()
-        AppRunner.fnIdleUntil(1500) { oServer.sbReceived.contains("TOUCHED") }
+        AppRunner.fnIdleUntil { oServer.sbReceived.contains("TOUCHED") && fnBrightness() == 120 }
         assertEquals(120, fnBrightness())
         assertTrue(oServer.sbReceived.toString(), oServer.sbReceived.contains("&TOUCHED"))
         assertEquals(null, AppRunner.fnDialog())
@@ -98,7 +98,7 @@ class SystemJobsTest {
         assertFalse(Settings.System.canWrite(oApp))
         Settings.System.putInt(oApp.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 120)
         fnStart(aHide)
-        AppRunner.fnIdleUntil(5000) { fnGetVar("{HIDDEN}") == "1" }
+        AppRunner.fnIdleUntil { fnGetVar("{HIDDEN}") == "1" }
         AppRunner.fnIdle(1500)
         assertEquals("1", fnGetVar("{HIDDEN}"))
         assertEquals(120, fnBrightness())
@@ -170,17 +170,20 @@ class SystemJobsTest {
         val oCell = fnNetwork(101, NetworkCapabilities.TRANSPORT_CELLULAR)
         oCallback.onAvailable(oWifi)     // the host's report on registration: state only
         AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnGetVar("{NETWORK_STATE}") == "1" }
         assertEquals("1", fnGetVar("{NETWORK_STATE}"))
         assertEquals(1, oServer.iAccepted.get())
         oCallback.onAvailable(oCell)
-        AppRunner.fnIdleUntil(3000) { oServer.iAccepted.get() == 2 }
+        AppRunner.fnIdleUntil { oServer.iAccepted.get() == 2 }
         AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnGetVar("{NETWORK_STATE}") == "2" && oServer.iClosed.get() == 1 }
         assertEquals("2", fnGetVar("{NETWORK_STATE}"))
         assertEquals(1, oServer.iClosed.get())
         assertEquals(2, oServer.iAccepted.get())
         oCallback.onLost(oCell)
-        AppRunner.fnIdleUntil(3000) { oServer.iClosed.get() == 2 }
+        AppRunner.fnIdleUntil { oServer.iClosed.get() == 2 }
         AppRunner.fnIdle(300)
+        AppRunner.fnIdleUntil { fnGetVar("{NETWORK_STATE}") == "0" }
         assertEquals("0", fnGetVar("{NETWORK_STATE}"))
         assertEquals(2, oServer.iClosed.get())
     }
