@@ -177,7 +177,7 @@ fun fnRegisterFont(sPathOrUrl: String): Typeface {
 
 private fun fnIPCDir(): File = File(appContext.filesDir, "IPC")
 
-private fun fnStrings(oArray: JSONArray?): List<JSONObject> =
+private fun fnObjects(oArray: JSONArray?): List<JSONObject> =
     if (oArray == null) listOf() else List(oArray.length()) { oArray.getJSONObject(it) }
 
 /**
@@ -225,7 +225,7 @@ fun fnSetSystemVariables(bReload: Boolean): String {
     IWATCHDOG_LIST_SEND_INT = fnGetVar("{WATCHDOG_LIST_SEND_INT}", "0").toIntOrNull() ?: 0
     IWATCHDOG_LIST_RECEIVE_INT = fnGetVar("{WATCHDOG_LIST_RECEIVE_INT}", "0").toIntOrNull() ?: 0
 
-    for (o in fnStrings(oSettings.optJSONArray("Scale"))) {
+    for (o in fnObjects(oSettings.optJSONArray("Scale"))) {
         oScaleRules.add(ScaleStruct(o.optString("Name"), o.optString("Type"), o.optString("Object"),
             o.optString("Condition"), o.optString("Command")))
     }
@@ -239,7 +239,7 @@ fun fnSetSystemVariables(bReload: Boolean): String {
             }
         }
     }
-    for (o in fnStrings(oSettings.optJSONArray("Lists"))) {
+    for (o in fnObjects(oSettings.optJSONArray("Lists"))) {
         val sPic = o.optString("Pic")
         val bmpPic = if (sPic.isEmpty()) null else BitmapFactory.decodeFile(File(fnIPCDir(), sPic).path)
         oListObjects.add(ListStruct(o.optInt("Group"), o.optString("Name"), o.optString("Select"), o.optString("Text"),
@@ -248,7 +248,7 @@ fun fnSetSystemVariables(bReload: Boolean): String {
     sSipCommandLine = fnGetVar("{SIP}", "")
     if (sSipCommandLine.isNotEmpty()) fnSipInit(sSipCommandLine)
 
-    for (o in fnStrings(oSettings.optJSONArray("Resolutions"))) {
+    for (o in fnObjects(oSettings.optJSONArray("Resolutions"))) {
         val iWidth = o.optInt("Width")
         val iHeight = o.optInt("Height")
         if ((iWidth == iSystemScreenWidth && iHeight == iSystemScreenHeight) ||
