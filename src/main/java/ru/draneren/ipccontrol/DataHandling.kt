@@ -188,19 +188,18 @@ fun fnSetSystemVariables(bReload: Boolean): String {
     Log.i("IPC ---", "fnSetSystemVariables: bReload $bReload")
     val oPrefs = appContext.getSharedPreferences(cPREFS_NAME, Context.MODE_PRIVATE)
     sSettingsClientName = oPrefs.getString(cSAVED_CLIENT_NAME, "") ?: ""
-    val oSettings: JSONObject
-    try {
-        oSettings = JSONObject(File(fnIPCDir(), "Settings.json").readText())
+    val oSettings = try {
+        JSONObject(File(fnIPCDir(), "Settings.json").readText())
     } catch (e: Exception) {
         Log.e("IPC ---", "fnSetSystemVariables: no settings\n$e")
-        for ((sName, oValue) in oPrefs.all) aVARsRO[sName] = oValue.toString()
-        return "Error"
+        null
     }
+    oSettings?.optJSONObject("Variables")?.let { o -> for (sName in o.keys()) aVARsRO[sName] = o.getString(sName) }
+    for ((sName, oValue) in oPrefs.all) aVARsRO[sName] = oValue.toString()
+    if (oSettings == null) return "Error"
     sSettingsVersion = oSettings.optString("Version")
     sCurrentUserObject = oSettings.optString("Object")
     sPermittedScreenOrientation = oSettings.optString("Orientation")
-    oSettings.optJSONObject("Variables")?.let { o -> for (sName in o.keys()) aVARsRO[sName] = o.getString(sName) }
-    for ((sName, oValue) in oPrefs.all) aVARsRO[sName] = oValue.toString()
     fPreviousDesktopScrollPositionX = oPrefs.getString("DesktopX", null)?.toFloatOrNull() ?: -10000f
     fPreviousDesktopScrollPositionY = oPrefs.getString("DesktopY", null)?.toFloatOrNull() ?: -10000f
     fPreviousDesktopZoom = oPrefs.getString("DesktopZ", null)?.toFloatOrNull() ?: -10000f
