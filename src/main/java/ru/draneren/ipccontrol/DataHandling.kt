@@ -77,7 +77,8 @@ fun fnGetVar(sText: String, sDefault: String = sText): String {
 }
 
 /**
- * Stores "NAME=VALUE" and updates what is bound to the variable in the loaded frames.
+ * Stores "NAME=VALUE" and updates what is bound to the variable in the loaded frames, the
+ * sockets whose address holds {NAME} included (with the value resolved, "" while undefined).
  */
 fun fnStoreVar(sNameValue: String) {
     if (!sNameValue.contains("=")) return
@@ -86,6 +87,7 @@ fun fnStoreVar(sNameValue: String) {
     aVARsRO[sName] = sNameValue.substringAfter("=")
     bSetVarRunning = false
     appContext.runOnUiThread { fnRunFrameCommands(cFRAME_ALL, sName) }
+    fnUpdateElements("VAR$sServerDelimiter$sName", fnGetVar(sNameValue.substringAfter("="), ""))
 }
 
 /**
@@ -107,7 +109,7 @@ private fun fnRunFrameCommands(iLayer: Int, sVAR: String) {
     for (i in aFrames.indices) {
         if ((iLayer == cFRAME_ALL && aFrames[i].bLoaded) || i == iLayer) aFrames[i].refresh(sVAR)
     }
-    val aCommands = aServerCommands.toList()
+    val aCommands = aServerCommands.filter { it != "VAR$sServerDelimiter$sVAR" }   // fnStoreVar hands that one on itself
     aServerCommands.clear()
     bServerCommandsActive = true
     for (sCommand in aCommands) fnCmdExecute(sCommand)

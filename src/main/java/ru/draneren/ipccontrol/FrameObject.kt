@@ -1479,8 +1479,9 @@ class FrameObject {
         // resolved address now differs.
         if (oIPCServer != null) {
             // update server IP&Port in case some of its elements equalle of requested element
-            if ((sServerIP.contains("{$sElement}") && (oIPCServer?.sIP != fnGetVar(sServerIP))) ||
-                    (sServerPort.contains("{$sElement}") && (oIPCServer?.sPort != fnGetVar(sServerPort)))) {
+            val sVar = sElement.removePrefix("VAR$sServerDelimiter")   // "VAR<delimiter>IP" names {IP}
+            if ((sServerIP.contains("{$sVar}") && (oIPCServer?.sIP != fnGetVar(sServerIP))) ||
+                    (sServerPort.contains("{$sVar}") && (oIPCServer?.sPort != fnGetVar(sServerPort)))) {
                 oIPCServer?.destroy()
                 oIPCServer = SocketObject(0, sServerIP, sServerPort)
             }

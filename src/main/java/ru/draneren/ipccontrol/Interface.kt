@@ -846,12 +846,8 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 sCmdLineClearForVar = if (sCmdLineClearForVar != "{$aCmdLineClearSplit}") sCmdLineClearForVar else ""
                 fnUpdateElements("$sPortNum$sServerDelimiter$aCmdLineClearSplit", sCmdLineClearForVar)
             } else { // присвоение значения переменной <name>=<value>
-                // The value is stored raw. The elements get the resolved value only when it
-                // contains "{".
+                // The value is stored raw; fnStoreVar hands the resolved value to the elements.
                 fnStoreVar(sCmdLineClearKey + "=" + sCmdLineClearValue)
-                sCmdLineClearForVar =
-                    if (sCmdLineClearValue.contains("{")) fnGetVar(sCmdLineClearValue, "") else sCmdLineClearValue
-                    fnUpdateElements("$sPortNum$sServerDelimiter$sCmdLineClearKey", sCmdLineClearForVar)
             }
         } //var
         else -> {

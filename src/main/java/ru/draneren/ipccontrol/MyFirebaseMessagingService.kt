@@ -1,6 +1,7 @@
 package ru.draneren.ipccontrol
 
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
@@ -16,6 +17,7 @@ var bActivateFromPushMsg = false
 class MyFirebaseMessagingService : FirebaseMessagingService() 
 {
     private var broadcaster: LocalBroadcastManager? = null
+    private val pushReceiver = PushBroadcastReceiver()
 
     // See if we process the message immediately or we schedule a job in the future
     private val processLater = false
@@ -23,6 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
     override fun onCreate()
     {
         broadcaster = LocalBroadcastManager.getInstance(this)
+        broadcaster?.registerReceiver(pushReceiver, IntentFilter("IPCControlPush"))   // handleNow's broadcast
         Log.d("IPC ---", "MyFirebaseMessagingService onCreate: $broadcaster ------------------------")
 
         bShouldSwitchToMainAppLayout = false
@@ -31,6 +34,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         var intent: Intent? = Intent(this, MainActivity::class.java)
         intent!!.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         ContextCompat.startActivity(appContext, intent, null)
+    }
+
+    override fun onDestroy()
+    {
+        broadcaster?.unregisterReceiver(pushReceiver)
+        super.onDestroy()
     }
 
     override fun onNewToken(token: String)

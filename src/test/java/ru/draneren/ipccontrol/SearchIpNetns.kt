@@ -25,7 +25,7 @@ class SearchIpNetns {
     }
 
     @Test
-    fun searchIpFindsTheServerAndSavesItsAddress() {
+    fun searchIpFindsTheServerSavesItsAddressAndConnects() {
         // The start reaches only 127.0.0.1, where nothing listens on this port
         AppRunner.fnStart(bDemo = true, aSaved = mapOf("PORT" to oServer.localPort.toString()))
         assertEquals("not in the namespace of .ci/run", "10.77.0.1", fnGetIpv4HostAddress())
@@ -33,5 +33,9 @@ class SearchIpNetns {
         AppRunner.fnIdleUntil(10000) { fnGetVar("{IP}") == "10.77.0.1" && AppRunner.fnDialog() == null }
         assertEquals("10.77.0.1", fnGetVar("{IP}"))
         assertEquals("10.77.0.1", RuntimeEnvironment.getApplication().getSharedPreferences(cPREFS_NAME, Context.MODE_PRIVATE).getString("IP", ""))
+        // The frame's server "{IP}":"{PORT}" is rebuilt on the found address, without a restart
+        AppRunner.fnIdleUntil { oIPCServer?.bConnected == true }
+        assertEquals("10.77.0.1", oIPCServer?.sIP)
+        assertEquals(true, oIPCServer?.bConnected)
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** SIP calls, push messages and the Yandex token, through their stand-ins, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -169,11 +170,16 @@ class SipPushYandexTest {
     }
 
     @Test
-    fun pushBroadcastStartsMainActivity() {
+    fun pushNotificationWithTheAppShutShowsToastAndStartsMainActivity() {
         fnStart()
         AppRunner.oController.pause().stop().destroy()
-        val oIntent = fnStarted { PushBroadcastReceiver().onReceive(oApp, Intent("IPCControlPush")) }
+        val oService = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        val oIntent = fnStarted {
+            oService.onMessageReceived(RemoteMessage.Builder("server").addData("text", "Door")
+                .setNotification(RemoteMessage.Notification("IPC", "Door")).build())
+        }
         assertEquals(MainActivity::class.java.name, oIntent?.component?.className)
+        assertEquals("Push received with app shut down", ShadowToast.getTextOfLatestToast())
     }
 
     /** Runs LOCAL:YANDEX_MUSIC with a pending command, opens the sign-in and answers it. */

@@ -146,6 +146,18 @@ class SocketsTest {
     }
 
     @Test
+    fun varCommandsOnPortAndListPortMoveTheServerAndTheListToTheNewAddress() {
+        fnStart(listOf("ADD|0|C1|1|Kitchen|Floor 1", "SYNC"))
+        fnWaitFor { AppRunner.fnScreen().contains("Kitchen") }
+        val oOther = StandIn(listOf("ADD|0|C7|7|Garage|Yard", "SYNC")).also { aStandIns.add(it) }
+        fnCmdExecute("VAR:PORT=" + oOther.fnPort("server"))
+        fnCmdExecute("VAR:LIST_PORT=" + oOther.fnPort("list"))
+        fnWaitFor { oOther.fnCount("received HELLO") == 1 && AppRunner.fnScreen().contains("Garage") }
+        assertEquals(1, oOther.fnCount("received HELLO"))
+        assertEquals(listOf("Garage"), aFrames[0].aLists[0].aListRowsToShow.map { it.sText })
+    }
+
+    @Test
     fun listMessagesActInTheirOrderAndALockedListIgnoresPos() {
         fnStart(listOf("ADD|0|C1|1|Kitchen|Floor 1", "ADD|0|C2|2|Hall|Floor 2", "SYNC", "POS|2", "LOCK|1", "POS|1", "ADD|0|C3|3|Bath|Floor 3"))
         val oList = aFrames[0].aLists[0]
