@@ -114,6 +114,8 @@ class FramesTest {
         fnStartDemo()
         fnTouch(MotionEvent.ACTION_DOWN, 160f, 420f)
         fnTouch(MotionEvent.ACTION_MOVE, 100f, 420f)
+        // A finger lifts after the next desktop has loaded (one loading later replaces the slide-in)
+        AppRunner.fnIdleUntil { aFrames[26].bLoaded }
         fnTouch(MotionEvent.ACTION_MOVE, 60f, 420f)
         fnTouch(MotionEvent.ACTION_UP, 60f, 420f)
         AppRunner.fnIdleUntil {
