@@ -83,11 +83,12 @@ fun fnGetVar(sText: String, sDefault: String = sText): String {
 fun fnStoreVar(sNameValue: String) {
     if (!sNameValue.contains("=")) return
     val sName = sNameValue.substringBefore("=")
+    val sValue = sNameValue.substringAfter("=")
     bSetVarRunning = true
-    aVARsRO[sName] = sNameValue.substringAfter("=")
+    aVARsRO[sName] = sValue
     bSetVarRunning = false
     appContext.runOnUiThread { fnRunFrameCommands(cFRAME_ALL, sName) }
-    fnUpdateElements("VAR$sServerDelimiter$sName", fnGetVar(sNameValue.substringAfter("="), ""))
+    fnUpdateElements("VAR$sServerDelimiter$sName", fnGetVar(sValue, ""))
 }
 
 /**
