@@ -275,7 +275,7 @@ class FrameObject {
                         }
                     "Txt" ->
                         try {
-                            aTxts.add(TxtObject(iLayer, o))
+                            aTxts.add(TxtObject(iLayer, o).also { it.iTxtObjectNumber = aTxts.size })
                         }
                         catch (e : Exception) {
                             Log.e("IPC ---", "FrameObject: Txt IOException\n$e")

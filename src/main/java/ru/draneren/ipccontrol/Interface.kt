@@ -517,7 +517,7 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
             }
             else if (sCmdLineClearKey == "VARMAC") {
                 if (sCmdLineClearValue.isNotEmpty()) {
-                    fnMessageBox(sCmdLineClearValue, fnGetVar("{MSG_DIALOG_MAC}", "Введите MAC адрес".replace("_", " ")), cDIALOG_VARMAC)
+                    fnMessageBox(sCmdLineClearValue, fnGetVar("{MSG_DIALOG_MAC}", "Введите MAC адрес").replace("_", " "), cDIALOG_VARMAC)
                 }
             }
             else if (sCmdLineClearKey == "VARPASS") {
@@ -1468,7 +1468,6 @@ fun fnRotateScreenToAppropriateOrientation() {
             } else if (sPermittedScreenOrientation.contains("2") || sPermittedScreenOrientation.contains("4")) {
                 appContext.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 sCurrentOrientationDir = "Landscape"
-                appContext.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
         }
         2 -> {  // Configuration.ORIENTATION_LANDSCAPE
@@ -1477,7 +1476,6 @@ fun fnRotateScreenToAppropriateOrientation() {
             } else if (sPermittedScreenOrientation.contains("1") || sPermittedScreenOrientation.contains("3")) {
                 appContext.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 sCurrentOrientationDir = "Portrait"
-                appContext.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
         }
     }
@@ -1503,9 +1501,11 @@ fun fnRotateScreenToAppropriateOrientation() {
     }
 }
 /**
- * Unlocking allows every sensor orientation.
+ * Unlocking allows every sensor orientation. Locking keeps a rotation just requested to a fixed
+ * orientation, which LOCKED would turn back to the current one.
  */
 fun setLockScreenOrientation(lock: Boolean) {
+    if (lock && (appContext.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || appContext.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) return
     appContext.requestedOrientation =
         if (lock) ActivityInfo.SCREEN_ORIENTATION_LOCKED
         else ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR

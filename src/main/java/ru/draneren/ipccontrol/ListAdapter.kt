@@ -420,6 +420,8 @@ class ListAdapter(
                         // marked as not loaded.
                         appContext.runOnUiThread(Runnable {
                             aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bImageLoaded = false
+                            holder.imgRow.layoutParams.width = if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth == 0F) aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() else aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth.toInt()
+                            holder.imgRow.layoutParams.height = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() - aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fVerticalPadding.toInt()
                             holder.imgRow.setImageBitmap(BitmapFactory.decodeResource(appContext.resources, R.drawable.empty))
                             holder.imgRow.requestLayout()
                         })
@@ -441,12 +443,14 @@ class ListAdapter(
                                 inStream = con.getInputStream()
                                 // An undecodable stream yields null. In that case nothing is
                                 // applied and the row keeps its placeholder.
-                                val bmpImageObj = Drawable.createFromStream(inStream, "")
+                                val bmpImageObj = inStream.use { Drawable.createFromStream(it, "") }
 
                                 if (bmpImageObj != null) {
                                     if (lImageUniqueID == aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].lImageUniqueID) {
+                                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bmpImageObj = bmpImageObj.toBitmap()
                                         aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bImageLoaded = true
                                         appContext.runOnUiThread(Runnable {
+                                            if (holder.iUniqueID != iPosition) return@Runnable
                                             if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius > 0) {
                                                 // With a corner radius, the drawable is first
                                                 // rasterised to a square the height of the image
@@ -458,11 +462,11 @@ class ListAdapter(
                                             } else {
                                                 holder.imgRow.setImageDrawable(bmpImageObj)
                                             }
+                                            holder.imgRow.visibility = View.VISIBLE
                                             holder.imgRow.requestLayout()
                                         })
                                     }
                                 }
-                                inStream.close()
                             } catch (td: SocketTimeoutException) {
                                 Log.e("IPC ---", "onBindViewHolder: Image SocketTimeoutException \n$td")
                             } catch (e: Exception) {
@@ -474,20 +478,23 @@ class ListAdapter(
                             try {
                                 // A missing or undecodable file yields null and leaves the
                                 // placeholder.
-                                val bmpImageObj = Drawable.createFromPath(sImagePath)
+                                val bmpImageObj = Drawable.createFromPath(appContext.filesDir.toString() + "/IPC/" + sImagePath)
                                 if (bmpImageObj != null) {
                                     if (lImageUniqueID == aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].lImageUniqueID) {
+                                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bmpImageObj = bmpImageObj.toBitmap()
                                         aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bImageLoaded = true
                                         // In the file branch, rasterising happens on the worker
                                         // thread, so only the rounding and the view update run on
                                         // the UI thread.
                                         val bmpImage = bmpImageObj.toBitmap(holder.imgRow.layoutParams.height, holder.imgRow.layoutParams.height, Bitmap.Config.ARGB_8888)
                                         appContext.runOnUiThread(Runnable {
+                                            if (holder.iUniqueID != iPosition) return@Runnable
                                             if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius > 0) {
                                                 holder.imgRow.setImageBitmap(getRoundedCornerBitmap(bmpImage, holder.imgRow.layoutParams.width, holder.imgRow.layoutParams.height, true, aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius, 0, 0, appContext))
                                             } else {
                                                 holder.imgRow.setImageDrawable(bmpImageObj)
                                             }
+                                            holder.imgRow.visibility = View.VISIBLE
                                             holder.imgRow.requestLayout()
                                         })
                                     }
@@ -501,8 +508,9 @@ class ListAdapter(
                     }
                 } else {
                     appContext.runOnUiThread(Runnable {
-                        holder.imgRow.layoutParams.width = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth.toInt()
-                        holder.imgRow.layoutParams.height = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt()
+                        holder.imgRow.layoutParams.width = if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth == 0F) aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() else aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth.toInt()
+                        holder.imgRow.layoutParams.height = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() - aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fVerticalPadding.toInt()
+                        holder.imgRow.visibility = View.VISIBLE
                         if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius > 0) {
                             // This relies on bmpImageObj being non-null whenever bImageLoaded is
                             // true.
@@ -624,6 +632,7 @@ class ListAdapter(
                 aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToStore.addAll(aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow)
             } catch (e: Exception) {
                 Log.e("IPC ---", "fnRemoveItem: error \n$e")
+                return
             }
             Toast.makeText(appContext, "record deleted", Toast.LENGTH_SHORT).show()
         }

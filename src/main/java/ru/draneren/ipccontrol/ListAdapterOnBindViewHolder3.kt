@@ -25,7 +25,7 @@ class ListAdapterOnBindViewHolder3 (
     ) : Function0<Unit> {
 
     override fun invoke() {
-        // Placeholder image, kept if the download throws IOException.
+        // Placeholder image, kept if the download throws IOException or gives no image.
         var bmpImageObj: Bitmap = BitmapFactory.decodeResource(
             appContext.resources, R.drawable.empty
         )
@@ -34,7 +34,7 @@ class ListAdapterOnBindViewHolder3 (
             // The network read runs on whatever thread calls invoke; only the view work below is
             // posted to the UI thread.
             val input: InputStream = url.openConnection().getInputStream()
-            bmpImageObj = BitmapFactory.decodeStream(input)
+            bmpImageObj = input.use { BitmapFactory.decodeStream(it) } ?: bmpImageObj
         } catch (e: IOException) {
             Log.e("IPC ---", "onBindViewHolder: Load remote image IOException Error\n$e")
         }

@@ -131,6 +131,13 @@ class MainActivity : Activity() {
         override fun onLost(network: Network) {
             Log.i("Reachability", "Network connectivity is lost")
 
+            // Another network is still up (WiFi and mobile data both on): go on through it
+            val oRemaining = cmGlobal.activeNetwork
+            if (oRemaining != null && oRemaining != network) {
+                onAvailable(oRemaining)
+                return
+            }
+
             Handler(Looper.getMainLooper()).post {
                 fnStoreVar("NETWORK_STATE=0")
             }
@@ -211,6 +218,8 @@ class MainActivity : Activity() {
             tBatteryStateTimer.schedule(object : TimerTask() {
                 override fun run() {
 
+                    // The sticky broadcast holds the current level
+                    batteryStatus = appContext.registerReceiver(null, batteryFilter)
                     // Collect data to upload to remote server
                     val level: Int? = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                     val scale: Int? = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
@@ -266,12 +275,18 @@ class MainActivity : Activity() {
             val selectedImage = data.data
             var oBitmapRead: Bitmap? = null
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val cSource: ImageDecoder.Source? = selectedImage?.let {
-                    ImageDecoder.createSource(applicationContext.getContentResolver(), it) }
-                oBitmapRead = cSource?.let { ImageDecoder.decodeBitmap(it) }!!
-            } else {
-                oBitmapRead = MediaStore.Images.Media.getBitmap(contentResolver, selectedImage)
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    val cSource: ImageDecoder.Source? = selectedImage?.let {
+                        ImageDecoder.createSource(applicationContext.getContentResolver(), it) }
+                    oBitmapRead = cSource?.let { ImageDecoder.decodeBitmap(it) }!!
+                } else {
+                    oBitmapRead = MediaStore.Images.Media.getBitmap(contentResolver, selectedImage)
+                }
+            } catch (exc: Exception) {
+                // No picture in the answer, or one that does not decode
+                Log.e("IPC ---", "onActivityResult: read image error\n" + exc)
+                fnMessageBox(if (sDeviceLocale == "Rus") "Ошибка чтения изображения" else "Image read error")
             }
 
             oBitmapRead?.let {
@@ -336,10 +351,10 @@ class MainActivity : Activity() {
                     if (fPictureFile.exists()) {
                         fPictureFile.delete()
                     }
-                    val fos = FileOutputStream(fPictureFile)
-                    oBmpImage?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.flush()
-                    fos.close()
+                    FileOutputStream(fPictureFile).use { fos ->
+                        oBmpImage?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                        fos.flush()
+                    }
 
                     iTypeOfPickImageFromGallery = 0
 
@@ -659,6 +674,8 @@ class MainActivity : Activity() {
         Log.i("IPC ---", "onDestroy")
         super.onDestroy()
 
+        // A re-created activity registers its own callback in fnStartApp
+        if (::cmGlobal.isInitialized) cmGlobal.unregisterNetworkCallback(connectivityManager)
         fnCleanSystemVariables()
 
         Log.i("IPC ---", "onDestroy: end")

@@ -99,8 +99,8 @@ fun fnSearchForServerIPandPort(sCmdLine:String) {
             continue
         }
 
-        // wait until the search dialog is shown
-        while (!appContext.dialogShortcutToClose.isShowing) {
+        // wait until the search dialog is shown; after the first entry a closed dialog cancels below
+        while (i == 0 && !appContext.dialogShortcutToClose.isShowing) {
             Thread.sleep(100)
         }
 

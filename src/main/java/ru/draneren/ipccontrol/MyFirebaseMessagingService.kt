@@ -82,12 +82,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                 " --- " + remoteMessage.getNotification() +
                 " --- " + remoteMessage.getRawData() +
                 " --- " + remoteMessage.getSentTime())
-        // Data of the form {CMD=...} carries a command line to execute
-        var sCmd:String = remoteMessage.getData().toString()
-        if (sCmd.startsWith("{CMD=") && sCmd.endsWith("}"))
+        // The data entry CMD carries a command line to execute
+        val sCmd:String = remoteMessage.getData()["CMD"].orEmpty()
+        if (sCmd.isNotEmpty())
         {
-            sCmd = sCmd.drop(5)
-            sCmd = sCmd.dropLast(1)
             Log.d("IPC ---", "MyFirebaseMessagingService handleNow fnCmdExecute line: " + sCmd)
             thread { fnCmdExecute(sCmd) }
         }

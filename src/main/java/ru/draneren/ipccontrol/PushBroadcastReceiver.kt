@@ -15,7 +15,7 @@ class PushBroadcastReceiver : BroadcastReceiver()
         Toast.makeText(context, "Push received with app shut down", Toast.LENGTH_LONG).show()
 
         var i = Intent(appContext, MainActivity::class.java)
-        i.addFlags(0)
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ContextCompat.startActivity(appContext, i, null)
 
         Log.i("IPC ---", "SIP Object: notificationId: " + intent.getIntExtra("NOTIFICATION_ID", 0) + " intent: " + intent.toString() + " extras: " + intent.extras.toString())

@@ -1,6 +1,8 @@
 package ru.draneren.ipccontrol
 
 import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ContentResolver
 import android.content.Context
@@ -21,6 +23,7 @@ import org.linphone.core.LogLevel
 import org.linphone.core.MediaEncryption
 import org.linphone.core.TransportType
 import org.linphone.mediastream.video.capture.CaptureTextureView
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.util.Timer
 import java.util.TimerTask
@@ -402,6 +405,8 @@ class SipObject {
             oCore.currentCall?.outputAudioDevice?.type
         val currentDeviceIsSpeaker = currentlyUsedAudioDevice
             ?.equals(AudioDevice.Type.Speaker) ?: false
+        // Already on the speaker: the flag follows, so the next toggle turns it off
+        if (currentDeviceIsSpeaker) { bSpeakerEnabled = true; fnStoreVar("SIP_SPEAKER=1"); return }
         @Suppress("SENSELESS_COMPARISON")
         for (audioDevice in oCore.audioDevices) {
             @Suppress("SENSELESS_COMPARISON")
@@ -420,6 +425,7 @@ class SipObject {
             oCore.currentCall?.outputAudioDevice?.type
         val currentDeviceIsSpeaker = currentlyUsedAudioDevice
             ?.equals(AudioDevice.Type.Speaker) ?: false
+        if (!currentDeviceIsSpeaker) { bSpeakerEnabled = false; fnStoreVar("SIP_SPEAKER=0"); return }
         @Suppress("SENSELESS_COMPARISON")
         for (audioDevice in oCore.audioDevices) {
             @Suppress("SENSELESS_COMPARISON")
@@ -594,15 +600,25 @@ class SipObject {
         }
 
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
-        PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             appContext as Context,
             0,
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
+        // The notification opens MainActivity; its channel exists from API 26.
+        val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel(cSIP_CALL_CHANNEL, "Incoming calls", NotificationManager.IMPORTANCE_HIGH))
+        }
+        notificationManager.notify(cSIP_CALL_NOTIFICATION_ID, NotificationCompat.Builder(appContext, cSIP_CALL_CHANNEL)
+            .setSmallIcon(android.R.drawable.sym_call_incoming)
+            .setContentTitle(call.remoteAddress.asStringUriOnly())
+            .setContentIntent(pendingIntent)
+            .build())
+
         if (useAsForeground) {
-            appContext.startForegroundService(intent)
             org.linphone.core.tools.Log.i("[Notifications Manager] Notifying incoming call notification for foreground service")
         }
     }
@@ -614,6 +630,8 @@ var sSipCommandLine = ""
 var oSipCore: SipObject? = null
 var tSipReconnectionTimer = Timer()
 private const val cSIP_CHECK_TIME = 5000L
+private const val cSIP_CALL_CHANNEL = "IPC_SIP_CALL"
+private const val cSIP_CALL_NOTIFICATION_ID = 1
 
 /**
  * The SIP connection checker: every cSIP_CHECK_TIME it builds and logs in the SipObject again

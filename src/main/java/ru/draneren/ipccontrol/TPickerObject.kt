@@ -450,6 +450,9 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
             }
         }
         layoutTimePicker.isEnabled = !bDisabled
+        // The layout does not pass its state on: each wheel stops scrolling itself
+        hourPicker?.isEnabled = !bDisabled
+        minutePicker?.isEnabled = !bDisabled
         fnSetColor(if (bDisabled) iColorTextDis else iColorText)
         // Example: 255 (0x0000FF) unpacks to pure red.
         if (bDisabled) bmpBack?.eraseColor(Color.rgb((iColorBackDis shr 0) and 0xff, (iColorBackDis shr 8) and 0xff, (iColorBackDis shr 16) and 0xff))

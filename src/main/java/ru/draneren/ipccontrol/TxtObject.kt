@@ -25,7 +25,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
     var lPressedEventTime = 0L
     private var bMoveEventOccured = false
 
-    private var iTxtObjectNumber = -1
+    var iTxtObjectNumber = -1
 
     private var sLeft = ""
     private var sTop = ""

@@ -33,7 +33,7 @@ class YandexMusicActivity : ComponentActivity() {
                 // finishes.
                 if (token != null && token.getValue().length > 0) {
 
-                    Log.i("IPC ---", "Yandex music token: " + token.getValue())
+                    Log.i("IPC ---", "Yandex music token received")
 
                     if( sPendingCommand.length > 0) {
 
@@ -78,6 +78,7 @@ class YandexMusicActivity : ComponentActivity() {
 
         sdk = YandexAuthSdk(context_, YandexAuthOptions(context_, true, 0))
 
-        ActivityCompat.startActivityForResult(this, sdk.createLoginIntent(YandexAuthLoginOptions.Builder().build()), REQUEST_LOGIN_SDK, null)
+        // A re-created activity waits for the sign-in it already started
+        if (savedInstanceState == null) ActivityCompat.startActivityForResult(this, sdk.createLoginIntent(YandexAuthLoginOptions.Builder().build()), REQUEST_LOGIN_SDK, null)
     }
 }

@@ -269,6 +269,8 @@ class FramesTest {
         assertEquals("Kitchen", vText.text.toString())
         assertEquals("Floor 1", vDetail.text.toString())
         assertEquals(0, vImg.left)
+        // Width 0 makes the image as wide as the row is tall; Padding comes off its height
+        assertEquals(listOf(30, 26), listOf(vImg.width, vImg.height))
         for (v in listOf(vText, vDetail)) {
             assertTrue("${v.left} >= ${vImg.right}", v.left >= vImg.right)
             assertTrue("${v.right} <= ${vRow.width}", v.right <= vRow.width)

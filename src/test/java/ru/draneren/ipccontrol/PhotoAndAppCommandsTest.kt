@@ -93,6 +93,13 @@ class PhotoAndAppCommandsTest {
         assertEquals(40, oSaved.width)
         assertTrue(Color.red(oSaved.getPixel(20, 15)) > 240 && Color.green(oSaved.getPixel(20, 15)) < 16)
         assertEquals("1", fnGetVar("{PHOTO_DONE}"))
+        // an answer without a picture shows the read error and changes nothing
+        fnRun("LOCAL:GETPHOTO=0")
+        val oRequest = shadowOf(oActivity).nextStartedActivityForResult
+        shadowOf(oActivity).receiveResult(oRequest.intent, Activity.RESULT_OK, Intent())
+        AppRunner.fnIdle(300)
+        assertEquals("Image read error", shadowOf(AppRunner.fnDialog()!!).message)
+        assertEquals(Color.RED, fnBitmap(aFrames[0].viewBG.drawable).getPixel(5, 5))
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.draneren.ipccontrol
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import com.yandex.authsdk.YandexAuthSdk
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** SIP calls, push messages and the Yandex token, through their stand-ins, from the app's start. */
@@ -117,6 +119,10 @@ class SipPushYandexTest {
         AppRunner.fnIdleUntil { fnVar("SIP_CALL") == "Call from Door" && fnVar("SIP_STATE") == "3" }
         assertEquals("Call from Door", fnVar("SIP_CALL"))
         assertEquals("3", fnVar("SIP_STATE"))
+        // its notification opens the app
+        oSipCore!!.displayIncomingCallNotification(oSipCore!!.oCall)
+        val oNotification = shadowOf(oApp.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(MainActivity::class.java.name, shadowOf(oNotification.contentIntent).savedIntent.component?.className)
         fnRun("LOCAL:SIP=Answer")
         AppRunner.fnIdleUntil { fnVar("SIP_STATE") == "6" }
         assertEquals("6", fnVar("SIP_STATE"))
@@ -164,7 +170,8 @@ class SipPushYandexTest {
     fun pushMessageRunsItsCommand() {
         fnStart()
         val oService = Robolectric.setupService(MyFirebaseMessagingService::class.java)
-        oService.onMessageReceived(RemoteMessage.Builder("server").addData("CMD", "VAR:PUSHED=1").build())
+        // the command is the CMD entry alone, whatever other entries come with it
+        oService.onMessageReceived(RemoteMessage.Builder("server").addData("text", "Door").addData("CMD", "VAR:PUSHED=1").build())
         AppRunner.fnIdleUntil { fnVar("PUSHED") == "1" }
         assertEquals("1", fnVar("PUSHED"))
     }
@@ -179,6 +186,7 @@ class SipPushYandexTest {
                 .setNotification(RemoteMessage.Notification("IPC", "Door")).build())
         }
         assertEquals(MainActivity::class.java.name, oIntent?.component?.className)
+        assertTrue(oIntent!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)  // started from outside an activity
         assertEquals("Push received with app shut down", ShadowToast.getTextOfLatestToast())
     }
 
@@ -202,6 +210,7 @@ class SipPushYandexTest {
         fnYandex(Activity.RESULT_OK, Intent().putExtra(YandexAuthSdk.EXTRA_TOKEN, "tok42"))
         AppRunner.fnIdleUntil { fnVar("YM_TOKEN") == "tok42" }
         assertEquals("tok42", fnVar("YM_TOKEN"))
+        assertTrue(ShadowLog.getLogsForTag("IPC ---").none { it.msg.contains("token") && it.msg.contains("tok42") })
     }
 
     @Test

@@ -77,6 +77,17 @@ class SlidersTest {
     }
 
     @Test
+    fun aDisabledTimePickerNeitherScrollsNorSends() {
+        AppRunner.fnStart(bDemo = true)
+        fnCmdExecute("VAR:TIME_DIS=1")
+        AppRunner.fnIdle(500)
+        val sTime = fnGetVar("{TIME}")
+        fnDrag(fnPickers()[1], 35F to 60F, 35F to 50F, 35F to 40F, 35F to 30F, 35F to 20F, 35F to 20F, 35F to 20F, 35F to 20F)
+        assertEquals(sTime, fnGetVar("{TIME}"))
+        assertEquals(listOf("00", "00"), fnPickers().map { fnText(it) })
+    }
+
+    @Test
     fun timePickerScrollSendsTheChosenTime() {
         AppRunner.fnStart(bDemo = true)
         val oMinutes = fnPickers()[1]

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -143,6 +145,21 @@ class SocketsTest {
         assertEquals(1, oList.iSelectedItem)
         val sScreen = AppRunner.fnScreen()
         assertTrue(sScreen, sScreen.contains("text=\"Kitchen\"") && sScreen.contains("text=\"Floor 3b\"") && !sScreen.contains("Hall"))
+    }
+
+    @Test
+    fun aRowImageNamedByItsPathShowsAndStaysWhenTheRowIsBoundAgain() {
+        fnStart(listOf("ADD|0|C1|1|Kitchen|Floor 1|Pics/Row.png", "SYNC"))
+        val vList = aFrames[0].aLists[0].viewList as RecyclerView
+        // the picture loaded from IPC/Pics/Row.png, kept in the row for the next bind
+        fun fnShown() = vList.getChildAt(0)?.findViewById<ImageView>(R.id.imgRow)?.let { v ->
+            val oKept = aFrames[0].aLists[0].aListRowsToShow[0].bmpImageObj
+            v.visibility == View.VISIBLE && oKept != null && (v.drawable as? BitmapDrawable)?.bitmap === oKept } == true
+        fnWaitFor { fnShown() }
+        assertTrue(fnShown())
+        vList.adapter!!.notifyItemChanged(0)
+        AppRunner.fnIdle(500)
+        assertTrue(fnShown())
     }
 
     @Test

@@ -140,6 +140,16 @@ class SystemJobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, oActivity.requestedOrientation)
     }
 
+    @Test
+    fun anInterfaceWithOnlyLandscapeTurnsThePortraitScreen() {
+        fnStart(aDrop = listOf("Demo/320x470/Portrait"))
+        assertEquals("Landscape", sCurrentOrientationDir)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, oActivity.requestedOrientation)
+        fnTurn("+land")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, oActivity.requestedOrientation)
+        assertEquals(470f, aFrames[iCurrentDesktopLayerID].fWidth)
+    }
+
     private fun fnStatusBarShown(): Boolean {
         AppRunner.oController.windowFocusChanged(true)
         AppRunner.fnIdle(200)
@@ -165,9 +175,11 @@ class SystemJobsTest {
     fun networkChangesStoreTheStateAndReopenTheServerSocket() {
         fnStart()
         AppRunner.fnIdleUntil { fnGetVar("{CONNECTION_STATE}") == "1" }
-        val oCallback = shadowOf(oApp.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
-        val oWifi = fnNetwork(100, NetworkCapabilities.TRANSPORT_WIFI)
-        val oCell = fnNetwork(101, NetworkCapabilities.TRANSPORT_CELLULAR)
+        val oConnectivity = shadowOf(oApp.getSystemService(ConnectivityManager::class.java))
+        val oCallback = oConnectivity.networkCallbacks.single()
+        // the host's active network is mobile data: Robolectric's network with the type as its id
+        val oWifi = fnNetwork(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI)
+        val oCell = fnNetwork(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR)
         oCallback.onAvailable(oWifi)     // the host's report on registration: state only
         AppRunner.fnIdle(300)
         AppRunner.fnIdleUntil { fnGetVar("{NETWORK_STATE}") == "1" }
@@ -180,12 +192,20 @@ class SystemJobsTest {
         assertEquals("2", fnGetVar("{NETWORK_STATE}"))
         assertEquals(1, oServer.iClosed.get())
         assertEquals(2, oServer.iAccepted.get())
+        // WiFi goes while mobile data stays: the socket reopens through it
+        oCallback.onLost(oWifi)
+        AppRunner.fnIdleUntil { oServer.iAccepted.get() == 3 }
+        AppRunner.fnIdle(300)
+        assertEquals(3, oServer.iAccepted.get())
+        assertEquals("2", fnGetVar("{NETWORK_STATE}"))
+        // the last network goes
+        oConnectivity.setActiveNetworkInfo(null)
         oCallback.onLost(oCell)
-        AppRunner.fnIdleUntil { oServer.iClosed.get() == 2 }
+        AppRunner.fnIdleUntil { oServer.iClosed.get() == 3 }
         AppRunner.fnIdle(300)
         AppRunner.fnIdleUntil { fnGetVar("{NETWORK_STATE}") == "0" }
         assertEquals("0", fnGetVar("{NETWORK_STATE}"))
-        assertEquals(2, oServer.iClosed.get())
+        assertEquals(3, oServer.iClosed.get())
     }
 
     @Test
@@ -195,7 +215,9 @@ class SystemJobsTest {
         assertEquals("45", fnGetVar("{BATTERY}"))
         fnTurn("+land")
         assertEquals("45", fnGetVar("{BATTERY}"))
-        AppRunner.fnIdleUntil(65000) { oServer.sbReceived.contains("BAT=45") }
-        assertTrue(oServer.sbReceived.toString(), oServer.sbReceived.contains("&BAT=45"))
+        // the level changes: the next minute sends the new one
+        oApp.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        AppRunner.fnIdleUntil(65000) { oServer.sbReceived.contains("BAT=50") }
+        assertTrue(oServer.sbReceived.toString(), oServer.sbReceived.contains("&BAT=50"))
     }
 }
