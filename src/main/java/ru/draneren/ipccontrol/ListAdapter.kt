@@ -420,8 +420,7 @@ class ListAdapter(
                         // marked as not loaded.
                         appContext.runOnUiThread(Runnable {
                             aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bImageLoaded = false
-                            holder.imgRow.layoutParams.width = if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth == 0F) aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() else aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth.toInt()
-                            holder.imgRow.layoutParams.height = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() - aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fVerticalPadding.toInt()
+                            fnSetImageSize(holder)
                             holder.imgRow.setImageBitmap(BitmapFactory.decodeResource(appContext.resources, R.drawable.empty))
                             holder.imgRow.requestLayout()
                         })
@@ -508,8 +507,7 @@ class ListAdapter(
                     }
                 } else {
                     appContext.runOnUiThread(Runnable {
-                        holder.imgRow.layoutParams.width = if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth == 0F) aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() else aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowWidth.toInt()
-                        holder.imgRow.layoutParams.height = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fRowHeight.toInt() - aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].fVerticalPadding.toInt()
+                        fnSetImageSize(holder)
                         holder.imgRow.visibility = View.VISIBLE
                         if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius > 0) {
                             // This relies on bmpImageObj being non-null whenever bImageLoaded is
@@ -636,6 +634,13 @@ class ListAdapter(
             }
             Toast.makeText(appContext, "record deleted", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    // The image size that onCreateViewHolder gives: a width of 0 makes it as wide as the row is tall
+    private fun fnSetImageSize(holder: ListViewHolder) {
+        val oList = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList]
+        holder.imgRow.layoutParams.width = if (oList.fRowWidth == 0F) oList.fRowHeight.toInt() else oList.fRowWidth.toInt()
+        holder.imgRow.layoutParams.height = oList.fRowHeight.toInt() - oList.fVerticalPadding.toInt()
     }
 
     private fun setFrameAndListNumber(iID: Int) {

@@ -410,7 +410,7 @@ class SipObject {
         @Suppress("SENSELESS_COMPARISON")
         for (audioDevice in oCore.audioDevices) {
             @Suppress("SENSELESS_COMPARISON")
-            if (!currentDeviceIsSpeaker && audioDevice.type === AudioDevice.Type.Speaker) {
+            if (audioDevice.type === AudioDevice.Type.Speaker) {
                 oCore.currentCall?.outputAudioDevice = audioDevice
                 bSpeakerEnabled = true
                 fnStoreVar("SIP_SPEAKER=1")
@@ -429,7 +429,7 @@ class SipObject {
         @Suppress("SENSELESS_COMPARISON")
         for (audioDevice in oCore.audioDevices) {
             @Suppress("SENSELESS_COMPARISON")
-            if (currentDeviceIsSpeaker && audioDevice.type === AudioDevice.Type.Earpiece) {
+            if (audioDevice.type === AudioDevice.Type.Earpiece) {
                 oCore.currentCall?.outputAudioDevice = audioDevice
                 bSpeakerEnabled = false
                 fnStoreVar("SIP_SPEAKER=0")
