@@ -5,50 +5,46 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import android.view.View
 
-import java.io.IOException
-import java.io.InputStream
-import java.net.URL
-
 import kotlin.jvm.internal.Ref
 
 /**
- * Loads a row image from a URL and shows it in the row's view, but only if that row still holds
- * the same image. The path is read from the Ref holder when invoke runs, so a change made before
- * then is seen.
+ * Loads a row image from the app's files directory and shows it in the row's view, but only if
+ * that row still holds the same image. The path is read from the Ref holder when invoke runs.
  */
-class ListAdapterOnBindViewHolder3 (
+class ListRowFileImageLoader(
     private val sImagePath: Ref.ObjectRef<String>,
     private val adapter: ListAdapter,
     private val position: Int,
     private val savedImageId: Long,
     private val holder: ListAdapter.ListViewHolder
-    ) : Function0<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
-        // Placeholder image, kept if the download throws IOException or gives no image.
+        // Placeholder image, kept if reading the file throws.
         var bmpImageObj: Bitmap = BitmapFactory.decodeResource(
             appContext.resources, R.drawable.empty
         )
         try {
-            val url = URL(sImagePath.element)
-            // The network read runs on whatever thread calls invoke; only the view work below is
-            // posted to the UI thread.
-            val input: InputStream = url.openConnection().getInputStream()
-            bmpImageObj = input.use { BitmapFactory.decodeStream(it) } ?: bmpImageObj
-        } catch (e: IOException) {
-            Log.e("IPC ---", "onBindViewHolder: Load remote image IOException Error\n$e")
+            // Relative paths are resolved under filesDir/IPC.
+            val path = appContext.filesDir.toString() + "/IPC/" + sImagePath.element
+            // Backslashes become forward slashes, e.g. "img\\a.png" becomes ".../IPC/img/a.png".
+            bmpImageObj = BitmapFactory.decodeFile(path.replace("\\", "/"))
+        } catch (e: Exception) {
+            Log.e("IPC ---", "onBindViewHolder: Load local image error \n$e")
         }
 
-        // The shared row list and the views are changed only on the UI thread.
+        // The file read runs on the caller's thread; the row and view updates run on the UI
+        // thread.
         appContext.runOnUiThread(Runnable {
             try {
                 // Skip if the list or row is gone, or the holder was rebound while loading
-                if(adapter.iRecyclerViewList >= aFrames[adapter.iRecyclerViewFrame].aLists.size
-                    || position >= aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].aListRowsToShow.size) {
+                if (adapter.iRecyclerViewList >= aFrames[adapter.iRecyclerViewFrame].aLists.size
+                    || position >= aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].aListRowsToShow.size
+                ) {
                     return@Runnable
                 } else if (savedImageId != aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].aListRowsToShow[position].lImageUniqueID) {
                     return@Runnable
-                }   else if(holder.iUniqueID != position) {
+                } else if (holder.iUniqueID != position) {
                     return@Runnable
                 }
 
@@ -71,14 +67,13 @@ class ListAdapterOnBindViewHolder3 (
                 // Marked loaded only after the resized bitmap is stored in the row.
                 aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].aListRowsToShow[position].bImageLoaded =
                     true
-                // Float sizes are truncated, e.g. 120.7f becomes a layout width of 120.
+                // Float sizes are truncated to whole pixels, e.g. 80.9f becomes 80.
                 holder.imgRow.layoutParams.width =
                     aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].fRowWidth.toInt()
                 holder.imgRow.layoutParams.height =
                     aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].fRowHeight.toInt()
 
-                // The rounded copy is only for display; the row keeps the unrounded resized
-                // bitmap.
+                // Only the shown bitmap is rounded; the stored one keeps square corners.
                 if (aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].iCornerRadius > 0) {
                     val newBmp = getRoundedCornerBitmap(
                         aFrames[adapter.iRecyclerViewFrame].aLists[adapter.iRecyclerViewList].aListRowsToShow[position].bmpImageObj!!,
@@ -94,13 +89,12 @@ class ListAdapterOnBindViewHolder3 (
 
                 holder.imgRow.visibility = View.VISIBLE
 
-                // Changing layoutParams fields in place does not start a layout pass, so one is
-                // requested here.
+                // The layoutParams fields were changed in place, which does not trigger a layout
+                // pass on its own.
                 holder.itemView.requestLayout()
-            } catch (e: IOException) {
-                Log.e("IPC ---", "onBindViewHolder: Load remote image IOException Error\n$e")
+            } catch (e: Exception) {
+                Log.e("IPC ---", "onBindViewHolder: Set local image error \n$e")
             }
         })
-
     }
 }
