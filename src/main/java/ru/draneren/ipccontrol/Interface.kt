@@ -24,6 +24,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.text.InputFilter
+import android.text.InputType
 import android.util.Log
 import android.util.TypedValue
 import android.view.WindowManager
@@ -146,7 +147,7 @@ fun fnCmdExecute(sCmdLine: String, bFromSocket: Boolean=false) {
     if (sCmdLine.isEmpty()) { return }
     try {
         var sCommandLineForCheckVar: String
-        val sCmdLineVar = if (sSettingsIfDelimiter.isNotEmpty()) sSettingsIfDelimiter else "|"
+        val sIfDelimiter = if (sSettingsIfDelimiter.isNotEmpty()) sSettingsIfDelimiter else "|"
         // Example with ":" as the server delimiter and "|" as the separator:
         // "IF:MODE=1|LOCAL:REFRESH,VAR:X=2" runs "LOCAL:REFRESH" when {MODE} is "1", and "VAR:X=2"
         // otherwise. The alternatives end at the first comma, so Text2 cannot contain one. Without
@@ -159,7 +160,7 @@ fun fnCmdExecute(sCmdLine: String, bFromSocket: Boolean=false) {
             // Everything after the first comma is the else branch. After the choice, the chosen
             // text is split on commas again below, so it may hold several commands.
             var sNewCmd = sTmp.substringAfter(",")  // нежадный поиск, can be cmd with , inside
-            val aConditionValue = sVarValue.split(sCmdLineVar)
+            val aConditionValue = sVarValue.split(sIfDelimiter)
             if (aConditionValue.size != 2) {
                 // A malformed condition runs the whole line, "IF" prefix included, as an ordinary
                 // command.
@@ -178,7 +179,7 @@ fun fnCmdExecute(sCmdLine: String, bFromSocket: Boolean=false) {
             if (sCmdLine.startsWith("IIF$sServerDelimiter")) {
                 val sPartLeft = sCmdLine.substringAfter("IIF$sServerDelimiter")
                 val sVarName = sPartLeft.substringBefore("=")
-                val aConditionValueFull = sPartLeft.substringAfter("=").split(sCmdLineVar)
+                val aConditionValueFull = sPartLeft.substringAfter("=").split(sIfDelimiter)
                 if (aConditionValueFull.size != 3) {sCmdLine}  // условие с ошибкой в формате, выполняется вся строка
                 else {
                     // если найден восклицательный знак в имени переменной, проверяем на не равно
@@ -259,15 +260,15 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
     val sPortNum =sCmdLine.substringBefore(sServerDelimiter)
     val sCmdLineClear =sCmdLine.substringAfter(sServerDelimiter)
     var sCmdLineClearForVar = ""
-    val aCmdLineClearSplit = fnParseFunc(sCmdLineClear)
+    val sCmdLineClearParsed = fnParseFunc(sCmdLineClear)
     val sCmdLineClearKey: String
     val sCmdLineClearValue: String
     // Only the first "=" splits key from value, so a value may itself contain "=".
-    if (aCmdLineClearSplit.contains("=")) {
-        sCmdLineClearKey = aCmdLineClearSplit.substringBefore("=")
-        sCmdLineClearValue = aCmdLineClearSplit.substringAfter("=")
+    if (sCmdLineClearParsed.contains("=")) {
+        sCmdLineClearKey = sCmdLineClearParsed.substringBefore("=")
+        sCmdLineClearValue = sCmdLineClearParsed.substringAfter("=")
     } else {
-        sCmdLineClearKey = aCmdLineClearSplit
+        sCmdLineClearKey = sCmdLineClearParsed
         sCmdLineClearValue = ""
     }
     when (sPortNum) {
@@ -280,10 +281,10 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 var iFreeLayerIdToLoad = fnGetFreeLayer()
                 var sPictureFile = ""
                 var sFrameScale = "0"  // параметр масштабирования фрейма
-                val apCmdLineClearValue = aCmdLineClearSplit.split("|")
-                for (i in apCmdLineClearValue.indices) {
+                val aCmdLineClearItems = sCmdLineClearParsed.split("|")
+                for (i in aCmdLineClearItems.indices) {
                     // Items with no "=", or with more than one, are ignored.
-                    val aKeyValue = apCmdLineClearValue[i].split("=")
+                    val aKeyValue = aCmdLineClearItems[i].split("=")
                     if (aKeyValue.size == 2) {
                         when (aKeyValue[0]) {
                             "Layer" -> iFreeLayerIdToLoad = aKeyValue[1].toIntOrNull() ?: return
@@ -305,12 +306,12 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                                 // Position codes run from 0 top-left to 4 centre, and 5 keeps the
                                 // current scroll position.
                                 when (aKeyValue[1]) {
-                                    "TOPLEFT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = 0
-                                    "TOPRIGHT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = 1
-                                    "BOTTOMLEFT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = 2
-                                    "BOTTOMRIGHT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = 3
-                                    "CENTER" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = 4
-                                    "CURRENT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = 5
+                                    "TOPLEFT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = cFRAME_TOPLEFT
+                                    "TOPRIGHT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = cFRAME_TOPRIGHT
+                                    "BOTTOMLEFT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = cFRAME_BOTTOMLEFT
+                                    "BOTTOMRIGHT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = cFRAME_BOTTOMRIGHT
+                                    "CENTER" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = cFRAME_CENTER
+                                    "CURRENT" -> aFrames[iFreeLayerIdToLoad].iScrollDirection = cFRAME_CURRENT
                                 }
                             }
                         }
@@ -341,7 +342,7 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                                 if (aFrames[iFreeLayerIdToLoad].fBackgroundAnimationSpeed > aFrames[iFreeLayerIdToLoad].fElementsAnimationSpeed) {
                                     aFrames[iFreeLayerIdToLoad].fBackgroundAnimationSpeed = aFrames[iFreeLayerIdToLoad].fElementsAnimationSpeed
                                 }
-                                aFrames[iFreeLayerIdToLoad].move(0)
+                                aFrames[iFreeLayerIdToLoad].move(cFRAME_HIDE)
                             } catch (e: Exception) { Log.e("IPC ---", "fnCmdExecute FrameObject: FRAME=0 error in move.\n$e")
                             }
                         } else {  // без анимации - просто удаление фрейма
@@ -356,22 +357,22 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 if (sCmdLineClearValue != "RELOAD") {
                     var sDesktopFile = ""
                     var sDesktopScale = "0"
-                    aFrames[iLayerIdToLoad].iScrollDirection = 0
-                    val apCmdLineClearValue = aCmdLineClearSplit.split("|")
-                    for (i in apCmdLineClearValue.indices) {
-                        val aKeyValue = apCmdLineClearValue[i].split("=")
+                    aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_TOPLEFT
+                    val aCmdLineClearItems = sCmdLineClearParsed.split("|")
+                    for (i in aCmdLineClearItems.indices) {
+                        val aKeyValue = aCmdLineClearItems[i].split("=")
                         if (aKeyValue.size == 2) {
                             when (aKeyValue[0]) {
                                 "DESKTOP" -> sDesktopFile = aKeyValue[1]
                                 "Scale" -> sDesktopScale = aKeyValue[1]
                                 "Pos" -> {
                                     when (aKeyValue[1]) {
-                                        "TOPLEFT" -> aFrames[iLayerIdToLoad].iScrollDirection = 0
-                                        "TOPRIGHT" -> aFrames[iLayerIdToLoad].iScrollDirection = 1
-                                        "BOTTOMLEFT" -> aFrames[iLayerIdToLoad].iScrollDirection = 2
-                                        "BOTTOMRIGHT" -> aFrames[iLayerIdToLoad].iScrollDirection = 3
-                                        "CENTER" -> aFrames[iLayerIdToLoad].iScrollDirection = 4
-                                        "CURRENT" -> aFrames[iLayerIdToLoad].iScrollDirection = 5
+                                        "TOPLEFT" -> aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_TOPLEFT
+                                        "TOPRIGHT" -> aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_TOPRIGHT
+                                        "BOTTOMLEFT" -> aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_BOTTOMLEFT
+                                        "BOTTOMRIGHT" -> aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_BOTTOMRIGHT
+                                        "CENTER" -> aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_CENTER
+                                        "CURRENT" -> aFrames[iLayerIdToLoad].iScrollDirection = cFRAME_CURRENT
                                     }
                                 }
                             }
@@ -417,7 +418,7 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                     Log.i("IPC ---", "fnCmdExecute: refresh from REFRESH cmd")
                     fnRequestValuesFromServer(sCmdLineClearValue.toInt())
                 } else {
-                    fnRequestValuesFromServer(-1)
+                    fnRequestValuesFromServer(cFRAME_ALL)
                 }
             } // refresh
             else if (sCmdLineClearKey == "SEARCH_IP") {
@@ -595,15 +596,15 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 // is treated as a package name, and an unknown package shows the not-found
                 // message.
                 if (sCmdLineClearValue.isEmpty()) { return }  // Must be key and value params
-                var iCurrentApp: Intent?
+                var oAppIntent: Intent?
                 try {
                     // if value is URL open browser
-                    iCurrentApp = if (sCmdLineClearValue.startsWith("http:/") || sCmdLineClearValue.startsWith("https:/"))
+                    oAppIntent = if (sCmdLineClearValue.startsWith("http:/") || sCmdLineClearValue.startsWith("https:/"))
                         Intent(Intent.ACTION_VIEW, Uri.parse(sCmdLineClearValue))
                     else
                         appContext.packageManager.getLaunchIntentForPackage(sCmdLineClearValue)
-                    if (iCurrentApp != null) {
-                        appContext.startActivity(iCurrentApp)
+                    if (oAppIntent != null) {
+                        appContext.startActivity(oAppIntent)
                     } else {
                         fnMessageBox("Application name not found: " + fnParseFunc(sCmdLineClearValue), "Open application", cDIALOG_RETURN)
                     }
@@ -682,21 +683,19 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                                 // A path that resolves outside the interface folder, such as
                                 // "../x", gets null here. The thrown exception is only logged, so
                                 // nothing is copied.
-                                val oFile = fnGetFileInsideIPC(appContext.filesDir.toString() + "/IPC/" + aCopyFileFromTo[1])
+                                val oFileSource = fnGetFileInsideIPC(appContext.filesDir.toString() + "/IPC/" + aCopyFileFromTo[1])
                                     ?: throw IllegalArgumentException("File is outside of interface folder: " + aCopyFileFromTo[1])
-                                val srcFile = oFile
                                 val oFileDestination = fnGetFileInsideIPC(appContext.filesDir.toString() + "/IPC/" + aCopyFileFromTo[0])
                                     ?: throw IllegalArgumentException("File is outside of interface folder: " + aCopyFileFromTo[0])
-                                val destFile = oFileDestination
-                                srcFile.copyTo(target = destFile, overwrite = true)
+                                oFileSource.copyTo(target = oFileDestination, overwrite = true)
                                 // Copy image dynamically to aFrame
                                 for (i in aFrames.indices) {
                                     if (aFrames[i].sPicBG == aCopyFileFromTo[0]) {
-                                        val bmByteArrayOnScreen = BitmapFactory.decodeFile(
-                                                destFile.path
+                                        val bmpBackground = BitmapFactory.decodeFile(
+                                                oFileDestination.path
                                         )
-                                        if (bmByteArrayOnScreen != null) {
-                                            aFrames[i].fnSetBackgroundImage(bmByteArrayOnScreen)
+                                        if (bmpBackground != null) {
+                                            aFrames[i].fnSetBackgroundImage(bmpBackground)
                                         }
                                     }
                                     // copy picture objects
@@ -707,7 +706,7 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                                                 // Slot 0 of aPics and of aPicsH receive the same
                                                 // newly decoded bitmap.
                                                 aFrames[i].aPics[ii].aPics[0] = BitmapFactory.decodeFile(
-                                                    destFile.path
+                                                    oFileDestination.path
                                                 )
                                                 aFrames[i].aPics[ii].aPicsH[0] = aFrames[i].aPics[ii].aPics[0]
                                                 aFrames[i].aPics[ii].updateIn("")
@@ -739,19 +738,17 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                             val sFullPathFileFrom = appContext.filesDir.toString() + "/IPC/" + fnGetVar(aSetPhotoValue[1]).replace("\\", "/")
                             val sFullPathFileTo = appContext.filesDir.toString() + "/IPC/" + aFrames[iLayer].sPicBG
                             try {
-                                val oFile = fnGetFileInsideIPC(sFullPathFileFrom)
+                                val oFileSource = fnGetFileInsideIPC(sFullPathFileFrom)
                                     ?: throw IllegalArgumentException("File is outside of interface folder: $sFullPathFileFrom")
-                                val srcFile = oFile
                                 val oFileDestination = fnGetFileInsideIPC(sFullPathFileTo)
                                     ?: throw IllegalArgumentException("File is outside of interface folder: $sFullPathFileTo")
-                                val destFile = oFileDestination
-                                srcFile.copyTo(target = destFile, overwrite = true)
+                                oFileSource.copyTo(target = oFileDestination, overwrite = true)
                                 // The background is refreshed only if the copied target can be
                                 // read. Otherwise a message shows the target path.
                                 if (File(sFullPathFileTo).canRead()) {
                                     // refresh
-                                    val bmByteArrayOnScreen = BitmapFactory.decodeFile(sFullPathFileTo)
-                                    aFrames[iLayer].fnSetBackgroundImage(bmByteArrayOnScreen)
+                                    val bmpBackground = BitmapFactory.decodeFile(sFullPathFileTo)
+                                    aFrames[iLayer].fnSetBackgroundImage(bmpBackground)
                                 } else {
                                     fnMessageBox(
                                         "Picture set error." + " File not found: " + sFullPathFileTo,
@@ -812,22 +809,22 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 // socket's. It receives the text after "port<d>". For example, "1731<d>LOCAL<d>X"
                 // passes "LOCAL<d>X". Otherwise the text after the port is sent to that socket.
                 for (i in aListSockets.indices) {
-                    val siPortSocket = aListSockets[i].sPort + sListDelimiter
-                    if (aCmdLineClearSplit.startsWith(siPortSocket)) {
-                        if (aCmdLineClearSplit.startsWith(siPortSocket + "LOCAL" + sListDelimiter)) {
+                    val sListPortPrefix = aListSockets[i].sPort + sListDelimiter
+                    if (sCmdLineClearParsed.startsWith(sListPortPrefix)) {
+                        if (sCmdLineClearParsed.startsWith(sListPortPrefix + "LOCAL" + sListDelimiter)) {
                             for (ii in aFrames.indices) {
                                 for (iii in aFrames[ii].aLists.indices) {
                                     if (fnGetVar(aFrames[ii].aLists[iii].sIP) == fnGetVar(aListSockets[i].sIP)
                                         && fnGetVar(aFrames[ii].aLists[iii].sPort) == fnGetVar(aListSockets[i].sPort)
                                     ) {
-                                        val sCmdLineClearForListObjects = aCmdLineClearSplit.substringAfter(fnGetVar(aFrames[ii].aLists[iii].sPort) + sListDelimiter)
+                                        val sCmdLineClearForListObjects = sCmdLineClearParsed.substringAfter(fnGetVar(aFrames[ii].aLists[iii].sPort) + sListDelimiter)
                                         aFrames[ii].aLists[iii].fnCmdExecuteList(sCmdLineClearForListObjects)
                                     }
                                 }
                             }
                         }
                         else {  // отправляется в сокет списка, порт отрезается
-                            aListSockets[i].send(aCmdLineClearSplit.substringAfter(siPortSocket))
+                            aListSockets[i].send(sCmdLineClearParsed.substringAfter(sListPortPrefix))
                         }
                     }
                 }
@@ -838,13 +835,13 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
             // "VAR:NAME" shows the value of {NAME} in the elements. If fnGetVar returns the
             // placeholder unchanged, the variable is undefined and the elements get "". A name
             // containing "{" is resolved as text with nested variables.
-            if (!aCmdLineClearSplit.contains("=")) {  // Пример: VAR:V#SCEN
+            if (!sCmdLineClearParsed.contains("=")) {  // Пример: VAR:V#SCEN
                 // чтение значения переменной и вывод в элементы
-                if (aCmdLineClearSplit.contains("{")) {  // переменная внутри имени другой переменной
-                    sCmdLineClearForVar = fnGetVar(aCmdLineClearSplit)
-                } else sCmdLineClearForVar = fnGetVar("{$aCmdLineClearSplit}")
-                sCmdLineClearForVar = if (sCmdLineClearForVar != "{$aCmdLineClearSplit}") sCmdLineClearForVar else ""
-                fnUpdateElements("$sPortNum$sServerDelimiter$aCmdLineClearSplit", sCmdLineClearForVar)
+                if (sCmdLineClearParsed.contains("{")) {  // переменная внутри имени другой переменной
+                    sCmdLineClearForVar = fnGetVar(sCmdLineClearParsed)
+                } else sCmdLineClearForVar = fnGetVar("{$sCmdLineClearParsed}")
+                sCmdLineClearForVar = if (sCmdLineClearForVar != "{$sCmdLineClearParsed}") sCmdLineClearForVar else ""
+                fnUpdateElements("$sPortNum$sServerDelimiter$sCmdLineClearParsed", sCmdLineClearForVar)
             } else { // присвоение значения переменной <name>=<value>
                 // The value is stored raw; fnStoreVar hands the resolved value to the elements.
                 fnStoreVar(sCmdLineClearKey + "=" + sCmdLineClearValue)
@@ -856,13 +853,13 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 sValueSavedForCPUdialog = ""
                 appContext.edMessageBoxEditText.setText(sCmdLineClearValue)
             }
-            else if (aCmdLineClearSplit.startsWith("TS_PASS")) {
+            else if (sCmdLineClearParsed.startsWith("TS_PASS")) {
                 fnMessageBox(
                     fnGetVar("{MSG_TS_PASS}", "Введите пароль"),
                     cDIALOG_TSPASS
                 )
             }
-            else if (aCmdLineClearSplit.startsWith("TS_LOCK")) {
+            else if (sCmdLineClearParsed.startsWith("TS_LOCK")) {
                 fnMessageBox(
                     fnGetVar("{MSG_TS_LOCK}", "Нет прав доступа"),
                     cDIALOG_RETURN
@@ -872,14 +869,14 @@ fun fnCmdExecuteSub(sCmdLine: String, bFromSocket: Boolean=true) {
                 if (sCmdLineClearValue.isNotEmpty()) {
                     fnUpdateElements("$sPortNum$sServerDelimiter$sCmdLineClearKey", sCmdLineClearValue)
                     // запоминаем текущий сценарий
-                    if (aCmdLineClearSplit.startsWith("V#SCEN")) {
+                    if (sCmdLineClearParsed.startsWith("V#SCEN")) {
                         sCurrentScen = sCmdLineClearValue
                     }
                 }
             }
             else if (oIPCServer != null) {
                 if (oIPCServer?.bConnected == true) {
-                    oIPCServer?.send("SERVER" + sServerDelimiter + sHostNameWithIP + sServerDelimiter + aCmdLineClearSplit)
+                    oIPCServer?.send("SERVER" + sServerDelimiter + sHostNameWithIP + sServerDelimiter + sCmdLineClearParsed)
                 }
             }
         }
@@ -992,7 +989,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                 // then "Demo". Download with blank text starts nothing.
                 cDIALOG_CLIENTCODE -> {
                     bSetInputReadyToUse = true
-                    appContext.edMessageBoxEditText.inputType = 0x00002001
+                    appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                     // имя интерфейса заполняется из последнего введенного, из настроек или Demo
                     if (sClientNameForDownload.isNotEmpty()) appContext.edMessageBoxEditText.setText(sClientNameForDownload)
                     else if (sSettingsClientName.isNotEmpty()) appContext.edMessageBoxEditText.setText(sSettingsClientName)
@@ -1062,7 +1059,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                 cDIALOG_EDIT -> {
                     // редактирование значения списка, результат уходит в сокет списка с номером sTitle
                     val oMessages = sMessage.split(sListDelimiter)
-                    appContext.edMessageBoxEditText.inputType = 0x00000001  // текст, a/A
+                    appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT  // текст, a/A
                     if (oMessages.size == 3) {  // <0=ListFullPathItemToSave>|<1=Value>|<2=Title>
                         if (oMessages[2].isNotEmpty()) {dialogBuilder.setTitle(oMessages[2])}
                         if (oMessages[1].isNotEmpty()) {appContext.edMessageBoxEditText.setText(oMessages[1])}
@@ -1129,9 +1126,9 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                 cDIALOG_VARTEXT, cDIALOG_VARINT, cDIALOG_VARIP, cDIALOG_VARPASS, cDIALOG_VARMAC,
                 cDIALOG_VARGET, cDIALOG_TSPASS, cDIALOG_CPUTEXT, cDIALOG_CPUINT, cDIALOG_CHKPASS -> {
                     when (iDialogMode) {
-                        cDIALOG_VARTEXT -> appContext.edMessageBoxEditText.inputType = 0x00000001  // текст, a/A
+                        cDIALOG_VARTEXT -> appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT  // текст, a/A
                         cDIALOG_CPUTEXT -> {
-                            appContext.edMessageBoxEditText.inputType = 0x00000001   // текст, a/A
+                            appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT   // текст, a/A
                             val inputFilters = arrayOfNulls<InputFilter>(1)
                             // An insertion made up only of ":" or only of "\"" is dropped.
                             inputFilters[0] = InputFilter { source, _, _, _, _, _
@@ -1140,24 +1137,24 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                             }
                             appContext.edMessageBoxEditText.setFilters(inputFilters)
                         }
-                        cDIALOG_CPUINT -> appContext.edMessageBoxEditText.inputType = 0x00000002   // цифры
-                        cDIALOG_VARINT -> appContext.edMessageBoxEditText.inputType = 0x00000002   // цифры
+                        cDIALOG_CPUINT -> appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_NUMBER   // цифры
+                        cDIALOG_VARINT -> appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_NUMBER   // цифры
                         cDIALOG_VARIP -> {
-                            appContext.edMessageBoxEditText.inputType = 0x00000001
+                            appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT
                             // The text is checked as it would read after the edit. It must be up
                             // to four groups of 1 to 3 digits, each at most 255, and an empty
                             // group counts as 0. "192.168.1" passes while typing, but "192.300" is
                             // rejected. Deletions always pass.
                             val filter = InputFilter { source, start, end, dest, dstart, dend ->
                                 if (end > start) {
-                                    val aString = dest.substring(0, dstart) +
+                                    val sNewText = dest.substring(0, dstart) +
                                     source.subSequence(start, end).toString() + dest.substring(dend)
-                                    if (!aString.matches("^\\d{1,3}(.(\\d{1,3}(.(\\d{1,3}(.(\\d{1,3})?)?)?)?)?)?".toRegex())) return@InputFilter ""
+                                    if (!sNewText.matches("^\\d{1,3}(.(\\d{1,3}(.(\\d{1,3}(.(\\d{1,3})?)?)?)?)?)?".toRegex())) return@InputFilter ""
                                     else {
-                                        val aStringSplit = aString.split(".")
-                                        for (i in aStringSplit.indices) {
+                                        val aNewTextSplit = sNewText.split(".")
+                                        for (i in aNewTextSplit.indices) {
                                             try {
-                                                if (Integer.parseInt(if (aStringSplit[i] != "") aStringSplit[i] else "0") > 255) return@InputFilter ""
+                                                if (Integer.parseInt(if (aNewTextSplit[i] != "") aNewTextSplit[i] else "0") > 255) return@InputFilter ""
                                             } catch (_: Exception) {
                                                 return@InputFilter ""
                                             }
@@ -1169,7 +1166,7 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                             appContext.edMessageBoxEditText.setFilters(arrayOf<InputFilter>(filter))
                         }
                         cDIALOG_VARMAC -> {
-                            appContext.edMessageBoxEditText.inputType = 0x00000001
+                            appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT
                             // Partial MAC input is accepted. When the new text ends in a complete
                             // byte and holds five bytes or fewer, ":" is appended to the
                             // insertion, so typing "0","0" gives "00:". A sixth complete byte
@@ -1177,22 +1174,22 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                             // trailing colon.
                             val filter = InputFilter { source, start, end, dest, dstart, dend ->
                                 if (end > start) {
-                                    val aString = dest.substring(0, dstart)+source.subSequence(start, end).toString()+ dest.substring(dend)
+                                    val sNewText = dest.substring(0, dstart)+source.subSequence(start, end).toString()+ dest.substring(dend)
                                     when {
                                         // OK 00:10:C0:6D:D9:0C
-                                        aString.matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F]".toRegex())  -> {
-                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 1 --- $dest --- $aString")
+                                        sNewText.matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F]".toRegex())  -> {
+                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 1 --- $dest --- $sNewText")
                                         }
-                                        aString.matches("([0-9a-fA-F][0-9a-fA-F]:){0,4}[0-9a-fA-F][0-9a-fA-F]".toRegex()) -> {
-                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 2 --- $dest --- $aString")
+                                        sNewText.matches("([0-9a-fA-F][0-9a-fA-F]:){0,4}[0-9a-fA-F][0-9a-fA-F]".toRegex()) -> {
+                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 2 --- $dest --- $sNewText")
                                             // после второй цифры байта добавляем двоеточие
                                             return@InputFilter (source.toString()+":").subSequence(start, end+1)
                                         }
-                                        aString.matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F][0-9a-fA-F]".toRegex())  -> {
-                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 3 --- $dest --- $aString")
+                                        sNewText.matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F][0-9a-fA-F]".toRegex())  -> {
+                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 3 --- $dest --- $sNewText")
                                         }
                                         else -> {  // return "" if not good symbols added
-                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 4 --- $dest --- $aString")
+                                            Log.i("IPC ---", "fnMessageBox: cDIALOG_VARMAC 4 --- $dest --- $sNewText")
                                             return@InputFilter ""
                                         }
                                     }
@@ -1201,8 +1198,8 @@ fun fnMessageBox(sMessage: String, sTitle: String = "", iDialogMode: Int=0)  {
                             }
                             appContext.edMessageBoxEditText.setFilters(arrayOf<InputFilter>(filter))
                         }
-                        cDIALOG_VARGET -> appContext.edMessageBoxEditText.inputType = 0x00000001
-                        cDIALOG_VARPASS, cDIALOG_TSPASS, cDIALOG_CHKPASS -> appContext.edMessageBoxEditText.inputType = 0x00000001 or 0x00000080  // пароль, a/A and hide
+                        cDIALOG_VARGET -> appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT
+                        cDIALOG_VARPASS, cDIALOG_TSPASS, cDIALOG_CHKPASS -> appContext.edMessageBoxEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD  // пароль, a/A and hide
                     }
                     if (sTitle.isNotEmpty()) {
                         dialogBuilder.setTitle(sTitle)
@@ -1410,17 +1407,17 @@ fun pickImageFromGallery() {
 fun fnGetDisplayMetrics() {
     val oDisplayMetrics = appContext.resources.getDisplayMetrics()
     val oWindowManager = appContext.windowManager
-    val (fRealWidth, fRealHeight) = oWindowManager.currentDeviceRealSize()
+    val (iRealWidth, iRealHeight) = oWindowManager.currentDeviceRealSize()
     // The diagonal comes from real pixels and dpi. A screen of 1080×2400 at 400 dpi measures 2.7 ×
     // 6.0 inches, and hypot gives 6.58, stored as "6.6". Locale.US keeps "." as the decimal point.
-    val fWidthInInches = fRealWidth / oDisplayMetrics.xdpi
-    val fHeightInInches = fRealHeight / oDisplayMetrics.ydpi
+    val fWidthInInches = iRealWidth / oDisplayMetrics.xdpi
+    val fHeightInInches = iRealHeight / oDisplayMetrics.ydpi
     val fInches = hypot(fWidthInInches.toDouble(), fHeightInInches.toDouble())
     // init system variables
     sSystemScreenInInches = String.format(Locale.US, "%.1f", fInches)
     fSystemDensityFactor = oDisplayMetrics.density
-    iSystemScreenWidth = fRealWidth
-    iSystemScreenHeight = fRealHeight
+    iSystemScreenWidth = iRealWidth
+    iSystemScreenHeight = iRealHeight
     bSystemDeviceType = isTablet(appContext)
     // Foldable detection only runs on API 30 and later; below that the flag stays false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -1462,7 +1459,7 @@ fun fnRotateScreenToAppropriateOrientation() {
     // landscape. An undefined orientation is treated as portrait. When neither kind is allowed,
     // sCurrentOrientationDir keeps its previous value.
     when (iCurrentOrientation) {
-        0, 1 -> {  // Configuration.ORIENTATION_UNDEFINED, Configuration.ORIENTATION_PORTRAIT
+        Configuration.ORIENTATION_UNDEFINED, Configuration.ORIENTATION_PORTRAIT -> {  // Configuration.ORIENTATION_UNDEFINED, Configuration.ORIENTATION_PORTRAIT
             if (sPermittedScreenOrientation.contains("1") || sPermittedScreenOrientation.contains("3")) {
                 sCurrentOrientationDir = "Portrait"  // current orientation it's ok
             } else if (sPermittedScreenOrientation.contains("2") || sPermittedScreenOrientation.contains("4")) {
@@ -1470,7 +1467,7 @@ fun fnRotateScreenToAppropriateOrientation() {
                 sCurrentOrientationDir = "Landscape"
             }
         }
-        2 -> {  // Configuration.ORIENTATION_LANDSCAPE
+        Configuration.ORIENTATION_LANDSCAPE -> {  // Configuration.ORIENTATION_LANDSCAPE
             if (sPermittedScreenOrientation.contains("2") || sPermittedScreenOrientation.contains("4")) {
                 sCurrentOrientationDir = "Landscape"  // current orientation it's ok
             } else if (sPermittedScreenOrientation.contains("1") || sPermittedScreenOrientation.contains("3")) {
@@ -1520,7 +1517,6 @@ fun setLockScreenOrientation(lock: Boolean) {
  */
 fun fnRecalculateScaleVars(sExpr: String): String {
     try {
-        var sScaleVarsNew = ""
         val sVar = sExpr.split("=")
         // Text with no "=" or with more than one is returned unchanged, not as an empty string.
         if (sVar.size!=2) return sExpr
@@ -1609,9 +1605,8 @@ fun fnRecalculateScaleVars(sExpr: String): String {
             val result = ExpressionBuilder(sVarValueNew).build().evaluate()
             sVarValueNew = String.format(Locale.ENGLISH, "%1.4f", result.toFloat())
         }
-        sScaleVarsNew = sVarValueNew
-        if (sScaleVarsNew.isNotEmpty())
-            return sScaleVarsNew
+        if (sVarValueNew.isNotEmpty())
+            return sVarValueNew
         else
             return ""
     } catch (ex: Exception) { Log.e("IPC ---", "fnRecalculateScaleVars: IOException" + "\n" + ex)
@@ -1800,8 +1795,8 @@ fun fnRecalculateObjectsSize(sScaleNameParam: String, oXMLRowParam: JSONObject):
                         var bConditionSatisfied = false
                         // все условия должны выполниться
                         val aIfRule = aFilteredScaleArray[i].sCondition.split(",")
-                        for (i1 in aIfRule.indices) {
-                            val aConditionKeyVal = aIfRule[i1].split("=")
+                        for (ii in aIfRule.indices) {
+                            val aConditionKeyVal = aIfRule[ii].split("=")
                             if (aConditionKeyVal.size != 2) {
                                 continue
                             }
@@ -1976,20 +1971,20 @@ fun fnRecalculateObjectsSize(sScaleNameParam: String, oXMLRowParam: JSONObject):
  * @param bitmapParam source bitmap to draw rounded corner
  * @param width width of the scaled bitmap
  * @param height height of the scaled bitmap
- * @param filer whether to filter when scaling
+ * @param filter whether to filter when scaling
  * @param cornerDips corner radius, uses dip unit
  * @param borderDips border size, uses dip unit
  * @param color border color
  * @return rounded bitmap
  */
-fun getRoundedCornerBitmap(bitmapParam: Bitmap, width: Int, height: Int, filer: Boolean,
+fun getRoundedCornerBitmap(bitmapParam: Bitmap, width: Int, height: Int, filter: Boolean,
                            cornerDips: Int, borderDips: Int,
                            color: Int,
                            context: Context
 ): Bitmap {
     // The source is scaled first. ARGB_8888 gives the output an alpha channel, so the rounded
     // corners can stay transparent.
-    val bitmap = Bitmap.createScaledBitmap(bitmapParam, width, height, filer)
+    val bitmap = Bitmap.createScaledBitmap(bitmapParam, width, height, filter)
     val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(output)
 
