@@ -13,12 +13,10 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.constraintlayout.widget.ConstraintLayout
 import java.io.File
 import java.net.URL
 import java.nio.charset.Charset
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -81,7 +79,7 @@ val aListSockets = mutableListOf<SocketObject>()
 class FrameObject {
 
     var touchListener: View.OnTouchListener? = null
-    var scaleListener: ScaleGestureDetector? = null
+    var scaleDetector: ScaleGestureDetector? = null
 
     var sPicBG = ""
     var viewMain = ImageView(appContext)
@@ -179,7 +177,7 @@ class FrameObject {
         try {
             // If this file is already loaded and still held, parsing is skipped and only the
             // show/request step below runs again.
-            var sz = sFilename
+            var sJsonText = sFilename
 
             // **************** LOAD FILE to JSON **************************************************************************
 
@@ -194,12 +192,12 @@ class FrameObject {
                     // Remote file. On a UTF-8 failure it is downloaded a second time and decoded
                     // as windows-1251. If that also fails, loading stops.
                     try {
-                        sz = URL(sFilename).readText(Charsets.UTF_8)
+                        sJsonText = URL(sFilename).readText(Charsets.UTF_8)
                     }
                     catch (e : Exception) {
                         Log.e("IPC ---", "FrameObject: error decoding json from utf8. trying wincp1251...\n$e")
                         try {
-                            sz = URL(sFilename).readText(Charset.forName("windows-1251"))
+                            sJsonText = URL(sFilename).readText(Charset.forName("windows-1251"))
                         }
                         catch (e : Exception) {
                             Log.e("IPC ---", "FrameObject: error decoding json from 1251. stop loading.\n$e")
@@ -214,18 +212,18 @@ class FrameObject {
                     val file = File(resizedPath)
                     if (file.exists() && file.canRead()) {
                         try {
-                            sz = file.readText(Charsets.UTF_8)
+                            sJsonText = file.readText(Charsets.UTF_8)
                         }
                         catch (e : Exception) {
                             Log.e("IPC ---", "FrameObject: error decoding json from utf8. trying wincp1251...\n$e")
-                            sz = ""
+                            sJsonText = ""
                         }
                         // An empty result, whether from a failed UTF-8 read or an empty file, is
                         // retried as windows-1251. An empty file stays empty and loading stops at
                         // the check below.
-                        if (sz.isEmpty()) {
+                        if (sJsonText.isEmpty()) {
                             try {
-                                sz = file.readText(Charset.forName("windows-1251"))
+                                sJsonText = file.readText(Charset.forName("windows-1251"))
                             }
                             catch (e : Exception) {
                                 Log.e("IPC ---", "FrameObject: error decoding json from 1251. stop loading.\n$e")
@@ -234,8 +232,8 @@ class FrameObject {
                         }
                     } else { return }
                 }
-                if (sz.isEmpty()) { return }
-                val jSON = JSONObject(sz)
+                if (sJsonText.isEmpty()) { return }
+                val oJSON = JSONObject(sJsonText)
 
                 // ***********************************************************************************************************
                 // Parse each element inside JSON as separate one. If element relate to frame, it overbuilds all
@@ -249,16 +247,15 @@ class FrameObject {
 
                 // The per-type indexes count only objects that loaded. Each one therefore equals
                 // the object's position in its list, which the iXxxObjectTouched fields rely on.
-                val it: Iterator<String> = jSON.keys()
-                while (it.hasNext()) {
-                    val key = it.next()
-                    val objItem: JSONObject = jSON.getJSONObject(key)
+                val oKeyIterator: Iterator<String> = oJSON.keys()
+                while (oKeyIterator.hasNext()) {
+                    val key = oKeyIterator.next()
                     // Sizes are rescaled for sScaleName before the object type is chosen.
-                    val o: JSONObject = fnRecalculateObjectsSize(sScaleName, objItem)
-                when ( o.optString("Object") ) {
+                    val oElement: JSONObject = fnRecalculateObjectsSize(sScaleName, oJSON.getJSONObject(key))
+                when ( oElement.optString("Object") ) {
                     "Pic" ->
                         try {
-                            val objItem = PicObject(iLayer, o, iPicIndex)
+                            val objItem = PicObject(iLayer, oElement, iPicIndex)
                             when {
                                 objItem.bLoaded -> {
                                     aPics.add(objItem)
@@ -275,14 +272,14 @@ class FrameObject {
                         }
                     "Txt" ->
                         try {
-                            aTxts.add(TxtObject(iLayer, o).also { it.iTxtObjectNumber = aTxts.size })
+                            aTxts.add(TxtObject(iLayer, oElement).also { it.iTxtObjectNumber = aTxts.size })
                         }
                         catch (e : Exception) {
                             Log.e("IPC ---", "FrameObject: Txt IOException\n$e")
                         }
                     "Slider", "Circle" ->
                         try {
-                            val objItem = SliderObject(iLayer, o)
+                            val objItem = SliderObject(iLayer, oElement)
                             when {
                                 objItem.bLoaded -> {
                                     aSliders.add(objItem)
@@ -297,7 +294,7 @@ class FrameObject {
                         }
                     "RGB" ->
                         try {
-                            val objItem = RgbObject(iLayer, o, iRGBIndex)
+                            val objItem = RgbObject(iLayer, oElement, iRGBIndex)
                             when {
                                 objItem.bLoaded -> {
                                     aRGBs.add(objItem)
@@ -313,7 +310,7 @@ class FrameObject {
                         }
                     "Cam" -> {
                         try {
-                            val objItem = CamObject(iLayer, o, iCamIndex)
+                            val objItem = CamObject(iLayer, oElement, iCamIndex)
                             when {
                                 objItem.bLoaded -> {
                                     aCams.add(objItem)
@@ -333,7 +330,7 @@ class FrameObject {
                     }
                     "List" ->
                         try {
-                            val objItem = ListObject(iLayer, o, iListIndex)
+                            val objItem = ListObject(iLayer, oElement, iListIndex)
                             when {
                                 objItem.bLoaded -> {
                                     aLists.add(objItem)
@@ -349,7 +346,7 @@ class FrameObject {
                         }
                     "Time" ->
                         try {
-                            aTPickers.add(TPickerObject(iLayer, o))
+                            aTPickers.add(TPickerObject(iLayer, oElement))
                         }
                         catch (e : Exception) {
                             Log.e("IPC ---", "FrameObject: aTPickers IOException\n$e")
@@ -368,7 +365,7 @@ class FrameObject {
                             bLoaded = false// if it already loaded we just destroyed its content
                             bLocked = false// if it already loaded we just destroyed its content
                             when {
-                                buildFrame(o) -> {
+                                buildFrame(oElement) -> {
                                 // do nothing here
                                 }
                                 else -> {
@@ -386,14 +383,14 @@ class FrameObject {
             }
             // Desktops appear without a show animation. Value requests are posted to the main
             // looper.
-            if ((iLayer == 0) || (iLayer == 26)) {
+            if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
                 Handler(Looper.getMainLooper()).post {
                     fnRequestValuesFromServer(iLayer)
                 }
             } else {
                 // A direction above 0 slides the frame in through move(1). Otherwise it fades.
                 if (iAnimationDirection > 0) {
-                    move(1)
+                    move(cFRAME_SHOW)
                 } else {
                     appContext.runOnUiThread(Runnable {
                         try {
@@ -448,14 +445,14 @@ class FrameObject {
     private fun fnSortFramesByZorder() {
         appContext.runOnUiThread {
             try {
-                if (iCurrentDesktopLayerID == 0) {
-                    appContext.aLayouts[26].bringToFront()
-                    appContext.aLayouts[0].bringToFront()
-                } else if (iCurrentDesktopLayerID == 26) {
-                    appContext.aLayouts[0].bringToFront()
-                    appContext.aLayouts[26].bringToFront()
+                if (iCurrentDesktopLayerID == cFRAME_FRONT) {
+                    appContext.aLayouts[cFRAME_BACK].bringToFront()
+                    appContext.aLayouts[cFRAME_FRONT].bringToFront()
+                } else if (iCurrentDesktopLayerID == cFRAME_BACK) {
+                    appContext.aLayouts[cFRAME_FRONT].bringToFront()
+                    appContext.aLayouts[cFRAME_BACK].bringToFront()
                 }
-                for (iIndex in 1..25) {
+                for (iIndex in 1..cFRAME_LAST) {
                     appContext.aShadows[iIndex].bringToFront()
                     appContext.aLayouts[iIndex].bringToFront()
                 }
@@ -528,17 +525,16 @@ class FrameObject {
         appContext.aLayouts[iLayer].scaleX = 1f // reset zoom level to default for new values pinch-to-zoom sync
         appContext.aLayouts[iLayer].scaleY = 1f
 
-        val o: JSONObject = oElement
-        sPicBG = fnGetVar(o.optString("Pic")).replace("\\", "/", false)
+        sPicBG = fnGetVar(oElement.optString("Pic")).replace("\\", "/", false)
         // decodeFile gives null for a missing or undecodable file.
         val bitmap: Bitmap = BitmapFactory.decodeFile(appContext.filesDir.toString() + "/IPC/" + sPicBG)
                 ?: run {
-                    fnMessageBox("FrameObject: error loading Pic0", 5)
+                    fnMessageBox("FrameObject: error loading Pic0", cDIALOG_DOWNLOAD_RETRY)
                     return false
                 }
         // Position is [left, top, width, height] as strings, rounded to whole pixels. Example:
         // "12.6" becomes 13.
-        val jsonArray: JSONArray = o.getJSONArray("Position")
+        val jsonArray: JSONArray = oElement.getJSONArray("Position")
         sLeft = jsonArray.optString(0)
         if (sLeft.isNotEmpty()) { fLeft = sLeft.toFloat().roundToInt().toFloat() }
         sTop = jsonArray.optString(1)
@@ -556,26 +552,26 @@ class FrameObject {
             if (fHeight < 0f) { fHeight = 0f }
         }
         else { fHeight = iSystemScreenHeight.toFloat() }// if height not specified then it equalle of visible screen height
-        sGlobalCPUname = o.optString("Prefix")
+        sGlobalCPUname = oElement.optString("Prefix")
         // Empty or "1" both mean CPU1.
         if (sGlobalCPUname.isEmpty() || (sGlobalCPUname == "1")) { sGlobalCPUname = "CPU1" }
         sCPUprefix = sGlobalCPUname // CPU1,2..N
-        sIn = o.optString("Action")
+        sIn = oElement.optString("Action")
         sIn = fnFillWithCPU(sIn)
-        sServerIP = o.optString("IP")
-        sServerPort = o.optString("Port")
+        sServerIP = oElement.optString("IP")
+        sServerPort = oElement.optString("Port")
         // The socket is rebuilt only when both IP and Port are given and they differ, after
         // variable substitution, from the current server.
         if ((sServerIP.isNotEmpty()) && (sServerPort.isNotEmpty())) {
             if ((oIPCServer == null) || (oIPCServer?.sIP != fnGetVar(sServerIP)) || (oIPCServer?.sPort != fnGetVar(sServerPort))) {
                 oIPCServer?.destroy()
-                oIPCServer = SocketObject(0, sServerIP, sServerPort)
+                oIPCServer = SocketObject(cSOCKET_SRV, sServerIP, sServerPort)
             }
         }
-        sSwipeLeft = o.optString("SwipeL")
-        sSwipeRight = o.optString("SwipeR")
-        sSwipeUp = o.optString("SwipeU")
-        sSwipeDown = o.optString("SwipeD")
+        sSwipeLeft = oElement.optString("SwipeL")
+        sSwipeRight = oElement.optString("SwipeR")
+        sSwipeUp = oElement.optString("SwipeU")
+        sSwipeDown = oElement.optString("SwipeD")
         viewMain = ImageView(appContext)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             viewMain.isForceDarkAllowed = false
@@ -602,27 +598,27 @@ class FrameObject {
         // 1080, fWidth 1600 and direction 1 give x -520, showing the right edge.
         if ((fWidth > iSystemScreenWidth) || (fHeight > iSystemScreenHeight)) {
             when (iScrollDirection) {
-                0 -> { // from file position
+                cFRAME_TOPLEFT -> { // from file position
                     appContext.aLayouts[iLayer].x = fLeft
                     appContext.aLayouts[iLayer].y = fTop
                 }
-                1 -> { // right
+                cFRAME_TOPRIGHT -> { // right
                     appContext.aLayouts[iLayer].x = iSystemScreenWidth - fWidth// keep Y from json
                     appContext.aLayouts[iLayer].y = fTop
                 }
-                2 -> { // bottom
+                cFRAME_BOTTOMLEFT -> { // bottom
                     appContext.aLayouts[iLayer].x = fLeft
                     appContext.aLayouts[iLayer].y = iSystemScreenHeight - fHeight
                 }
-                3 -> { // bottom right
+                cFRAME_BOTTOMRIGHT -> { // bottom right
                     appContext.aLayouts[iLayer].x = iSystemScreenWidth - fWidth
                     appContext.aLayouts[iLayer].y = iSystemScreenHeight - fHeight
                 }
-                4 -> { // center
+                cFRAME_CENTER -> { // center
                     appContext.aLayouts[iLayer].x = (iSystemScreenWidth/2) - (fWidth/2)
                     appContext.aLayouts[iLayer].y = (iSystemScreenHeight/2) - (fHeight/2)
                 }
-                5 -> { // set scrolling position to stored values
+                cFRAME_CURRENT -> { // set scrolling position to stored values
                     // -10000 marks a scroll position never stored.
                     appContext.aLayouts[iLayer].x = if (fPreviousDesktopScrollPositionX == -10000f) fLeft else fPreviousDesktopScrollPositionX
                     appContext.aLayouts[iLayer].y = if (fPreviousDesktopScrollPositionY == -10000f) fTop else fPreviousDesktopScrollPositionY
@@ -674,7 +670,7 @@ class FrameObject {
                 appContext.aLayouts[iLayer].y = fPreviousDesktopScrollPositionY
             }
 
-            scaleListener = ScaleGestureDetector(appContext, FrameOnScaleGestureListener())
+            scaleDetector = ScaleGestureDetector(appContext, FrameOnScaleGestureListener())
         }
         else {
             fFrameLayoutScale = 1f
@@ -701,13 +697,13 @@ class FrameObject {
             if (!bLoaded) { return@OnTouchListener false }
 
             // The pinch detector sees every event before the action switch.
-            scaleListener?.onTouchEvent(event)
+            scaleDetector?.onTouchEvent(event)
 
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // A desktop swipe keeps bSwipeStarted true until its 300 ms finish animation
                     // ends (see ACTION_UP). New touches on any frame are refused until then.
-                    if (aFrames[0].bSwipeStarted || aFrames[26].bSwipeStarted) { // skip touch event if some desktop started swipe gesture
+                    if (aFrames[cFRAME_FRONT].bSwipeStarted || aFrames[cFRAME_BACK].bSwipeStarted) { // skip touch event if some desktop started swipe gesture
                         return@OnTouchListener false // return FALSE on ACTION_DOWN will allow onTouch return FALSE on every next callback until another ACTION_DOWN happend
                     }
                     fnRestoreScreenBrightness()
@@ -761,13 +757,13 @@ class FrameObject {
                         if (sSwipeLeft.isNotEmpty() || sSwipeRight.isNotEmpty()) {
                             if (!bSwipeStarted && (fDeltaX > iSwipeHorizontalThreshold)) {
                                 bSwipeStarted = true
-                                iSwipeDirection = 1 // right
-                                if ((iLayer == 0) || (iLayer == 26)) {
+                                iSwipeDirection = cSWIPE_RIGHT // right
+                                if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
                                     // Flips the current desktop between slots 0 and 26. The swipe
                                     // command that follows is expected to load its content into
                                     // the new slot, while iSavedDesktopLayerID still names the
                                     // outgoing one.
-                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != 0) 0 else 26
+                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != cFRAME_FRONT) cFRAME_FRONT else cFRAME_BACK
 
                                     // The incoming desktop is hidden while the command builds it
                                     // and is parked one frame width off screen. Alpha is restored
@@ -795,9 +791,9 @@ class FrameObject {
                             }
                             else if (!bSwipeStarted && (fDeltaX < -iSwipeHorizontalThreshold)) {
                                 bSwipeStarted = true
-                                iSwipeDirection = 2 // left
-                                if ((iLayer == 0) || (iLayer == 26)) {
-                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != 0) 0 else 26
+                                iSwipeDirection = cSWIPE_LEFT // left
+                                if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
+                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != cFRAME_FRONT) cFRAME_FRONT else cFRAME_BACK
 
                                     appContext.aShadows[iCurrentDesktopLayerID].alpha = 0f // make new frame transparent before new will be loaded
                                     appContext.aLayouts[iCurrentDesktopLayerID].alpha = 0f // make new frame transparent before new will be loaded
@@ -819,14 +815,14 @@ class FrameObject {
                                 // While the finger keeps moving, the outgoing desktop tracks the
                                 // finger. The incoming one stays exactly fLeft + fWidth beside it,
                                 // on the side it came in from.
-                                if ((iLayer == 0) || (iLayer == 26)) {
+                                if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
                                     appContext.aShadows[iSavedDesktopLayerID].animate().x(displacementX).setDuration(0).start()
                                     appContext.aLayouts[iSavedDesktopLayerID].animate().x(displacementX).setDuration(0).start()
-                                    if (iSwipeDirection == 1) {
+                                    if (iSwipeDirection == cSWIPE_RIGHT) {
                                         appContext.aShadows[iCurrentDesktopLayerID].animate().x(displacementX - (fLeft + fWidth)).setDuration(0).start()
                                         appContext.aLayouts[iCurrentDesktopLayerID].animate().x(displacementX - (fLeft + fWidth)).setDuration(0).start()
                                     }
-                                    else if (iSwipeDirection == 2) {
+                                    else if (iSwipeDirection == cSWIPE_LEFT) {
                                         appContext.aShadows[iCurrentDesktopLayerID].animate().x(displacementX + (fLeft + fWidth)).setDuration(0).start()
                                         appContext.aLayouts[iCurrentDesktopLayerID].animate().x(displacementX + (fLeft + fWidth)).setDuration(0).start()
                                     }
@@ -841,9 +837,9 @@ class FrameObject {
                         else if (sSwipeUp.isNotEmpty() || sSwipeDown.isNotEmpty()) {
                             if (!bSwipeStarted && (fDeltaY > iSwipeVerticalThreshold)) {
                                 bSwipeStarted = true
-                                iSwipeDirection = 4 // down
-                                if ((iLayer == 0) || (iLayer == 26)) {
-                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != 0) 0 else 26
+                                iSwipeDirection = cSWIPE_BOTTOM // down
+                                if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
+                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != cFRAME_FRONT) cFRAME_FRONT else cFRAME_BACK
 
                                     appContext.aShadows[iCurrentDesktopLayerID].alpha = 0f // make new frame transparent before new will be loaded
                                     appContext.aLayouts[iCurrentDesktopLayerID].alpha = 0f // make new frame transparent before new will be loaded
@@ -863,9 +859,9 @@ class FrameObject {
                             }
                             else if (!bSwipeStarted && (fDeltaY < -iSwipeVerticalThreshold)) {
                                 bSwipeStarted = true
-                                iSwipeDirection = 3 // up
-                                if ((iLayer == 0) || (iLayer == 26)) {
-                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != 0) 0 else 26
+                                iSwipeDirection = cSWIPE_TOP // up
+                                if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
+                                    iCurrentDesktopLayerID = if (iCurrentDesktopLayerID != cFRAME_FRONT) cFRAME_FRONT else cFRAME_BACK
 
                                     appContext.aShadows[iCurrentDesktopLayerID].alpha = 0f // make new frame transparent before new will be loaded
                                     appContext.aLayouts[iCurrentDesktopLayerID].alpha = 0f // make new frame transparent before new will be loaded
@@ -884,14 +880,14 @@ class FrameObject {
                                 return@OnTouchListener true
                             }
                             else if (bSwipeStarted) {
-                                if ((iLayer == 0) || (iLayer == 26)) {
+                                if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
                                     appContext.aShadows[iSavedDesktopLayerID].animate().y(displacementY).setDuration(0).start()
                                     appContext.aLayouts[iSavedDesktopLayerID].animate().y(displacementY).setDuration(0).start()
-                                    if (iSwipeDirection == 3) {
+                                    if (iSwipeDirection == cSWIPE_TOP) {
                                         appContext.aShadows[iCurrentDesktopLayerID].animate().y(displacementY + (fTop + fHeight)).setDuration(0).start()
                                         appContext.aLayouts[iCurrentDesktopLayerID].animate().y(displacementY + (fTop + fHeight)).setDuration(0).start()
                                     }
-                                    else if (iSwipeDirection == 4) {
+                                    else if (iSwipeDirection == cSWIPE_BOTTOM) {
                                         appContext.aShadows[iCurrentDesktopLayerID].animate().y(displacementY - (fTop + fHeight)).setDuration(0).start()
                                         appContext.aLayouts[iCurrentDesktopLayerID].animate().y(displacementY - (fTop + fHeight)).setDuration(0).start()
                                     }
@@ -916,22 +912,22 @@ class FrameObject {
                                 iPanDirection = 3 // both axes
                             }
                             else if (fDeltaX > fPanThreshold || fDeltaX < -fPanThreshold) {
-                                iPanDirection = 1 // horizontal
+                                iPanDirection = cPAN_HORIZONTAL // horizontal
                             }
                             else if (fDeltaY > fPanThreshold || fDeltaY < -fPanThreshold) {
-                                iPanDirection = 2 // vertical
+                                iPanDirection = cPAN_VERTICAL // vertical
                             }
                             v.animate().x(displacementX).y(displacementY).setDuration(0).start()
                         }
                         else if (fWidth > iSystemScreenWidth) {
                             if (fDeltaX > fPanThreshold || fDeltaX < -fPanThreshold) {
-                                iPanDirection = 1
+                                iPanDirection = cPAN_HORIZONTAL
                             }
                             v.animate().x(displacementX).setDuration(0).start()
                         }
                         else if (fHeight > iSystemScreenHeight) {
                             if (fDeltaY > fPanThreshold || fDeltaY < -fPanThreshold) {
-                                iPanDirection = 2
+                                iPanDirection = cPAN_VERTICAL
                             }
                             v.animate().y(displacementY).setDuration(0).withEndAction {
                             }.start()
@@ -977,7 +973,7 @@ class FrameObject {
                     // Milliseconds since the first move. If no move happened, lPanTime is 0 and
                     // this is very large.
                     val presentTime = System.currentTimeMillis()
-                    val fInertiaTime = presentTime - lPanTime
+                    val lInertiaTime = presentTime - lPanTime
                     val fDeltaX = fSavedX - v!!.x
                     val fDeltaY = fSavedY - v.y
                     // A release within ±10 dp of the press point counts as a tap even if small
@@ -995,8 +991,7 @@ class FrameObject {
                             // frame flings 600 px with sector 5, or 200 px with sector 15. The
                             // shorter fling applies when the first move was over 50 ms ago and the
                             // net drag is under 50 px.
-                            val isScrollByInertia = (fInertiaTime > 50L) && (fDeltaX > -50f) && (fDeltaX < 50f)
-                            if(isScrollByInertia) {
+                            if ((lInertiaTime > 50L) && (fDeltaX > -50f) && (fDeltaX < 50f)) {
                                 fAnimationSector = 15f
                             }
 
@@ -1014,10 +1009,10 @@ class FrameObject {
                             // moved, the first move came within 200 ms of release, the net drag is
                             // at least 50 px, and no boundary correction is due. A slow or short
                             // drag just stays where it was left.
-                            val fAnimateXDisp = if (bFrameMoved && !(fInertiaTime > 200L) && (!((fDeltaX > -50f) && (fDeltaX < 50f))) && (fBoundaryX == -1f)) { fAnimateByXDisp } else { 0f }
+                            val fAnimateXDisp = if (bFrameMoved && !(lInertiaTime > 200L) && (!((fDeltaX > -50f) && (fDeltaX < 50f))) && (fBoundaryX == -1f)) { fAnimateByXDisp } else { 0f }
                             val fNewX = if (fBoundaryX == -1f) { v.x } else { fBoundaryX }
 
-                            val fAnimationSectorY = if ((fInertiaTime > 50L) && (fDeltaY > -50f) && (fDeltaY < 50f)) {
+                            val fAnimationSectorY = if ((lInertiaTime > 50L) && (fDeltaY > -50f) && (fDeltaY < 50f)) {
                                 15f
                             }
                             else {
@@ -1030,7 +1025,7 @@ class FrameObject {
                                 -(v.height/fAnimationSectorY)
                             }
                             val fBoundaryY = fnMoveBackToTheRightPosition(v, false, true)
-                            val fAnimateYDisp = if (bFrameMoved && !(fInertiaTime > 200L) && (!((fDeltaY > -50f) && (fDeltaY < 50f))) && (fBoundaryY == -1f)) { fAnimateByYDisp } else { 0f }
+                            val fAnimateYDisp = if (bFrameMoved && !(lInertiaTime > 200L) && (!((fDeltaY > -50f) && (fDeltaY < 50f))) && (fBoundaryY == -1f)) { fAnimateByYDisp } else { 0f }
                             val fNewY = if (fBoundaryY == -1f) { v.y } else { fBoundaryY }
 
                             // The release animation lasts 200 ms. Its end action runs the boundary
@@ -1043,14 +1038,14 @@ class FrameObject {
                         else if (fWidth > iSystemScreenWidth) {
 
                             var fAnimationSector = 5f
-                            if ((fInertiaTime > 50L) && (fDeltaX > -50f) && (fDeltaX < 50f)) {
+                            if ((lInertiaTime > 50L) && (fDeltaX > -50f) && (fDeltaX < 50f)) {
                                 fAnimationSector = 15f
                             }
 
                             val fAnimateByXDisp = if (v.x > fSavedX)
                                 (v.width/fAnimationSector) else -(v.width/fAnimationSector)
                             val fBoundaryX = fnMoveBackToTheRightPosition(v, true)
-                            val fAnimateXDisp = if (bFrameMoved && !(fInertiaTime > 200L) && (!((fDeltaX > -50f) && (fDeltaX < 50f))) && (fBoundaryX == -1f)) { fAnimateByXDisp } else { 0f }
+                            val fAnimateXDisp = if (bFrameMoved && !(lInertiaTime > 200L) && (!((fDeltaX > -50f) && (fDeltaX < 50f))) && (fBoundaryX == -1f)) { fAnimateByXDisp } else { 0f }
                             val fNewX = if (fBoundaryX == -1f) { v.x } else { fBoundaryX }
 
                             v.animate().x(fNewX+fAnimateXDisp).setDuration(200).withEndAction {
@@ -1060,14 +1055,14 @@ class FrameObject {
                         else if (fHeight > iSystemScreenHeight) {
 
                             var fAnimationSectorY = 5f
-                            if ((fInertiaTime > 50L) && (fDeltaY > -50f) && (fDeltaY < 50f)) {
+                            if ((lInertiaTime > 50L) && (fDeltaY > -50f) && (fDeltaY < 50f)) {
                                 fAnimationSectorY = 15f
                             }
 
                             val fAnimateByYDisp = if (v.y > fSavedY)
                                 (v.height/fAnimationSectorY) else -(v.height/fAnimationSectorY)
                             val fBoundaryY = fnMoveBackToTheRightPosition(v, false, true)
-                            val fAnimateYDisp = if (bFrameMoved && !(fInertiaTime > 200L) && (!((fDeltaY > -50f) && (fDeltaY < 50f))) && (fBoundaryY == -1f)) { fAnimateByYDisp } else { 0f }
+                            val fAnimateYDisp = if (bFrameMoved && !(lInertiaTime > 200L) && (!((fDeltaY > -50f) && (fDeltaY < 50f))) && (fBoundaryY == -1f)) { fAnimateByYDisp } else { 0f }
                             val fNewY = if (fBoundaryY == -1f) { v.y } else { fBoundaryY }
 
                             v.animate().y(fNewY+fAnimateYDisp).setDuration(200).withEndAction {
@@ -1107,9 +1102,9 @@ class FrameObject {
                         // the incoming one settles at fLeft/fTop. Only after that are
                         // bSwipeStarted cleared and the outgoing frame's objects destroyed, 50 ms
                         // later, so its views are not removed mid-animation.
-                        if ((iLayer == 0) || (iLayer == 26)) {
+                        if ((iLayer == cFRAME_FRONT) || (iLayer == cFRAME_BACK)) {
                             when (iSwipeDirection) {
-                                1 -> {
+                                cSWIPE_RIGHT -> {
                                     Handler(Looper.getMainLooper()).post {
                                         appContext.aShadows[iSavedDesktopLayerID].animate().x(fLeft + fWidth).setDuration(300).start()
                                         appContext.aLayouts[iSavedDesktopLayerID].animate().x(fLeft + fWidth).setDuration(300).start()
@@ -1123,7 +1118,7 @@ class FrameObject {
                                         }.start()
                                     }
                                 }
-                                2 -> {
+                                cSWIPE_LEFT -> {
                                     Handler(Looper.getMainLooper()).post {
                                         appContext.aShadows[iSavedDesktopLayerID].animate().x(0f - (fLeft + fWidth)).setDuration(300).start()
                                         appContext.aLayouts[iSavedDesktopLayerID].animate().x(0f - (fLeft + fWidth)).setDuration(300).start()
@@ -1137,7 +1132,7 @@ class FrameObject {
                                         }.start()
                                     }
                                 }
-                                3 -> {
+                                cSWIPE_TOP -> {
                                     Handler(Looper.getMainLooper()).post {
                                         appContext.aShadows[iSavedDesktopLayerID].animate().y(0f - (fTop + fHeight)).setDuration(300).start()
                                         appContext.aLayouts[iSavedDesktopLayerID].animate().y(0f - (fTop + fHeight)).setDuration(300).start()
@@ -1151,7 +1146,7 @@ class FrameObject {
                                         }.start()
                                     }
                                 }
-                                4 -> {
+                                cSWIPE_BOTTOM -> {
                                     Handler(Looper.getMainLooper()).post {
                                         appContext.aShadows[iSavedDesktopLayerID].animate().y(fTop + fHeight).setDuration(300).start()
                                         appContext.aLayouts[iSavedDesktopLayerID].animate().y(fTop + fHeight).setDuration(300).start()
@@ -1285,7 +1280,7 @@ class FrameObject {
         // is the corrected one.
         if ((fXcorrected != -10000f) && (fYcorrected != -10000f)) { // if both boundaries required correction
             view.animate().x(fXcorrected).y(fYcorrected).setDuration(200).withEndAction {
-                if (iScrollDirection == 5) { // save scrolling position
+                if (iScrollDirection == cFRAME_CURRENT) { // save scrolling position
                     fPreviousDesktopScrollPositionX = view.x
                     fPreviousDesktopScrollPositionY = view.y
                 }
@@ -1293,19 +1288,19 @@ class FrameObject {
         }
         else if (fXcorrected != -10000f) {
             view.animate().x(fXcorrected).setDuration(200).withEndAction {
-                if (iScrollDirection == 5) { // save scrolling position
+                if (iScrollDirection == cFRAME_CURRENT) { // save scrolling position
                     fPreviousDesktopScrollPositionX = view.x
                 }
             }.start()
         }
         else if (fYcorrected != -10000f) {
             view.animate().y(fYcorrected).setDuration(200).withEndAction {
-                if (iScrollDirection == 5) { // save scrolling position
+                if (iScrollDirection == cFRAME_CURRENT) { // save scrolling position
                     fPreviousDesktopScrollPositionY = view.y
                 }
             }.start()
         }
-        else if (iScrollDirection == 5) { // save scrolling position
+        else if (iScrollDirection == cFRAME_CURRENT) { // save scrolling position
             fPreviousDesktopScrollPositionX = view.x
             fPreviousDesktopScrollPositionY = view.y
         }
@@ -1483,7 +1478,7 @@ class FrameObject {
             if ((sServerIP.contains("{$sVar}") && (oIPCServer?.sIP != fnGetVar(sServerIP))) ||
                     (sServerPort.contains("{$sVar}") && (oIPCServer?.sPort != fnGetVar(sServerPort)))) {
                 oIPCServer?.destroy()
-                oIPCServer = SocketObject(0, sServerIP, sServerPort)
+                oIPCServer = SocketObject(cSOCKET_SRV, sServerIP, sServerPort)
             }
         }
         // Child objects are updated on the UI thread because they touch views.
@@ -1533,7 +1528,7 @@ class FrameObject {
     fun move(iShow: Int) {
         bLocked = true
         bLeaveAfterAnimation = false
-        if (iShow == 1) {
+        if (iShow == cFRAME_SHOW) {
             appContext.aShadows[iLayer].alpha = 0f
             appContext.aLayouts[iLayer].alpha = 0f
             appContext.aShadows[iLayer].visibility = View.VISIBLE
@@ -1546,10 +1541,10 @@ class FrameObject {
             if (fBackgroundAnimationSpeed > 0) {
                 // On hide, the background fade starts late by (elements − background) seconds, so
                 // both end together. Example: 0.5 and 0.3 s give a 200 ms delay.
-                appContext.aShadows[iLayer].alpha = if (iShow == 1) 0f else 1f// set transparent before animation if show, keep value for hide
+                appContext.aShadows[iLayer].alpha = if (iShow == cFRAME_SHOW) 0f else 1f// set transparent before animation if show, keep value for hide
                 appContext.aShadows[iLayer].animate()
-                        .alpha(if (iShow == 1) 1f else 0f)
-                        .setStartDelay(if (iShow == 1) 0 else ((fElementsAnimationSpeed-fBackgroundAnimationSpeed)*1000).toLong())
+                        .alpha(if (iShow == cFRAME_SHOW) 1f else 0f)
+                        .setStartDelay(if (iShow == cFRAME_SHOW) 0 else ((fElementsAnimationSpeed-fBackgroundAnimationSpeed)*1000).toLong())
                         .setDuration((fBackgroundAnimationSpeed*1000).toLong())
                         .withEndAction {
                             if (bLeaveAfterAnimation) {
@@ -1557,7 +1552,7 @@ class FrameObject {
                                 appContext.aShadows[iLayer].alpha = 1f
                                 appContext.aShadows[iLayer].visibility = View.VISIBLE
                             } else {
-                                if (iShow == 0) { appContext.aShadows[iLayer].visibility = View.INVISIBLE }
+                                if (iShow == cFRAME_HIDE) { appContext.aShadows[iLayer].visibility = View.INVISIBLE }
                             }
                         }.start()
             }
@@ -1566,10 +1561,10 @@ class FrameObject {
             when (iAnimationDirection) { // 0 - fade, 1 - look into up, 2 - look into right, 3 - look into down, 4 - look into left
                 1 -> { // look into up
                         var fy = 0f
-                        if (iShow == 0) {
+                        if (iShow == cFRAME_HIDE) {
                             fy = 0 -(fTop+fHeight) //move out
                         }
-                        else if (iShow == 1) {
+                        else if (iShow == cFRAME_SHOW) {
                             appContext.aLayouts[iLayer].y = 0 -(fTop+fHeight) //move in
                             if (fBackgroundAnimationSpeed <= 0) {
                                 appContext.aShadows[iLayer].y = 0 -(fTop+fHeight)// set out position before start animation
@@ -1591,10 +1586,10 @@ class FrameObject {
                     }
                 2 -> { // look into right
                         var fx = 0f
-                        if (iShow == 0) {
+                        if (iShow == cFRAME_HIDE) {
                             fx = fLeft+fWidth //move out
                         }
-                        else if (iShow == 1) {
+                        else if (iShow == cFRAME_SHOW) {
                             appContext.aLayouts[iLayer].x = fLeft+fWidth //move in
                             if (fBackgroundAnimationSpeed <= 0) {
                                 appContext.aShadows[iLayer].x = fLeft+fWidth// set out position before start animation
@@ -1614,10 +1609,10 @@ class FrameObject {
                     }
                 3 -> { // look into down
                         var fy = 0f
-                        if (iShow == 0) {
+                        if (iShow == cFRAME_HIDE) {
                             fy = fTop+fHeight //move out
                         }
-                        else if (iShow == 1) {
+                        else if (iShow == cFRAME_SHOW) {
                             appContext.aLayouts[iLayer].y = fTop+fHeight //move in
                             if (fBackgroundAnimationSpeed <= 0) {
                                 appContext.aShadows[iLayer].y = fTop+fHeight// set out position before start animation
@@ -1637,10 +1632,10 @@ class FrameObject {
                     }
                 4 -> { // look into left
                         var fx = 0f
-                        if (iShow == 0) {
+                        if (iShow == cFRAME_HIDE) {
                             fx = 0 -(fLeft+fWidth)  //move out
                         }
-                        else if (iShow == 1) {
+                        else if (iShow == cFRAME_SHOW) {
                             appContext.aLayouts[iLayer].x = 0 -(fLeft+fWidth) //move in
                             if (fBackgroundAnimationSpeed <= 0) {
                                 appContext.aShadows[iLayer].x = 0 -(fLeft+fWidth)// set out position before start animation
@@ -1667,14 +1662,14 @@ class FrameObject {
      * otherwise the frame is unlocked. On show, the z-order is restored, the frame unlocked and
      * values requested.
      */
-    private fun moveLayoutEndAlongYUp(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveLayoutEndAlongYUp(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aLayouts[iLayer].alpha = 1f
             appContext.aLayouts[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aLayouts[iLayer].visibility = View.INVISIBLE
                     appContext.aLayouts[iLayer].alpha = 0f
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1683,7 +1678,7 @@ class FrameObject {
                     }
                     else { bLocked = false }
                 }
-                1 -> { // show
+                cFRAME_SHOW -> { // show
                     fnSortFramesByZorder()
                     bLocked = false
                     fnRequestValuesFromServer(iLayer)
@@ -1694,14 +1689,14 @@ class FrameObject {
     /**
      * Shadow end never unlocks; the layout end action does.
      */
-    private fun moveShadowEndAlongYUp(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveShadowEndAlongYUp(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aShadows[iLayer].alpha = 1f
             appContext.aShadows[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aShadows[iLayer].alpha = 0f
                     appContext.aShadows[iLayer].visibility = View.INVISIBLE
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1712,14 +1707,14 @@ class FrameObject {
             }
         }
     }
-    private fun moveLayoutEndAlongXRight(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveLayoutEndAlongXRight(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aLayouts[iLayer].alpha = 1f
             appContext.aLayouts[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aLayouts[iLayer].visibility = View.INVISIBLE
                     appContext.aLayouts[iLayer].alpha = 0f
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1728,7 +1723,7 @@ class FrameObject {
                     }
                     else { bLocked = false }
                 }
-                1 -> { // show
+                cFRAME_SHOW -> { // show
                     fnSortFramesByZorder()
                     bLocked = false
                     fnRequestValuesFromServer(iLayer)
@@ -1736,14 +1731,14 @@ class FrameObject {
             }
         }
     }
-    private fun moveShadowEndAlongXRight(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveShadowEndAlongXRight(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aShadows[iLayer].alpha = 1f
             appContext.aShadows[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aShadows[iLayer].alpha = 0f
                     appContext.aShadows[iLayer].visibility = View.INVISIBLE
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1754,14 +1749,14 @@ class FrameObject {
             }
         }
     }
-    private fun moveLayoutEndAlongYDown(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveLayoutEndAlongYDown(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aLayouts[iLayer].alpha = 1f
             appContext.aLayouts[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aLayouts[iLayer].visibility = View.INVISIBLE
                     appContext.aLayouts[iLayer].alpha = 0f
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1770,7 +1765,7 @@ class FrameObject {
                     }
                     else { bLocked = false }
                 }
-                1 -> { // show
+                cFRAME_SHOW -> { // show
                     fnSortFramesByZorder()
                     bLocked = false
                     fnRequestValuesFromServer(iLayer)
@@ -1778,14 +1773,14 @@ class FrameObject {
             }
         }
     }
-    private fun moveShadowEndAlongYDown(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveShadowEndAlongYDown(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aShadows[iLayer].alpha = 1f
             appContext.aShadows[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aShadows[iLayer].alpha = 0f
                     appContext.aShadows[iLayer].visibility = View.INVISIBLE
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1796,14 +1791,14 @@ class FrameObject {
             }
         }
     }
-    private fun moveLayoutEndAlongXLeft(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveLayoutEndAlongXLeft(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aLayouts[iLayer].alpha = 1f
             appContext.aLayouts[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aLayouts[iLayer].visibility = View.INVISIBLE
                     appContext.aLayouts[iLayer].alpha = 0f
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
@@ -1812,7 +1807,7 @@ class FrameObject {
                     }
                     else { bLocked = false }
                 }
-                1 -> { // show
+                cFRAME_SHOW -> { // show
                     fnSortFramesByZorder()
                     bLocked = false
                     fnRequestValuesFromServer(iLayer)
@@ -1820,14 +1815,14 @@ class FrameObject {
             }
         }
     }
-    private fun moveShadowEndAlongXLeft(i: Int, frameDeleteStarted: BooleanArray) {
+    private fun moveShadowEndAlongXLeft(iShow: Int, frameDeleteStarted: BooleanArray) {
         if (bLeaveAfterAnimation) {
             // constructor in Frame was called before this animation ends
             appContext.aShadows[iLayer].alpha = 1f
             appContext.aShadows[iLayer].visibility = View.VISIBLE
         } else {
-            when (i) {
-                0 -> { // hide
+            when (iShow) {
+                cFRAME_HIDE -> { // hide
                     appContext.aShadows[iLayer].alpha = 0f
                     appContext.aShadows[iLayer].visibility = View.INVISIBLE
                     if (bCloseDontHide && !frameDeleteStarted[0]) {
