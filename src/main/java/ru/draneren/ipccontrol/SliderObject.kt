@@ -19,7 +19,6 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
-import androidx.constraintlayout.widget.ConstraintLayout
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -63,7 +62,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
     private var fTop = 0F
     private var fWidth = 0F
     private var fHeight = 0F
-    private var iMode = 1             // 1 - horizontal, 2 - vertical, 3 - circle
+    private var iMode = cSLIDER_HORIZONTAL             // 1 - horizontal, 2 - vertical, 3 - circle
     private var sPic = ""
     private var sPicDis = ""
     private var bmpPic0: Bitmap? = null
@@ -272,18 +271,18 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 aItem = oElement.getJSONArray("Color")
                 // Color[0] is required in circle mode. A missing array throws and ends init with
                 // bLoaded false.
-                val aItem1 =  aItem.getJSONArray(0)
-                val sColorBack = aItem1.optString(0) // основной фон
+                val aColors =  aItem.getJSONArray(0)
+                val sColorBack = aColors.optString(0) // основной фон
                 if (sColorBack.isNotEmpty()) {
                     iColorBack = sColorBack.toInt()
                 }
 
-                val sColorFront = aItem1.optString(1) // бегунок
+                val sColorFront = aColors.optString(1) // бегунок
                 if (sColorFront.isNotEmpty()) {
                     iColorFront = sColorFront.toInt()
                 }
 
-                val sColorHandle = aItem1.optString(2) // ползунок, точка
+                val sColorHandle = aColors.optString(2) // ползунок, точка
                 if (sColorHandle.isNotEmpty()) {
                     iColorHandle = sColorHandle.toInt()
                 }
@@ -294,7 +293,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
             // Backslashes become slashes so Windows-style paths resolve under filesDir.
             sPic = sPic.replace("\\", "/")
             if (sPic.isEmpty()) {
-                fnMessageBox("Slider object: Pic0 is empty", 5)
+                fnMessageBox("Slider object: Pic0 is empty", cDIALOG_DOWNLOAD_RETRY)
             } else {
                 bLoaded = create()
             }
@@ -335,12 +334,12 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
             bDisabled = (sDis.isNotEmpty())
             // Equal sides give horizontal. A positive CircleWidth overrides both.
             if (fHeight > fWidth) {
-                iMode = 2 // Vertical
+                iMode = cSLIDER_VERTICAL // Vertical
             } else {
-                iMode = 1 // Horizontal
+                iMode = cSLIDER_HORIZONTAL // Horizontal
             }
             if (fCircleWidth > 0F) { // Пользователь указал толщину круга
-                iMode = 3 // Круговой слайдер
+                iMode = cSLIDER_CIRCLE // Круговой слайдер
             }
 
             try {
@@ -350,16 +349,16 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 var sFileName = appContext.filesDir.toString() + "/IPC/" + sPic.substringBefore("0.png")
                 bmpPic0 = fnGetResizedBitmap(BitmapFactory.decodeFile(appContext.filesDir.toString() + "/IPC/" + sPic), fWidth, fHeight)
                 if (bmpPic0 == null) {
-                    fnMessageBox("Slider object: error loading Pic0.\n" + sPic, 5)
+                    fnMessageBox("Slider object: error loading Pic0.\n" + sPic, cDIALOG_DOWNLOAD_RETRY)
                     return false
                 }
                 // Circle mode needs only Pic0 and an optional PicD. The ring itself is drawn by
                 // sbCircle.
-                if (iMode == 3) { // круговой слайдер
+                if (iMode == cSLIDER_CIRCLE) { // круговой слайдер
                     if (File(sFileName+"D.png").exists()) {
-                        bmpPicDis = fnGetResizedBitmap(BitmapFactory.decodeFile("$sFileName"+"D.png"), fWidth, fHeight)
+                        bmpPicDis = fnGetResizedBitmap(BitmapFactory.decodeFile(sFileName+"D.png"), fWidth, fHeight)
                         if (bmpPicDis == null) {
-                            fnMessageBox("Slider object: error loading PicD.\n"+sFileName+"D.png", 5)
+                            fnMessageBox("Slider object: error loading PicD.\n"+sFileName+"D.png", cDIALOG_DOWNLOAD_RETRY)
                             return false
                         }
                     }
@@ -374,12 +373,12 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                     viewObj.visibility = if (bVisible) View.VISIBLE else View.INVISIBLE
                     viewObj.isEnabled = !bDisabled
                     viewObj.setImageBitmap(bmpPic0)
-                    val layer = appContext.aLayouts[iFrameLayer] as ConstraintLayout
+                    val layer = appContext.aLayouts[iFrameLayer]
                     // Added before sbCircle, so the picture stays beneath the ring.
                     layer.addView(viewObj, fWidth.toInt(), fHeight.toInt())
                 } else {
                     // обрезка краев ползунка
-                    if (iMode == 2) { // Vertical
+                    if (iMode == cSLIDER_VERTICAL) { // Vertical
                         // обрезка краев ползунка снизу и сверху
                         bmpPic0 = Bitmap.createBitmap(bmpPic0!!, 0, 10, bmpPic0!!.width, bmpPic0!!.height - 20)
                     } else { // обрезка краев ползунка справа и слева
@@ -389,43 +388,43 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                         bmpPic0 = Bitmap.createBitmap(bmpPic0!!, 10, 0, bmpPic0!!.width - 20, bmpPic0!!.height)
                     }
                     val resources: Resources = appContext.getResources()
-                    val b = if (iMode == 2) { // Vertical
+                    val bmpSliderMin = if (iMode == cSLIDER_VERTICAL) { // Vertical
                         bmpPic0?.let { rotate(it, 90) }
                     } else {
                         bmpPic0
                     }
                     // wSliderMinImg - картинка заполненной части
-                    wSliderMinImg = BitmapDrawable(resources, b)
+                    wSliderMinImg = BitmapDrawable(resources, bmpSliderMin)
 
                     // Pic1 is only cropped, not scaled to the slider box like Pic0.
-                    bmpPic1 = BitmapFactory.decodeFile("$sFileName" + "1.png")
+                    bmpPic1 = BitmapFactory.decodeFile(sFileName + "1.png")
                     if (bmpPic1 == null) {
-                        fnMessageBox("Slider object: error loading Pic1.\n" + sFileName + "1.png", 5)
+                        fnMessageBox("Slider object: error loading Pic1.\n" + sFileName + "1.png", cDIALOG_DOWNLOAD_RETRY)
                         return false
                     }
                     // обрезка краев ползунка
-                    if (iMode == 2) { // Vertical
+                    if (iMode == cSLIDER_VERTICAL) { // Vertical
                         // обрезка краев ползунка снизу и сверху
                         bmpPic1 = Bitmap.createBitmap(bmpPic1!!, 0, 10, bmpPic1!!.width, bmpPic1!!.height - 20)
                     } else { // обрезка краев ползунка справа и слева
                         bmpPic1 = Bitmap.createBitmap(bmpPic1!!, 10, 0, bmpPic1!!.width - 20, bmpPic1!!.height)
                     }
-                    val b1 = if (iMode == 2) { // Vertical
+                    val bmpSliderMax = if (iMode == cSLIDER_VERTICAL) { // Vertical
                         bmpPic1?.let { rotate(it, 90) }
                     } else {
                         bmpPic1
                     }
                     // wSliderMaxImg - картинка фона
-                    wSliderMaxImg = BitmapDrawable(resources, b1)
+                    wSliderMaxImg = BitmapDrawable(resources, bmpSliderMax)
 
-                    bmpPic2 = BitmapFactory.decodeFile("$sFileName" + "2.png")
+                    bmpPic2 = BitmapFactory.decodeFile(sFileName + "2.png")
                     if (bmpPic2 == null) {
-                        fnMessageBox("Slider object: error loading Pic2.\n" + sFileName + "2.png", 5)
+                        fnMessageBox("Slider object: error loading Pic2.\n" + sFileName + "2.png", cDIALOG_DOWNLOAD_RETRY)
                         return false
                     }
                     // A square thumb is scaled to a square whose side is the track thickness:
                     // fWidth when vertical, fHeight when horizontal.
-                    if (iMode == 2) {
+                    if (iMode == cSLIDER_VERTICAL) {
                         if (bmpPic2!!.width == bmpPic2!!.height) {
                             // если W = L то масштабируем в квадрат
                             bmpPic2 = bmpPic2?.let { fnGetResizedBitmap(it, fWidth, fWidth) }
@@ -440,70 +439,67 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                             bmpPic2 = bmpPic2?.let { fnGetResizedBitmap(it, bmpPic2!!.width.toFloat(), fHeight) }
                         }
                     }
-                    val b2 = if (iMode == 2) { // Vertical
+                    val bmpSliderThumb = if (iMode == cSLIDER_VERTICAL) { // Vertical
                         bmpPic2?.let { rotate(it, 90) }
                     } else {
                         bmpPic2
                     }
-                    wSliderThumbImg = BitmapDrawable(resources, b2)
+                    wSliderThumbImg = BitmapDrawable(resources, bmpSliderThumb)
 
                     // на выключенном слайдере другое описание картинки
-                    if (File("$sFileName" + "0D.png").exists()) {
-                        bmpPic0Dis = fnGetResizedBitmap(BitmapFactory.decodeFile("$sFileName"+"0D.png"), fWidth, fHeight)
+                    if (File(sFileName + "0D.png").exists()) {
+                        bmpPic0Dis = fnGetResizedBitmap(BitmapFactory.decodeFile(sFileName+"0D.png"), fWidth, fHeight)
                         if (bmpPic0Dis == null) {
-                            fnMessageBox("Slider object: error loading Pic0D.\n"+sFileName+"0D.png", 5)
+                            fnMessageBox("Slider object: error loading Pic0D.\n"+sFileName+"0D.png", cDIALOG_DOWNLOAD_RETRY)
                             return false
                         }
-                        val r1: Resources = appContext.getResources()
-                        val bb = if (iMode == 2) { // Vertical
+                        val bmpSliderDisMin = if (iMode == cSLIDER_VERTICAL) { // Vertical
                             bmpPic0Dis?.let { rotate(it, 90) }
                         } else {
                             bmpPic0Dis
                         }
-                        wSliderDisMinImg = BitmapDrawable(r1, bb)
+                        wSliderDisMinImg = BitmapDrawable(resources, bmpSliderDisMin)
                     }
                     // Without 0D.png, the disabled fill is the already cropped enabled Pic0. The D
                     // pictures that are present are scaled to the whole box and not cropped.
-                    if (wSliderDisMinImg == null) wSliderDisMinImg = BitmapDrawable(resources, if (iMode == 2) bmpPic0?.let { rotate(it, 90) } else bmpPic0)
+                    if (wSliderDisMinImg == null) wSliderDisMinImg = BitmapDrawable(resources, if (iMode == cSLIDER_VERTICAL) bmpPic0?.let { rotate(it, 90) } else bmpPic0)
 
-                    if (File("$sFileName" + "1D.png").exists()) {
-                        bmpPic1Dis = fnGetResizedBitmap(BitmapFactory.decodeFile("$sFileName"+"1D.png"), fWidth, fHeight)
+                    if (File(sFileName + "1D.png").exists()) {
+                        bmpPic1Dis = fnGetResizedBitmap(BitmapFactory.decodeFile(sFileName+"1D.png"), fWidth, fHeight)
                         if (bmpPic1Dis == null) {
-                            fnMessageBox("Slider object: error loading Pic1D.\n"+sFileName+"1D.png", 5)
+                            fnMessageBox("Slider object: error loading Pic1D.\n"+sFileName+"1D.png", cDIALOG_DOWNLOAD_RETRY)
                             return false
                         }
-                        val r2: Resources = appContext.getResources()
-                        val bbb = if (iMode == 2) { // Vertical
+                        val bmpSliderDisMax = if (iMode == cSLIDER_VERTICAL) { // Vertical
                             bmpPic1Dis?.let { rotate(it, 90) }
                         } else {
                             bmpPic1Dis
                         }
-                        wSliderDisMaxImg = BitmapDrawable(r2, bbb)
+                        wSliderDisMaxImg = BitmapDrawable(resources, bmpSliderDisMax)
                     }
-                    if (wSliderDisMaxImg == null) wSliderDisMaxImg = BitmapDrawable(resources, if (iMode == 2) bmpPic1?.let { rotate(it, 90) } else bmpPic1)
+                    if (wSliderDisMaxImg == null) wSliderDisMaxImg = BitmapDrawable(resources, if (iMode == cSLIDER_VERTICAL) bmpPic1?.let { rotate(it, 90) } else bmpPic1)
 
-                    if (File("$sFileName" + "2D.png").exists()) {
-                        bmpPic2Dis = fnGetResizedBitmap(BitmapFactory.decodeFile("$sFileName"+"2D.png"), fWidth, fHeight)
+                    if (File(sFileName + "2D.png").exists()) {
+                        bmpPic2Dis = fnGetResizedBitmap(BitmapFactory.decodeFile(sFileName+"2D.png"), fWidth, fHeight)
                         if (bmpPic2Dis == null) {
-                            fnMessageBox("Slider object: error loading Pic2D.\n"+sFileName+"2D.png", 5)
+                            fnMessageBox("Slider object: error loading Pic2D.\n"+sFileName+"2D.png", cDIALOG_DOWNLOAD_RETRY)
                             return false
                         }
-                        val r3: Resources = appContext.getResources()
-                        val bbbb = if (iMode == 2) { // Vertical
+                        val bmpSliderDisThumb = if (iMode == cSLIDER_VERTICAL) { // Vertical
                             bmpPic2Dis?.let { rotate(it, 90) }
                         } else {
                             bmpPic2Dis
                         }
-                        wSliderDisThumbImg = BitmapDrawable(r3, bbbb)
+                        wSliderDisThumbImg = BitmapDrawable(resources, bmpSliderDisThumb)
                     }
-                    if (wSliderDisThumbImg == null) wSliderDisThumbImg = BitmapDrawable(resources, if (iMode == 2) bmpPic2?.let { rotate(it, 90) } else bmpPic2)
+                    if (wSliderDisThumbImg == null) wSliderDisThumbImg = BitmapDrawable(resources, if (iMode == cSLIDER_VERTICAL) bmpPic2?.let { rotate(it, 90) } else bmpPic2)
                 }
             } catch (e : Exception) {
                 Log.e("IPC ---", "SliderObject: IOException\n"+e)
                 return false
             }
 
-            if (iMode == 1) { // Horizontal
+            if (iMode == cSLIDER_HORIZONTAL) { // Horizontal
                 sbHor = SeekBar(appContext)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sbHor.isForceDarkAllowed = false
@@ -525,7 +521,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                     override fun onProgressChanged(seekbar: SeekBar, progress: Int, touched: Boolean) {
                         // Progress is ignored while a picture object on this frame is being
                         // touched. The same guard applies on touch start and stop.
-                        if ((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1) {
+                        if (aFrames[iFrameLayer].iPicObjectTouched == -1) {
                             // Текущий слайдер на который нажимает пользователь
                             bProgressChangedOccurs = true
                             action(progress.toFloat())
@@ -533,7 +529,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {
-                        if ((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1) { // нажали не на кнопку
+                        if (aFrames[iFrameLayer].iPicObjectTouched == -1) { // нажали не на кнопку
                             bIsTouched = true
                         }
                         bProgressChangedOccurs = false
@@ -544,7 +540,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
                         bProgressChangedOccurs = false
-                        if ((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1) { // нажали не на кнопку
+                        if (aFrames[iFrameLayer].iPicObjectTouched == -1) { // нажали не на кнопку
                             // bIsTouched stays true for 300 ms after release, so updateIn does not
                             // move the thumb for values that arrive in that window.
                             Handler(Looper.getMainLooper()).postDelayed({
@@ -562,12 +558,12 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 // start when Dis is set.
                 showSlider((sbHor.isEnabled))
 
-                val layer = appContext.aLayouts[iFrameLayer] as ConstraintLayout
+                val layer = appContext.aLayouts[iFrameLayer]
                 // The height grows by iPadding while y moved up by half of it, so the track centre
                 // stays put. fTop 100, height 40, padding 20 gives y 90 and height 60, centre 120
                 // either way. An odd padding loses one pixel to integer division.
                 layer.addView(sbHor, fWidth.toInt(), fHeight.toInt() + iPadding)
-            } else if (iMode == 2) {
+            } else if (iMode == cSLIDER_VERTICAL) {
                 sbVert = VerticalSeekBar(appContext)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sbVert.isForceDarkAllowed = false
@@ -586,16 +582,16 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 // instead to run from high to low.
                 if (bRotated) sbVert.rotation = 180F
                 sbVert.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                    override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                        if ((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1) {
+                    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                        if (aFrames[iFrameLayer].iPicObjectTouched == -1) {
                             // Текущий слайдер на который нажимает пользователь
                             bProgressChangedOccurs = true
-                            action(i.toFloat())
+                            action(progress.toFloat())
                         }
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {
-                        if ((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1) { // нажали не на кнопку
+                        if (aFrames[iFrameLayer].iPicObjectTouched == -1) { // нажали не на кнопку
                             bIsTouched = true
                         }
                         bProgressChangedOccurs = false
@@ -606,7 +602,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
                         bProgressChangedOccurs = false
-                        if ((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1) { // нажали не на кнопку
+                        if (aFrames[iFrameLayer].iPicObjectTouched == -1) { // нажали не на кнопку
                             Handler(Looper.getMainLooper()).postDelayed({
                                 bIsTouched = false
                             }, 300)
@@ -620,9 +616,9 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 sbVert.visibility = if (bVisible) View.VISIBLE else View.INVISIBLE
                 sbVert.isEnabled = !bDisabled
                 showSlider((sbVert.isEnabled))
-                val layer = appContext.aLayouts[iFrameLayer] as ConstraintLayout
+                val layer = appContext.aLayouts[iFrameLayer]
                 layer.addView(sbVert, fWidth.toInt(), fHeight.toInt())
-            } else if (iMode == 3) {
+            } else if (iMode == cSLIDER_CIRCLE) {
                 // Круговой слайдер
                 sbCircle = CircularSeekBar(appContext)
                 sbCircle.x = fLeft
@@ -677,12 +673,12 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 sbCircle.visibility = if (bVisible) View.VISIBLE else View.INVISIBLE
                 sbCircle.isEnabled = !bDisabled
 
-                val layer = appContext.aLayouts[iFrameLayer] as ConstraintLayout
+                val layer = appContext.aLayouts[iFrameLayer]
                 layer.addView(sbCircle, fWidth.toInt(), fHeight.toInt())
             }
             return true
         } else {
-            fnMessageBox("Slider object: Text0 is empty", 5)
+            fnMessageBox("Slider object: Text0 is empty", cDIALOG_DOWNLOAD_RETRY)
         }
         return false
     }
@@ -701,7 +697,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
             // fill (Pic0) is cut to the progress. The InsetDrawable background (Pic1) stays whole.
             val progressLayers = LayerDrawable(progressImages)
 
-            if (iMode == 1) { // Horizontal
+            if (iMode == cSLIDER_HORIZONTAL) { // Horizontal
                 sbHor.progressDrawable = progressLayers
                 sbHor.thumb = if (bShow) wSliderThumbImg else wSliderDisThumbImg // Объект, по которому гуляет пользователь
 
@@ -733,8 +729,8 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 // A negative position snaps the bar to its start and reports fMinValue. The
                 // unchanged check below then stops any send.
                 when (iMode) {
-                    1 -> sbHor.progress = 0
-                    2 -> sbVert.progress = 0
+                    cSLIDER_HORIZONTAL -> sbHor.progress = 0
+                    cSLIDER_VERTICAL -> sbVert.progress = 0
                     else -> sbCircle.progress = 0F
                 }
                 fRealPosition = 0F
@@ -746,11 +742,11 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 // fMaxValue.
                 if (fRealPosition > (fMaxValue - fMinValue)) { // if out of range
                     when (iMode) {
-                        1 -> {
+                        cSLIDER_HORIZONTAL -> {
                             sbHor.progress = sbHor.max
                             fRealPosition = sbHor.max.toFloat()
                         }
-                        2 -> {
+                        cSLIDER_VERTICAL -> {
                             sbVert.progress = sbVert.max
                             fRealPosition = sbVert.max.toFloat()
                         }
@@ -767,8 +763,8 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                     fRealPosition = fMaxValue
                     iServerPosition = fMaxValue.toInt()// if out of range
                     when (iMode) {
-                        1 -> sbHor.progress = fMaxValue.toInt()
-                        2 -> sbVert.progress = fMaxValue.toInt()
+                        cSLIDER_HORIZONTAL -> sbHor.progress = fMaxValue.toInt()
+                        cSLIDER_VERTICAL -> sbVert.progress = fMaxValue.toInt()
                         else -> sbCircle.progress = fMaxValue
                     }
                 }
@@ -776,21 +772,21 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
 // Получение значения
             var index = iServerPosition
             // Circular progress is a float. 37.6 counts as 37.
-            val i1 = Math.floor(fRealPosition.toDouble()).toInt()
+            val iProgress = Math.floor(fRealPosition.toDouble()).toInt()
             if (iType == 1) { // Числовая диаграмма значений
                 if (fStepBy == 0F) {
-                    index = i1 + fMinValue.toInt()
+                    index = iProgress + fMinValue.toInt()
                 } else {
                     // Step snapping is relative to fMinValue, and rint rounds halves to even. Min
                     // 10, step 5, progress 37 gives rint(7.4)=7, then 35+10=45. With step 8,
                     // progress 12 gives 1.5, which becomes 2, so 16; progress 20 gives 2.5, which
                     // also becomes 2, so 16.
-                    index = (Math.rint(i1.toDouble() / fStepBy) * fStepBy).toInt() + fMinValue.toInt()
+                    index = (Math.rint(iProgress.toDouble() / fStepBy) * fStepBy).toInt() + fMinValue.toInt()
                 }
             } else if (iType == 2) { // Способ 2 - выбор значения из массива значений
                 // List mode sends the entry itself as an integer, not its index. With "0,50,100"
                 // and progress 1, the value is 50. A non-integer entry throws and is logged below.
-                index = aValues[i1].toInt()
+                index = aValues[iProgress].toInt()
             }
 
             // While dragging, repeated identical values are not resent.
@@ -807,9 +803,9 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
         if (bSendEverytime && bIsTouched) {
             if (bVibroDn) {
                 when (iMode) {
-                    1 -> sbHor.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    2 -> sbVert.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    3 -> sbCircle.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    cSLIDER_HORIZONTAL -> sbHor.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    cSLIDER_VERTICAL -> sbVert.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    cSLIDER_CIRCLE -> sbCircle.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 }
             }
             if (iType == 1) {
@@ -826,9 +822,9 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
         if (!bProgressChangedOccurs && !bSendEverytime) { // Передавать значение только при отпускании ползунка
             if (bVibroDn) {
                 when (iMode) {
-                    1 -> sbHor.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    2 -> sbVert.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    3 -> sbCircle.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    cSLIDER_HORIZONTAL -> sbHor.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    cSLIDER_VERTICAL -> sbVert.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    cSLIDER_CIRCLE -> sbCircle.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 }
             }
             if (iType == 1) {
@@ -874,11 +870,11 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
     }
 
     private fun updateIn(sValueParam: String) {
-        if (iMode == 1) { // Horizontal
+        if (iMode == cSLIDER_HORIZONTAL) { // Horizontal
             Log.i("IPC ---", "SliderObject "+sIn+" updateIn Value: "+sValueParam+" sbHor.progress "+sbHor.progress+" serverPos: " + iServerPosition)
-        } else if (iMode == 2) { // Vertical
+        } else if (iMode == cSLIDER_VERTICAL) { // Vertical
             Log.i("IPC ---", "SliderObject "+sIn+" updateIn Value: "+sValueParam+" sbVert.progress "+sbVert.progress+" serverPos: " + iServerPosition)
-        } else if (iMode == 3) {
+        } else if (iMode == cSLIDER_CIRCLE) {
             Log.i("IPC ---", "SliderObject "+sIn+" updateIn Value: "+sValueParam+" sbCircle.progress "+sbCircle.progress +" serverPos: " + iServerPosition)
         }
         try {
@@ -929,9 +925,9 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                     // action() compares against the server value. Setting progress here fires
                     // onProgressChanged, but action() sends nothing because bIsTouched is false.
                     if (iType == 1) { // Числовая диаграмма значений
-                        if (iMode == 1) { // Horizontal
+                        if (iMode == cSLIDER_HORIZONTAL) { // Horizontal
                             sbHor.progress = iServerPosition - fMinValue.toInt()
-                        } else if (iMode == 2) { // Vertical
+                        } else if (iMode == cSLIDER_VERTICAL) { // Vertical
                             sbVert.post {
                                 sbVert.setProgress(iServerPosition - fMinValue.toInt())
                                 // Read back after setting, so fRealPosition matches the progress
@@ -944,9 +940,9 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                     }
 
                     if (iType == 2) { // Выбор значения из списка
-                        if (iMode == 1) { // Horizontal
+                        if (iMode == cSLIDER_HORIZONTAL) { // Horizontal
                             sbHor.progress = currentProgress
-                        } else if (iMode == 2) { // Vertical
+                        } else if (iMode == cSLIDER_VERTICAL) { // Vertical
                             sbVert.progress = currentProgress
                         } else { // Circle
                             sbCircle.progress = currentProgress.toFloat()
@@ -976,16 +972,16 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 } else if ((sVisEq == "L") && (aVisEqVal!![0].isNotEmpty())) {
                     // "L" and "G" compare numerically with the first entry. A non-numeric value
                     // leaves visibility unchanged.
-                    val f1 = sVisVal.toFloatOrNull()
-                    val f2 = aVisEqVal?.get(0)?.toFloatOrNull()
-                    if ((f1 != null) && (f2 != null)) {
-                        bVisible = (f1 < f2)
+                    val fCurrent = sVisVal.toFloatOrNull()
+                    val fLimit = aVisEqVal?.get(0)?.toFloatOrNull()
+                    if ((fCurrent != null) && (fLimit != null)) {
+                        bVisible = (fCurrent < fLimit)
                     }
                 } else if ((sVisEq == "G") && (aVisEqVal!![0].isNotEmpty())) {
-                    val f1 = sVisVal.toFloatOrNull()
-                    val f2 = aVisEqVal?.get(0)?.toFloatOrNull()
-                    if ((f1 != null) && (f2 != null)) {
-                        bVisible = (f1 > f2)
+                    val fCurrent = sVisVal.toFloatOrNull()
+                    val fLimit = aVisEqVal?.get(0)?.toFloatOrNull()
+                    if ((fCurrent != null) && (fLimit != null)) {
+                        bVisible = (fCurrent > fLimit)
                     }
                 }
             } catch (e: Exception) {
@@ -995,11 +991,11 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
         // Alpha is set along with visibility. In circle mode the picture under the ring is hidden
         // as well.
         when (iMode) {
-            1 -> {
+            cSLIDER_HORIZONTAL -> {
                 sbHor.visibility = if (bVisible) View.VISIBLE else View.INVISIBLE
                 sbHor.alpha = if (bVisible) 1f else 0f
             }
-            2 -> {
+            cSLIDER_VERTICAL -> {
                 sbVert.visibility = if (bVisible) View.VISIBLE else View.INVISIBLE
                 sbVert.alpha = if (bVisible) 1f else 0f
             }
@@ -1027,16 +1023,16 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 } else if (sDisEq == "N") { // != не равно
                     bDisabled = (sDisVal != aDisEqVal?.get(0))
                 } else if ((sDisEq == "L") && (aDisEqVal!![0].isNotEmpty())) {
-                    val f1 = sDisVal.toFloatOrNull()
-                    val f2 = aDisEqVal?.get(0)?.toFloatOrNull()
-                    if ((f1 != null) && (f2 != null)) {
-                        bDisabled = (f1 < f2)
+                    val fCurrent = sDisVal.toFloatOrNull()
+                    val fLimit = aDisEqVal?.get(0)?.toFloatOrNull()
+                    if ((fCurrent != null) && (fLimit != null)) {
+                        bDisabled = (fCurrent < fLimit)
                     }
                 } else if ((sDisEq == "G") && (aDisEqVal!![0].isNotEmpty())) {
-                    val f1 = sDisVal.toFloatOrNull()
-                    val f2 = aDisEqVal?.get(0)?.toFloatOrNull()
-                    if ((f1 != null) && (f2 != null)) {
-                        bDisabled = (f1 > f2)
+                    val fCurrent = sDisVal.toFloatOrNull()
+                    val fLimit = aDisEqVal?.get(0)?.toFloatOrNull()
+                    if ((fCurrent != null) && (fLimit != null)) {
+                        bDisabled = (fCurrent > fLimit)
                     }
                 }
             } catch (e: Exception) {
@@ -1044,8 +1040,8 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
             }
         }
         when (iMode) {
-            1 -> sbHor.isEnabled = !bDisabled
-            2 -> sbVert.isEnabled = !bDisabled
+            cSLIDER_HORIZONTAL -> sbHor.isEnabled = !bDisabled
+            cSLIDER_VERTICAL -> sbVert.isEnabled = !bDisabled
             else -> sbCircle.isEnabled = !bDisabled
         }
 
@@ -1053,7 +1049,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
             if (bDisabled) {
                 // In circle mode the disabled picture replaces Pic0 and the ring is hidden.
                 // Without PicD, only input is disabled.
-                if (iMode == 3) {
+                if (iMode == cSLIDER_CIRCLE) {
                     if (bmpPicDis != null) {
                         sbCircle.visibility = View.INVISIBLE
                         viewObj.setImageBitmap(fnGetResizedBitmap(bmpPicDis!!, fWidth, fHeight))
@@ -1065,7 +1061,7 @@ class SliderObject (iLayer: Int, oElement: JSONObject) {
                 }
             } else { // Возобновляем показ включенного
                 // Re-enabling restores Pic0 and shows the ring again.
-                if (iMode == 3) {
+                if (iMode == cSLIDER_CIRCLE) {
                     viewObj.setImageBitmap(fnGetResizedBitmap(bmpPic0!!, fWidth, fHeight))
                     sbCircle.visibility = View.VISIBLE
                 } else {

@@ -18,8 +18,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import androidx.constraintlayout.widget.ConstraintLayout
-
 import java.util.Locale
 
 import kotlin.math.roundToInt
@@ -114,20 +112,16 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
         }
 
         val oIn = oElement.getJSONArray("In")
-        val sIn0 = oIn.optString(0)
-        sIn = fnFillWithCPU(sIn0)
+        sIn = fnFillWithCPU(oIn.optString(0))
         sInEq = oIn.optString(1)
-        val sInEqVal2 = oIn.optString(2)
         // Splitting an empty string yields one empty entry, so the list is never empty.
-        aInEqVal = sInEqVal2.split(",")
+        aInEqVal = oIn.optString(2).split(",")
 
         val oDn = oElement.getJSONArray("Dn")
         if (oDn.length() < 2) Log.e("IPC ---","TPickerObject init Dn array < 2")
         else {
-            val sDn1 = oDn.optString(0)
-            sDn = fnFillWithCPU(sDn1)
-            val sDn2 = oDn.optString(1)
-            sLong = fnFillWithCPU(sDn2)
+            sDn = fnFillWithCPU(oDn.optString(0))
+            sLong = fnFillWithCPU(oDn.optString(1))
         }
         if (oDn.length() > 4) {
             // Compares with the string "1". A JSON number 1 does not equal it.
@@ -135,18 +129,14 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
         }
 
         val oVis = oElement.getJSONArray("Vis")
-        val sVis0 = oVis.optString(0)
-        sVis = fnFillWithCPU(sVis0)
+        sVis = fnFillWithCPU(oVis.optString(0))
         sVisEq = oVis.optString(1)
-        val sVisEqVal2 = oVis.optString(2)
-        aVisEqVal = sVisEqVal2.split(",")
+        aVisEqVal = oVis.optString(2).split(",")
 
         val oDis = oElement.getJSONArray("Dis")
-        val sDis0 = oDis.optString(0)
-        sDis = fnFillWithCPU(sDis0)
+        sDis = fnFillWithCPU(oDis.optString(0))
         sDisEq = oDis.optString(1)
-        val sDisEqVal2 = oDis.optString(2)
-        aDisEqVal = sDisEqVal2.split(",")
+        aDisEqVal = oDis.optString(2).split(",")
 
         val sHeight = oElement.optString("Height")
         val sStyleHeight = fnGetVar(sHeight)
@@ -192,8 +182,8 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
         imgBack.x = fLeft
         imgBack.y = fTop
         // Stops force dark on API 29+ from recolouring the configured background.
-        if (Build.VERSION.SDK_INT >= 29) imgBack.isForceDarkAllowed = false
-        (appContext.aLayouts[iFrameLayer] as ConstraintLayout).addView(imgBack, fWidth.toInt(), fHeight.toInt())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) imgBack.isForceDarkAllowed = false
+        appContext.aLayouts[iFrameLayer].addView(imgBack, fWidth.toInt(), fHeight.toInt())
 
         layoutTimePicker.x = fLeft
         layoutTimePicker.y = fTop
@@ -211,8 +201,8 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
         // Placeholder positions until an In value scrolls the wheels.
         hourPicker?.value = 5
         hourPicker?.setContentTextTypeface(tpTypeface)
-        hourPicker?.setBackgroundColor(0)
-        if (Build.VERSION.SDK_INT >= 29) hourPicker?.isForceDarkAllowed = false
+        hourPicker?.setBackgroundColor(Color.TRANSPARENT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) hourPicker?.isForceDarkAllowed = false
         // the command value is the time in minutes since midnight
         val hpListener = NumberPickerView.OnValueChangeListener { _, _, newVal ->
             iHour = newVal
@@ -234,8 +224,8 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
         minutePicker?.maxValue = 59
         minutePicker?.value = 50
         minutePicker?.setContentTextTypeface(tpTypeface)
-        minutePicker?.setBackgroundColor(0)
-        if (Build.VERSION.SDK_INT >= 29) minutePicker?.isForceDarkAllowed = false
+        minutePicker?.setBackgroundColor(Color.TRANSPARENT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) minutePicker?.isForceDarkAllowed = false
         val mpListener = NumberPickerView.OnValueChangeListener { _, _, newVal ->
             iMinute = newVal
             val tpCmd = sDn.replace("VALUE" , (iHour * 60 + iMinute).toString())
@@ -255,7 +245,7 @@ class TPickerObject(private var iFrameLayer: Int, oElement: JSONObject) {
             if (!bDisabled) fnTouch(motionEvent)
             false
         }
-        (appContext.aLayouts[iFrameLayer] as ConstraintLayout).addView(layoutTimePicker, fWidth.toInt(), fHeight.toInt())
+        appContext.aLayouts[iFrameLayer].addView(layoutTimePicker, fWidth.toInt(), fHeight.toInt())
 
         // Starting state: disabled whenever a Dis expression exists, and visible only when there
         // is no Vis expression. Without an expression the comparison blocks below are skipped and

@@ -78,7 +78,7 @@ class VerticalSeekBar(context: Context) : SeekBar(context) {
         val iAvailable = height - paddingLeft - paddingRight
         if (iAvailable <= 0) return
         val fScale = ((height - fY - paddingLeft) / iAvailable).coerceIn(0F, 1F)
-        val iMin = if (Build.VERSION.SDK_INT >= 26) min else 0
+        val iMin = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) min else 0
         fnSetProgressFromUser(iMin + (fScale * (max - iMin)).roundToInt())
     }
 

@@ -2,6 +2,7 @@ package ru.draneren.ipccontrol.NumberPicker
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Build
@@ -38,10 +39,10 @@ class NumberPickerView : AndroidNumberPicker {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     /** Colour of the rows above and below the selected one. */
-    var normalTextColor: Int = fnInputText()?.currentTextColor ?: 0xFF000000.toInt()
+    var normalTextColor: Int = fnInputText()?.currentTextColor ?: Color.BLACK
         set(value) {
             field = value
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Sets the wheel paint and the EditText: the selected colour is put back below
                 setTextColor(value)
             } else {
@@ -52,7 +53,7 @@ class NumberPickerView : AndroidNumberPicker {
         }
 
     /** Colour of the selected row. */
-    var selectedTextColor: Int = fnInputText()?.currentTextColor ?: 0xFF000000.toInt()
+    var selectedTextColor: Int = fnInputText()?.currentTextColor ?: Color.BLACK
         set(value) {
             field = value
             fnInputText()?.setTextColor(value)
@@ -122,7 +123,7 @@ class NumberPickerView : AndroidNumberPicker {
     // Text sizes are in pixels: the selected row (EditText) and the other rows (wheel paint).
     private fun fnApplyParams(params: TimePickerParams) {
         if (params.iOtherTextSize > 0) {
-            if (Build.VERSION.SDK_INT >= 29) setTextSize(params.iOtherTextSize.toFloat())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setTextSize(params.iOtherTextSize.toFloat())
             else fnWheelPaint()?.textSize = params.iOtherTextSize.toFloat()
         }
         if (params.iSelectedTextSize > 0) {
@@ -132,7 +133,7 @@ class NumberPickerView : AndroidNumberPicker {
     }
 
     private fun fnHidePlatformDividers() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             selectionDividerHeight = 0
             return
         }
