@@ -63,7 +63,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
     private var sDisEq              = ""
 
     var iPressType                  = 0  // values: -1 = released; 0 = click; 1 = long press; 2 = first repeat
-    var lPressedEventTime           = 0.toLong()
+    var lPressedEventTime           = 0L
 
     var bSipVideoFrame              = false
     var bSipPreviewFrame            = false
@@ -74,8 +74,8 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
      * iPressType to -1 or fnRemoveCallBacks removes it.
      */
     private val rPicRepRunnable: Runnable = Runnable {                                //repeatable action
-        clicked(2)
-        if (iPressType != -1) {
+        clicked(cREP)
+        if (iPressType != cNONE) {
             hPicRepHandler.postDelayed(rPicRepRunnable, iRepeatCmdTime)
         }
     }
@@ -88,10 +88,10 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
      */
     private val rPicLongRunnable: Runnable = Runnable {                               //long press action
         if (System.currentTimeMillis() - lPressedEventTime >= iLongPressTime) {
-            iPressType = 1                                                  //long press event
-            clicked(1)
+            iPressType = cLONG                                              //long press event
+            clicked(cLONG)
         }
-        else if (iPressType != -1) {
+        else if (iPressType != cNONE) {
             hPicLongHandler.postDelayed(rPicLongRunnable, 100)
         }
     }
@@ -151,7 +151,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed (e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                         Log.e("IPC ---", "PicObject error fnLoadImage " + sPath)
-                        fnMessageBox("Picture object: error loading Pic "+sPath, 5)
+                        fnMessageBox("Picture object: error loading Pic "+sPath, cDIALOG_DOWNLOAD_RETRY)
                         return true //failure is handled here
                     }
 
@@ -165,9 +165,9 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
                         try {
                             when {
-                                iPicType == 0 -> {
+                                iPicType == cPic0 -> {
                                     //initial fnLoadImage is called with PicType == 0
-                                    aPics [0] = resource.toBitmap()
+                                    aPics [cPic0] = resource.toBitmap()
                                     // Posted to the main looper so the first picture is drawn as
                                     // soon as slot 0 is filled. The empty argument keeps the
                                     // current sInVal.
@@ -176,10 +176,10 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                                         updateIn("")
                                     }
                                 }
-                                iPicType < 10000 ->
+                                iPicType < cPicH ->
                                     aPics [iPicType] = resource.toBitmap()                  //Normal picture
                                 else ->
-                                    aPicsH [iPicType - 10000] = resource.toBitmap()         //Highlighted picture
+                                    aPicsH [iPicType - cPicH] = resource.toBitmap()         //Highlighted picture
                             }
                         }
                         catch (e:Exception) {
@@ -208,51 +208,51 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
         try {
             if (!File (appContext.filesDir.toString()+"/IPC/"+sPic).exists()) {
-                fnMessageBox("PicObject: Pic0 field is empty. PicObject In: "+sIn+" Dn: "+sDn, 5)
+                fnMessageBox("PicObject: Pic0 field is empty. PicObject In: "+sIn+" Dn: "+sDn, cDIALOG_DOWNLOAD_RETRY)
                 return
                 }
 
-            aPics.add(null as Bitmap?)
-            aPicsH.add(null as Bitmap?)
+            aPics.add(null)
+            aPicsH.add(null)
 
-          fnLoadImage (sPic, 0)                //initial Pic
+          fnLoadImage (sPic, cPic0)                //initial Pic
 
             // fnLoadImage blocks until the load completes, so slot 0 is already filled here unless
             // loading failed.
-            aPicsH [0] = aPics [0]              //initial highlight is the same as normal
+            aPicsH [cPic0] = aPics [cPic0]              //initial highlight is the same as normal
 
             val sPicPart = if (sPic.endsWith("_0.png")) sPic.substringBefore("0.png") else ""
 
             if (sPicPart.isNotEmpty()) {
 
                 if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + "0_.png").exists()) {
-                    fnLoadImage(sPicPart + "0_.png", 10000)     //"+0" image is highlighted
+                    fnLoadImage(sPicPart + "0_.png", cPicH)     //"+0" image is highlighted
                 }
 
-                for (iPicN in 1..9) {
-                    if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + iPicN.toString() + ".png").exists()) {
+                for (iPicNum in 1..9) {
+                    if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + iPicNum.toString() + ".png").exists()) {
 
-                        aPics.add(null as Bitmap?)
-                        aPicsH.add(null as Bitmap?)
+                        aPics.add(null)
+                        aPicsH.add(null)
 
-                        fnLoadImage (sPicPart + iPicN.toString() + ".png", iPicN)
+                        fnLoadImage (sPicPart + iPicNum.toString() + ".png", iPicNum)
 
-                        if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + iPicN.toString() + "_.png").exists())
-                            fnLoadImage (sPicPart + iPicN.toString() + "_.png", iPicN+10000)
+                        if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + iPicNum.toString() + "_.png").exists())
+                            fnLoadImage (sPicPart + iPicNum.toString() + "_.png", iPicNum+cPicH)
                         else
-                            aPicsH [iPicN] = aPics [iPicN]
+                            aPicsH [iPicNum] = aPics [iPicNum]
                     }
                 }
                 //R_N is the 'not available' picture; without it the last loaded picture is used
                 if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + "N" + ".png").exists()) {
 
-                    aPics.add(null as Bitmap?)
-                    aPicsH.add(null as Bitmap?)
+                    aPics.add(null)
+                    aPicsH.add(null)
                     // Example: with R_0..R_3 and R_N, iPicN is 4.
                     iPicN = aPics.size - 1
                     fnLoadImage(sPicPart + "N.png", iPicN)
                     if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + "N_" + ".png").exists())
-                        fnLoadImage(sPicPart + "N_.png", iPicN + 10000)
+                        fnLoadImage(sPicPart + "N_.png", iPicN + cPicH)
                     else
                         aPicsH [iPicN] = aPics [iPicN]
                 }
@@ -266,7 +266,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                 if (File(appContext.filesDir.toString() + "/IPC/" + sPicPart + "D" + ".png").exists()) {
                     // The D picture gets no aPicsH slot. iPicD stays -1 when R_D.png is absent,
                     // which updateIn checks with iPicD > 0.
-                    aPics.add(null as Bitmap?)
+                    aPics.add(null)
                     iPicD = aPics.size - 1
                     fnLoadImage(sPicPart + "D.png", iPicD)
                 }
@@ -329,11 +329,11 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                     MotionEvent.ACTION_DOWN -> {
                         //only when no other object of the frame is being touched
                         if (!bDisabled &&
-                            !((aFrames[iFrameLayer] as FrameObject).iPicObjectTouched != -1
-                                    ||  (aFrames[iFrameLayer] as FrameObject).iTxtObjectTouched  != -1
-                                    ||  (aFrames[iFrameLayer] as FrameObject).iCamObjectTouched  != -1
-                                    ||  (aFrames[iFrameLayer] as FrameObject).iListObjectTouched != -1
-                                    ||  (aFrames[iFrameLayer] as FrameObject).iRgbObjectTouched  != -1)
+                            !(aFrames[iFrameLayer].iPicObjectTouched != -1
+                                    ||  aFrames[iFrameLayer].iTxtObjectTouched  != -1
+                                    ||  aFrames[iFrameLayer].iCamObjectTouched  != -1
+                                    ||  aFrames[iFrameLayer].iListObjectTouched != -1
+                                    ||  aFrames[iFrameLayer].iRgbObjectTouched  != -1)
                             ) {
 
                             // An object without any command ignores the touch and does not take
@@ -341,7 +341,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                             if (sDn.isNotEmpty() || sLong.isNotEmpty() || sRep.isNotEmpty()) { //if there is at least one command to be populated
 
                                 Log.i("IPC ---", "PicObject: ACTION_DOWN")
-                                (aFrames[iFrameLayer] as FrameObject).iPicObjectTouched = iPicObjectNumber
+                                aFrames[iFrameLayer].iPicObjectTouched = iPicObjectNumber
 
                                 // Re-arms fnRemoveCallBacks for this press.
                                 bCallBacksRemoved = false
@@ -351,15 +351,15 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                                 fnSetStateToHighlight()
 
                                 if (sDn.isNotEmpty()) {
-                                    iPressType = 0
+                                    iPressType = cDN
                                 }
 
                                 // Repeat takes priority over long press, so only one of the two
                                 // runnables is started per press, which fnRemoveCallBacks relies
                                 // on. iPressType 2 also keeps the release from sending sDn.
                                 if (sRep.isNotEmpty()) {
-                                    iPressType = 2
-                                    clicked(2) //first repeatable action
+                                    iPressType = cREP
+                                    clicked(cREP) //first repeatable action
                                     // Removing first keeps a second ACTION_DOWN from stacking two
                                     // repeat loops.
                                     hPicRepHandler.removeCallbacks(rPicRepRunnable)
@@ -370,7 +370,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                                     // Without sDn, iPressType keeps its previous value, and -1 is
                                     // the value left by the last release. Setting 1 keeps this
                                     // release from sending a click.
-                                    if (iPressType == -1) iPressType = 1
+                                    if (iPressType == cNONE) iPressType = cLONG
                                     hPicLongHandler.removeCallbacks(rPicLongRunnable)
 
                                     // A delay of 0 starts polling at once. The runnable measures
@@ -412,7 +412,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
             // with the same position and size, so they are drawn over the picture.
             appContext.runOnUiThread {
 
-                (appContext.aLayouts [iFrameLayer] as ConstraintLayout).addView(viewObj)
+                appContext.aLayouts [iFrameLayer].addView(viewObj)
 
                 if (oSipCore!=null) {
                     if (sIn == "LOCAL:SIPVIDEO") {
@@ -422,7 +422,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                         oSipCore?.oTextureView = TextureView(appContext)
                         oSipCore?.oTextureView?.x = fLeft
                         oSipCore?.oTextureView?.y = fTop
-                        (appContext.aLayouts [iFrameLayer] as ConstraintLayout).addView(oSipCore?.oTextureView, fWidth.toInt(), fHeight.toInt())
+                        appContext.aLayouts [iFrameLayer].addView(oSipCore?.oTextureView, fWidth.toInt(), fHeight.toInt())
                         oSipCore?.oCore?.setNativeVideoWindowId(oSipCore?.oTextureView)
                     }
 
@@ -430,11 +430,11 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
                         bSipPreviewFrame = true
                         oSipCore?.bPreviewFrameExist = true
-                        oSipCore?.oCaptureTextView = CaptureTextureView(appContext)
-                        oSipCore?.oCaptureTextView?.x = fLeft
-                        oSipCore?.oCaptureTextView?.y = fTop
-                        (appContext.aLayouts [iFrameLayer] as ConstraintLayout).addView(oSipCore?.oCaptureTextView, fWidth.toInt(), fHeight.toInt())
-                        oSipCore?.oCore?.setNativePreviewWindowId(oSipCore?.oCaptureTextView)
+                        oSipCore?.oCaptureTextureView = CaptureTextureView(appContext)
+                        oSipCore?.oCaptureTextureView?.x = fLeft
+                        oSipCore?.oCaptureTextureView?.y = fTop
+                        appContext.aLayouts [iFrameLayer].addView(oSipCore?.oCaptureTextureView, fWidth.toInt(), fHeight.toInt())
+                        oSipCore?.oCore?.setNativePreviewWindowId(oSipCore?.oCaptureTextureView)
                         }
                     }
                 }
@@ -460,11 +460,11 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
         fnSetStateToNormal()
 
-        if (iPressType == 0 && !(aFrames[iFrameLayer] as FrameObject).bFrameMoved) clicked(0)
+        if (iPressType == cDN && !aFrames[iFrameLayer].bFrameMoved) clicked(cDN)
 
-        iPressType = -1
+        iPressType = cNONE
 
-        (aFrames[iFrameLayer] as FrameObject).iPicObjectTouched = -1
+        aFrames[iFrameLayer].iPicObjectTouched = -1
 
     }
 
@@ -583,7 +583,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
         // Without Pic0 no view is created and bLoaded stays false.
         if (sPic.isEmpty()) {
-            fnMessageBox("PicObject: Pic0 field is empty. PicObject In: "+sIn+" Dn: "+sDn, 5)
+            fnMessageBox("PicObject: Pic0 field is empty. PicObject In: "+sIn+" Dn: "+sDn, cDIALOG_DOWNLOAD_RETRY)
         }
 
         else {
@@ -647,7 +647,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
     private fun fnSetStateToHighlight() {
         // Highlight versions live at index +10000, e.g. picture 2 becomes 10002.
-        show (iPicOnScreen+10000)
+        show (iPicOnScreen+cPicH)
     }
 
     private fun fnSetStateToNormal() {
@@ -665,17 +665,17 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
         }
 
         when (iClickType) {
-            0// click event
+            cDN// click event
             -> {
                 if (bVibroDn) viewObj.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 fnCmdExecute(sDn)
             }
-            1 // long press event
+            cLONG // long press event
             -> {
                 if (bVibroLong) viewObj.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 fnCmdExecute(sLong)
             }
-            2 // first repeat
+            cREP // first repeat
             -> {
                 if (bVibroRep) viewObj.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 fnCmdExecute(sRep)
@@ -692,7 +692,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
 
         appContext.runOnUiThread {
             try {
-                if (iPicIdx < 10000) {
+                if (iPicIdx < cPicH) {
                     if (iPicIdx > aPics.size - 1 || aPics[iPicIdx] == null) {
                         iPicOnScreen = iPicN //show 'n/a' image
                         viewObj.setImageBitmap(aPics[iPicOnScreen])
@@ -701,7 +701,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                         viewObj.setImageBitmap(aPics[iPicOnScreen])
                     }
                 } else {
-                    val i = iPicIdx - 10000
+                    val i = iPicIdx - cPicH
                     if (i > aPicsH.size - 1 || aPicsH[i] == null) {
                         viewObj.setImageBitmap(aPicsH[iPicN]) //show 'n/a' image
                     } else viewObj.setImageBitmap(aPicsH[i])
@@ -778,9 +778,9 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
             if (!bVisible) return
 
             if (bDisabled) { //show the disabled picture
-                if (iPicD > 0) show(iPicD) else show(0) // show non-highlighted image
+                if (iPicD > 0) show(iPicD) else show(cPic0) // show non-highlighted image
             } else if (sInVal.isEmpty()) {
-                show(0)
+                show(cPic0)
             } else {
                 // E shows picture 1 when the value equals any listed value. N shows 1 when it
                 // differs from the first listed value. L and G compare numbers with the first
@@ -793,14 +793,14 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                             if (sInVal == sEqValue) bFlag = true
                         }
                         if (bFlag) {
-                            show(1)
+                            show(cPic1)
                         } else {
-                            show(0)
+                            show(cPic0)
                         }
                     }
 
                     if (sInEq == "N") {
-                        if (sInVal != aInEqVal!![0]) show(1) else show(0)
+                        if (sInVal != aInEqVal!![0]) show(cPic1) else show(cPic0)
                     }
 
                     if (sInEq == "L") {
@@ -808,7 +808,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                             val fInVal = sInVal.toFloatOrNull()
                             val fEqValue = aInEqVal!![0].toFloatOrNull()
                             if (fInVal != null && fEqValue != null) {
-                                if (fInVal < fEqValue) show(1) else show(0)
+                                if (fInVal < fEqValue) show(cPic1) else show(cPic0)
                             }
                         }
                     }
@@ -818,7 +818,7 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                             val fInVal = sInVal.toFloatOrNull()
                             val fEqValue = aInEqVal!![0].toFloatOrNull()
                             if (fInVal != null && fEqValue != null) {
-                                if (fInVal > fEqValue) show(1) else show(0)
+                                if (fInVal > fEqValue) show(cPic1) else show(cPic0)
                             }
                         }
                     }
@@ -866,16 +866,16 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                     } else {
                         if (sVisEq == "L" && aVisEqVal!![0].isNotEmpty()) {
 
-                            val fInVal = sVisVal.toFloatOrNull()
+                            val fVisVal = sVisVal.toFloatOrNull()
                             val fEqValue = aVisEqVal!![0].toFloatOrNull()
-                            if (fInVal!=null && fEqValue!=null) bVisible = fInVal < fEqValue
+                            if (fVisVal!=null && fEqValue!=null) bVisible = fVisVal < fEqValue
                         }
                         else {
                             if (sVisEq == "G" && aVisEqVal!![0].isNotEmpty()) {
 
-                                val fInVal = sVisVal.toFloatOrNull()
+                                val fVisVal = sVisVal.toFloatOrNull()
                                 val fEqValue = aVisEqVal!![0].toFloatOrNull()
-                                if (fInVal!=null && fEqValue!=null) bVisible = fInVal > fEqValue
+                                if (fVisVal!=null && fEqValue!=null) bVisible = fVisVal > fEqValue
                             }
 
                         }
@@ -916,16 +916,16 @@ class PicObject (iLayer: Int, oElement: JSONObject, iPicObjNum: Int) {
                 } else {
                     if (sDisEq == "L" && aDisEqVal!![0].isNotEmpty()) {
 
-                        val fInVal = sDisVal.toFloatOrNull()
+                        val fDisVal = sDisVal.toFloatOrNull()
                         val fEqValue = aDisEqVal!![0].toFloatOrNull()
-                        if (fInVal!=null && fEqValue!=null) bDisabled = fInVal < fEqValue
+                        if (fDisVal!=null && fEqValue!=null) bDisabled = fDisVal < fEqValue
                     }
                     else {
                         if (sDisEq == "G" && aDisEqVal!![0].isNotEmpty()) {
 
-                            val fInVal = sDisVal.toFloatOrNull()
+                            val fDisVal = sDisVal.toFloatOrNull()
                             val fEqValue = aDisEqVal!![0].toFloatOrNull()
-                            if (fInVal!=null && fEqValue!=null) bDisabled = fInVal > fEqValue
+                            if (fDisVal!=null && fEqValue!=null) bDisabled = fDisVal > fEqValue
                         }
                     }
                 }

@@ -162,7 +162,7 @@ class RgbObject(
         sPic0 = sPic0.replace("\\", "/")
         // With no picture, no view is created and bLoaded stays false.
         if (sPic0.length == 0) {
-            fnMessageBox("RGB object: Pic0 empty. In = $sIn Dn = $sDn" + "\n", 5)
+            fnMessageBox("RGB object: Pic0 empty. In = $sIn Dn = $sDn" + "\n", cDIALOG_DOWNLOAD_RETRY)
         } else {
             bLoaded = create()
         }
@@ -174,7 +174,7 @@ class RgbObject(
         try {
             bmpPic0 = BitmapFactory.decodeFile(appContext.filesDir.toString() + "/IPC/" + sPic0)
             if (bmpPic0 == null) {
-                fnMessageBox("Pic object: error loading Pic0.\n" + sPic0, 5)
+                fnMessageBox("Pic object: error loading Pic0.\n" + sPic0, cDIALOG_DOWNLOAD_RETRY)
                 return false
             }
             else {
@@ -212,7 +212,7 @@ class RgbObject(
                     iCurrentFrameLayerID = iFrameLayer
                     // The touch is claimed only when no other object on this frame is being
                     // touched; returning false passes it on.
-                    if (!bDisabled && aFrames[iFrameLayer]!!.iPicObjectTouched == -1 && aFrames[iFrameLayer]!!.iTxtObjectTouched == -1 &&  aFrames[iFrameLayer]!!.iCamObjectTouched == -1 &&  aFrames[iFrameLayer]!!.iListObjectTouched == -1 && aFrames[iFrameLayer]!!.iRgbObjectTouched == -1) {
+                    if (!bDisabled && aFrames[iFrameLayer].iPicObjectTouched == -1 && aFrames[iFrameLayer].iTxtObjectTouched == -1 &&  aFrames[iFrameLayer].iCamObjectTouched == -1 &&  aFrames[iFrameLayer].iListObjectTouched == -1 && aFrames[iFrameLayer].iRgbObjectTouched == -1) {
                         iLastTouchedRGBobject = iObjectType
                         mRgbMotionEvent = event
                         if (event.action == MotionEvent.ACTION_DOWN) {
@@ -234,14 +234,14 @@ class RgbObject(
                             // click.
                             if (iPressType == 0) clicked(0)
                             iPressType = -1
-                            aFrames[iFrameLayer]!!.iRgbObjectTouched = -1
+                            aFrames[iFrameLayer].iRgbObjectTouched = -1
                             if (sLong.isNotEmpty()) hRgbLongHandler.removeCallbacks(rRgbLongRunnable)
                         }
                         return@setOnTouchListener true
                     } else return@setOnTouchListener false
                 }
             }
-            appContext.aLayouts[iFrameLayer]!!.addView(viewObj, fWidth.toInt(), fHeight.toInt())
+            appContext.aLayouts[iFrameLayer].addView(viewObj, fWidth.toInt(), fHeight.toInt())
             return true
         } catch (e: Exception) {
             Log.e("IPC ---", "RgbObject: IOException\n$e")
@@ -323,8 +323,7 @@ class RgbObject(
 
     private fun updateIn(sValue: String) {  //Value
         sInVal = fnGetVar(sValue)
-        val sv = sInVal
-        val intColor = sv.toIntOrNull()
+        val intColor = sInVal.toIntOrNull()
         try {
             // The disabled image takes precedence over any tint.
             if (bDisabled && bmpPicDis != null) {
@@ -360,10 +359,9 @@ class RgbObject(
     }
 
     private fun updateVis(sValue: String) {  //Viewed
-        val sv = sValue
         // An empty value leaves the visibility unchanged.
-        if (sv.isEmpty() || sVis.isEmpty() || sVisEq.isEmpty()) return
-        sVisVal = fnGetVar(sv)
+        if (sValue.isEmpty() || sVis.isEmpty() || sVisEq.isEmpty()) return
+        sVisVal = fnGetVar(sValue)
         if (sVis.isNotEmpty() && sVisEq.isNotEmpty() && aVisEqVal != null) {
             try {
                 // E: visible if the value matches any listed entry. N compares only the first
@@ -380,13 +378,13 @@ class RgbObject(
                 } else if (sVisEq == "N") {
                     bVisible = sVisVal != aVisEqVal!![0]
                 } else if (sVisEq == "L" && aVisEqVal!![0].isNotEmpty()) {
-                    val xf = sVisVal.toFloatOrNull()
-                    val yf = aVisEqVal!![0].toFloatOrNull()
-                    if (xf != null && yf != null) bVisible = xf < yf
+                    val fVisVal = sVisVal.toFloatOrNull()
+                    val fEqValue = aVisEqVal!![0].toFloatOrNull()
+                    if (fVisVal != null && fEqValue != null) bVisible = fVisVal < fEqValue
                 } else if (sVisEq == "G" && aVisEqVal!![0].isNotEmpty()) {
-                    val xf = sVisVal.toFloatOrNull()
-                    val yf = aVisEqVal!![0].toFloatOrNull()
-                    if (xf != null && yf != null) bVisible = xf > yf
+                    val fVisVal = sVisVal.toFloatOrNull()
+                    val fEqValue = aVisEqVal!![0].toFloatOrNull()
+                    if (fVisVal != null && fEqValue != null) bVisible = fVisVal > fEqValue
                 }
             } catch (e: Exception) {
                 Log.e("IPC ---", "RgbObject: updateVis error\n$e")
@@ -398,9 +396,8 @@ class RgbObject(
     }
 
     private fun updateDis(sValue: String) {  //Enabled
-        val sv = sValue
-        if (sv.isEmpty() || sDis.isEmpty() || sDisEq.isEmpty()) return
-        sDisVal = fnGetVar(sv)
+        if (sValue.isEmpty() || sDis.isEmpty() || sDisEq.isEmpty()) return
+        sDisVal = fnGetVar(sValue)
         if (sDis.isNotEmpty() && sDisEq.isNotEmpty() && aDisEqVal != null) {
             try {
                 // E: disabled if the value matches any listed entry. The other operators follow
@@ -416,13 +413,13 @@ class RgbObject(
                 } else if (sDisEq == "N") {
                     bDisabled = sDisVal != aDisEqVal!![0]
                 } else if (sDisEq == "L" && aDisEqVal!![0].isNotEmpty()) {
-                    val xf = sDisVal.toFloatOrNull()
-                    val yf = aDisEqVal!![0].toFloatOrNull()
-                    if (xf != null && yf != null) bDisabled = xf < yf
+                    val fDisVal = sDisVal.toFloatOrNull()
+                    val fEqValue = aDisEqVal!![0].toFloatOrNull()
+                    if (fDisVal != null && fEqValue != null) bDisabled = fDisVal < fEqValue
                 } else if (sDisEq == "G" && aDisEqVal!![0].isNotEmpty()) {
-                    val xf = sDisVal.toFloatOrNull()
-                    val yf = aDisEqVal!![0].toFloatOrNull()
-                    if (xf != null && yf != null) bDisabled = xf > yf
+                    val fDisVal = sDisVal.toFloatOrNull()
+                    val fEqValue = aDisEqVal!![0].toFloatOrNull()
+                    if (fDisVal != null && fEqValue != null) bDisabled = fDisVal > fEqValue
                 }
             } catch (e: Exception) {
                 Log.e("IPC ---", "TxtObject: updateDis error\n$e")

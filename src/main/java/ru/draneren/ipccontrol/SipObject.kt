@@ -43,7 +43,7 @@ class SipObject {
     internal var bLoggedIn: Boolean = false
 
     public var oTextureView: TextureView? = null
-    public var oCaptureTextView:CaptureTextureView? = null
+    public var oCaptureTextureView:CaptureTextureView? = null
     internal var bVideoFrameExist:Boolean = false
     internal var bPreviewFrameExist:Boolean = false
     internal var bIsCallIncoming:Boolean = false
@@ -533,8 +533,8 @@ class SipObject {
         if (call==null) return
         // A call that is already paused or pausing is skipped, so a repeated request sends nothing
         // more.
-        if (call?.state != Call.State.Paused && call?.state != Call.State.Pausing) {
-            call?.pause()
+        if (call.state != Call.State.Paused && call.state != Call.State.Pausing) {
+            call.pause()
             fnStoreVar("SIP_PAUSED=1")
         }
     }
@@ -545,8 +545,8 @@ class SipObject {
         val call = if (oCore.currentCall != null) oCore.currentCall else oCore.calls[0]
         if (call==null) return
         // A call that is already resuming is left alone.
-        if (call?.state != Call.State.Resuming) {
-            call?.resume()
+        if (call.state != Call.State.Resuming) {
+            call.resume()
             fnStoreVar("SIP_PAUSED=0")
         }
     }
@@ -595,13 +595,13 @@ class SipObject {
             )
         }
 
-        val intent = Intent(appContext as Context, MainActivity::class.java).apply {
+        val intent = Intent(appContext, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
         }
 
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
         val pendingIntent = PendingIntent.getActivity(
-            appContext as Context,
+            appContext,
             0,
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -15,7 +15,6 @@ import android.view.View.INVISIBLE
 import android.view.View.OnTouchListener
 import android.view.View.VISIBLE
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONObject
@@ -71,9 +70,9 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
      */
     private var rTextRepRunnable: Runnable = Runnable {
         Log.i("IPC ---", "TextObject: clicked(cREP)")
-        clicked(2)
-        if (iPressType != -1) {
-            hTextRepHandler.postDelayed(rTextRepRunnable, iRepeatCmdTime.toLong())
+        clicked(cREP)
+        if (iPressType != cNONE) {
+            hTextRepHandler.postDelayed(rTextRepRunnable, iRepeatCmdTime)
         }
     }
     private var hTextLongHandler = Handler(Looper.getMainLooper())
@@ -83,10 +82,10 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
         // firing.
         if (System.currentTimeMillis() - lPressedEventTime >= iLongPressTime && !bMoveEventOccured) {
             Log.i("IPC ---", "TextObject: clicked(сLONG)")
-            iPressType = 1
-            clicked(1)
+            iPressType = cLONG
+            clicked(cLONG)
         } else {
-            if (iPressType != -1) {
+            if (iPressType != cNONE) {
                 hTextLongHandler.postDelayed(rTextLongRunnable, 100)
             }
         }
@@ -220,8 +219,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
 
             val objectJSONText = oElement.getJSONArray("Text")
             val aTextTMP = objectJSONText.getJSONArray(0)
-            val count = aTextTMP.length()
-            for (i in 0 until count) {
+            for (i in 0 until aTextTMP.length()) {
                 // A non-string entry throws ClassCastException here.
                 aTextElements.add(aTextTMP.get(i) as String)
             }
@@ -232,8 +230,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
             //Color
             val objectJSONColor = oElement.getJSONArray("Color")
             val aColorTMP = objectJSONColor.getJSONArray(0)
-            val count2 = aColorTMP.length()
-            for (i in 0 until count2) {
+            for (i in 0 until aColorTMP.length()) {
                 // Non-integer colors are skipped, so later colors shift to lower indexes relative
                 // to their texts.
                 aColorTMP.get(i).toString().toIntOrNull()?.run {
@@ -312,15 +309,15 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                             // press never also sends Dn on release. Rep fires at once and then
                             // every iRepeatCmdTime ms. Long starts polling immediately.
                             if (sDn.isNotEmpty()) {
-                                iPressType = 0
+                                iPressType = cDN
                             }
                             if (sRep.isNotEmpty()) {
-                                iPressType = 2
-                                clicked(2)
+                                iPressType = cREP
+                                clicked(cREP)
                                 // Removing first keeps a second DOWN from starting a parallel
                                 // repeat chain.
                                 hTextRepHandler.removeCallbacks(rTextRepRunnable)
-                                hTextRepHandler.postDelayed(rTextRepRunnable, iRepeatCmdTime.toLong())
+                                hTextRepHandler.postDelayed(rTextRepRunnable, iRepeatCmdTime)
                             }
                             if (sLong.isNotEmpty()) {
                                 hTextLongHandler.removeCallbacks(rTextLongRunnable)
@@ -331,7 +328,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                     } else if (event.action == MotionEvent.ACTION_UP) {
                         // Dn is sent on release, not on press. It is skipped if a long press fired
                         // (type 1) or repeat is active (type 2).
-                        if (iPressType == 0) { clicked(0) }
+                        if (iPressType == cDN) { clicked(cDN) }
                         fnActionUp() // Remove click prevention
                         return@OnTouchListener true
                     }
@@ -347,11 +344,11 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                     )
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) { // Disable force dark mode to prevent theme based color adoption
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Disable force dark mode to prevent theme based color adoption
                 viewText.isForceDarkAllowed = false
             }
 
-            (appContext.aLayouts[iFrameLayer] as ConstraintLayout).addView(viewText)
+            appContext.aLayouts[iFrameLayer].addView(viewText)
             // First draw happens before any In value arrives.
             updateIn("")
         }
@@ -364,7 +361,7 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
     fun fnActionUp() {
         if (sLong.isNotEmpty()) { hTextLongHandler.removeCallbacks(rTextLongRunnable) }
         if (sRep.isNotEmpty()) { hTextRepHandler.removeCallbacks(rTextRepRunnable) }
-        iPressType = -1
+        iPressType = cNONE
         aFrames[iFrameLayer].iTxtObjectTouched = -1
 
         if (iSavedColor > -1) {
@@ -376,9 +373,9 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
         // A disabled text drops every click, including repeats already scheduled.
         if (bDisabled) { return }
         when (iClickType) {
-            0 -> { if (bVibroDn) { viewText.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }; fnCmdExecute(sDn) }
-            1 -> { if (bVibroLong) { viewText.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }; fnCmdExecute(sLong) }
-            2 -> { if (bVibroRep) { viewText.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
+            cDN -> { if (bVibroDn) { viewText.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }; fnCmdExecute(sDn) }
+            cLONG -> { if (bVibroLong) { viewText.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }; fnCmdExecute(sLong) }
+            cREP -> { if (bVibroRep) { viewText.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
             fnCmdExecute(sRep) }
         }
     }
@@ -573,10 +570,10 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                 // number, nothing is redrawn and the previous text stays.
                 if (sInEq == "L") {
                     if (aInEqVal[0].isNotEmpty()) {
-                        val sInValNum = sInVal.toFloatOrNull()
-                        val sTmp0 = aInEqVal[0].toFloatOrNull()
-                        if (sInValNum != null && sTmp0 != null) {
-                            if (sInValNum < sTmp0) {
+                        val fInVal = sInVal.toFloatOrNull()
+                        val fEqValue = aInEqVal[0].toFloatOrNull()
+                        if (fInVal != null && fEqValue != null) {
+                            if (fInVal < fEqValue) {
                                 show(aTextElements[1], aColorElements[1]) // 2a
                             } else {
                                 show(aTextElements[0], aColorElements[0]) // 2
@@ -586,10 +583,10 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                 }
                 if (sInEq == "G") {
                     if (aInEqVal[0].isNotEmpty()) {
-                        val sInValNum = sInVal.toFloatOrNull()
-                        val sTmp0 = aInEqVal[0].toFloatOrNull()
-                        if (sInValNum != null && sTmp0 != null) {
-                            if (sInValNum > sTmp0) {
+                        val fInVal = sInVal.toFloatOrNull()
+                        val fEqValue = aInEqVal[0].toFloatOrNull()
+                        if (fInVal != null && fEqValue != null) {
+                            if (fInVal > fEqValue) {
                                 show(aTextElements[1], aColorElements[1]) // 2a
                             } else {
                                 show(aTextElements[0], aColorElements[0]) // 2
@@ -639,19 +636,19 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                 }
                 if (sVisEq == "L") {
                     if (aVisEqVal[0].isNotEmpty()) {
-                        val sVisValNum = sVisVal.toFloatOrNull()
-                        val sTmp0 = aVisEqVal[0].toFloatOrNull()
-                        if (sVisValNum != null && sTmp0 != null) {
-                            bVisible = sVisValNum < sTmp0
+                        val fVisVal = sVisVal.toFloatOrNull()
+                        val fEqValue = aVisEqVal[0].toFloatOrNull()
+                        if (fVisVal != null && fEqValue != null) {
+                            bVisible = fVisVal < fEqValue
                         }
                     }
                 }
                 if (sVisEq == "G") {
                     if (aVisEqVal[0].isNotEmpty()) {
-                        val sVisValNum = sVisVal.toFloatOrNull()
-                        val sTmp0 = aVisEqVal[0].toFloatOrNull()
-                        if (sVisValNum != null && sTmp0 != null) {
-                            bVisible = sVisValNum > sTmp0
+                        val fVisVal = sVisVal.toFloatOrNull()
+                        val fEqValue = aVisEqVal[0].toFloatOrNull()
+                        if (fVisVal != null && fEqValue != null) {
+                            bVisible = fVisVal > fEqValue
                         }
                     }
                 }
@@ -688,19 +685,19 @@ class TxtObject(iLayer : Int, oElement: JSONObject) {
                 }
                 if (sDisEq == "L") {
                     if (aDisEqVal[0].isNotEmpty()) {
-                        val sDisValNum = sDisVal.toFloatOrNull()
-                        val sTmp0 = aDisEqVal[0].toFloatOrNull()
-                        if (sDisValNum != null && sTmp0 != null) {
-                            bDisabled = sDisValNum < sTmp0
+                        val fDisVal = sDisVal.toFloatOrNull()
+                        val fEqValue = aDisEqVal[0].toFloatOrNull()
+                        if (fDisVal != null && fEqValue != null) {
+                            bDisabled = fDisVal < fEqValue
                         }
                     }
                 }
                 if (sDisEq == "G") {
                     if (aDisEqVal[0].isNotEmpty()) {
-                        val sDisValNum = sDisVal.toFloatOrNull()
-                        val sTmp0 = aDisEqVal[0].toFloatOrNull()
-                        if (sDisValNum != null && sTmp0 != null) {
-                            bDisabled = sDisValNum > sTmp0
+                        val fDisVal = sDisVal.toFloatOrNull()
+                        val fEqValue = aDisEqVal[0].toFloatOrNull()
+                        if (fDisVal != null && fEqValue != null) {
+                            bDisabled = fDisVal > fEqValue
                         }
                     }
                 }
