@@ -97,11 +97,11 @@ class ListAdapter(
                         val iSelectedItem = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem
                         // This is taken before any group is expanded or collapsed, so the socket
                         // message reports the scroll position the user actually clicked at.
-                        val findFirstVisibleItemPosition = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].oLayoutManager.findFirstVisibleItemPosition()
+                        val iFirstVisibleItemPosition = aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].oLayoutManager.findFirstVisibleItemPosition()
                         // adapterPosition is -1 while the holder has no current position. In that
                         // case the click clears the selection and the range check below ignores
                         // it.
-                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem = if(holder.adapterPosition != -1) holder.adapterPosition else -1
+                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem = if(holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapterPosition else -1
                         appContext.runOnUiThread(Runnable {
                             if (iSelectedItem != -1) notifyItemChanged(iSelectedItem)
                             notifyItemChanged(aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem)
@@ -166,7 +166,7 @@ class ListAdapter(
                                             + aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem].sText + '|'
                                             + aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem].sDetail + '|'
                                             + aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iSelectedItem].sImagePath + '|'
-                                            + (findFirstVisibleItemPosition + 1))
+                                            + (iFirstVisibleItemPosition + 1))
                             }
                         }
                     }
@@ -442,11 +442,11 @@ class ListAdapter(
                                 inStream = con.getInputStream()
                                 // An undecodable stream yields null. In that case nothing is
                                 // applied and the row keeps its placeholder.
-                                val bmpImageObj = inStream.use { Drawable.createFromStream(it, "") }
+                                val wRowImage = inStream.use { Drawable.createFromStream(it, "") }
 
-                                if (bmpImageObj != null) {
+                                if (wRowImage != null) {
                                     if (lImageUniqueID == aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].lImageUniqueID) {
-                                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bmpImageObj = bmpImageObj.toBitmap()
+                                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bmpImageObj = wRowImage.toBitmap()
                                         aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bImageLoaded = true
                                         appContext.runOnUiThread(Runnable {
                                             if (holder.iUniqueID != iPosition) return@Runnable
@@ -456,18 +456,18 @@ class ListAdapter(
                                                 // view. A height of 100 px gives a 100×100 ARGB_8888
                                                 // bitmap of 40,000 bytes, which is then rounded to
                                                 // the view's width and height.
-                                                val bmpImage = bmpImageObj.toBitmap(holder.imgRow.layoutParams.height, holder.imgRow.layoutParams.height, Bitmap.Config.ARGB_8888)
+                                                val bmpImage = wRowImage.toBitmap(holder.imgRow.layoutParams.height, holder.imgRow.layoutParams.height, Bitmap.Config.ARGB_8888)
                                                 holder.imgRow.setImageBitmap(getRoundedCornerBitmap(bmpImage, holder.imgRow.layoutParams.width, holder.imgRow.layoutParams.height, true, aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius, 0, 0, appContext))
                                             } else {
-                                                holder.imgRow.setImageDrawable(bmpImageObj)
+                                                holder.imgRow.setImageDrawable(wRowImage)
                                             }
                                             holder.imgRow.visibility = View.VISIBLE
                                             holder.imgRow.requestLayout()
                                         })
                                     }
                                 }
-                            } catch (td: SocketTimeoutException) {
-                                Log.e("IPC ---", "onBindViewHolder: Image SocketTimeoutException \n$td")
+                            } catch (e: SocketTimeoutException) {
+                                Log.e("IPC ---", "onBindViewHolder: Image SocketTimeoutException \n$e")
                             } catch (e: Exception) {
                                 Log.e("IPC ---", "onBindViewHolder: Image \n$e")
                             }
@@ -477,29 +477,29 @@ class ListAdapter(
                             try {
                                 // A missing or undecodable file yields null and leaves the
                                 // placeholder.
-                                val bmpImageObj = Drawable.createFromPath(appContext.filesDir.toString() + "/IPC/" + sImagePath)
-                                if (bmpImageObj != null) {
+                                val wRowImage = Drawable.createFromPath(appContext.filesDir.toString() + "/IPC/" + sImagePath)
+                                if (wRowImage != null) {
                                     if (lImageUniqueID == aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].lImageUniqueID) {
-                                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bmpImageObj = bmpImageObj.toBitmap()
+                                        aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bmpImageObj = wRowImage.toBitmap()
                                         aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].aListRowsToShow[iPosition].bImageLoaded = true
                                         // In the file branch, rasterising happens on the worker
                                         // thread, so only the rounding and the view update run on
                                         // the UI thread.
-                                        val bmpImage = bmpImageObj.toBitmap(holder.imgRow.layoutParams.height, holder.imgRow.layoutParams.height, Bitmap.Config.ARGB_8888)
+                                        val bmpImage = wRowImage.toBitmap(holder.imgRow.layoutParams.height, holder.imgRow.layoutParams.height, Bitmap.Config.ARGB_8888)
                                         appContext.runOnUiThread(Runnable {
                                             if (holder.iUniqueID != iPosition) return@Runnable
                                             if (aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius > 0) {
                                                 holder.imgRow.setImageBitmap(getRoundedCornerBitmap(bmpImage, holder.imgRow.layoutParams.width, holder.imgRow.layoutParams.height, true, aFrames[iRecyclerViewFrame].aLists[iRecyclerViewList].iCornerRadius, 0, 0, appContext))
                                             } else {
-                                                holder.imgRow.setImageDrawable(bmpImageObj)
+                                                holder.imgRow.setImageDrawable(wRowImage)
                                             }
                                             holder.imgRow.visibility = View.VISIBLE
                                             holder.imgRow.requestLayout()
                                         })
                                     }
                                 }
-                            } catch (td: SocketTimeoutException) {
-                                Log.e("IPC ---", "onBindViewHolder: Image SocketTimeoutException \n$td")
+                            } catch (e: SocketTimeoutException) {
+                                Log.e("IPC ---", "onBindViewHolder: Image SocketTimeoutException \n$e")
                             } catch (e: Exception) {
                                 Log.e("IPC ---", "onBindViewHolder: Image thread error\n$e")
                             }

@@ -12,7 +12,6 @@ import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
 import android.view.View
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -139,21 +138,21 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
     private var iItalic = 0
     private var iTextAlignment = 0
     lateinit var tfText: Typeface
-    var iTextStyle = 0
+    var iTextStyle = Typeface.NORMAL
 
     var fDetailSize = 0f
     private var iDetailBold = 0
     private var iDetailItalic = 0
     private var iDetailAlignment = 0
     lateinit var tfDetail: Typeface
-    var iDetailStyle = 0
+    var iDetailStyle = Typeface.NORMAL
 
     var fTitleSize = 0f
     private var iTitleBold = 0
     private var iTitleItalic = 0
     private var iTitleAlignment = 0
     lateinit var tfTitle: Typeface
-    var iTitleStyle = 0
+    var iTitleStyle = Typeface.NORMAL
 
     init {
         iFrameLayer = iLayer
@@ -456,7 +455,7 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
     }
 
     fun fnActionUp() {
-        (aFrames[iFrameLayer] as FrameObject).iListObjectTouched = -1
+        aFrames[iFrameLayer].iListObjectTouched = -1
     }
 
     fun fnIsAnyRowOfGroupOnScreen(iGroup: Int): Boolean {
@@ -472,7 +471,7 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
         try {
             // LOCAL lists still need a Port, because it names their entries in oListObjects.
             if (sIP.isEmpty() || sPort.isEmpty()) {
-                fnMessageBox("List object: missing ip or port", 5)
+                fnMessageBox("List object: missing ip or port", cDIALOG_DOWNLOAD_RETRY)
                 return false
             }
             // Any Vis or Dis source starts the list invisible or disabled until its first update
@@ -502,12 +501,12 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
                     Log.i("IPC ---", "ListObject setOnClickListener " + motionEvent + "\nview " + view)
                     if (motionEvent.action == ACTION_DOWN) {
                         if (!bDisabled &&
-                            (aFrames[iFrameLayer] as FrameObject).iPicObjectTouched == -1 &&
-                            (aFrames[iFrameLayer] as FrameObject).iTxtObjectTouched == -1 &&
-                            (aFrames[iFrameLayer] as FrameObject).iCamObjectTouched == -1 &&
-                            (aFrames[iFrameLayer] as FrameObject).iListObjectTouched == -1 &&
-                            (aFrames[iFrameLayer] as FrameObject).iRgbObjectTouched == -1) {
-                            (aFrames[iFrameLayer] as FrameObject).iListObjectTouched = iListObjectNumber
+                            aFrames[iFrameLayer].iPicObjectTouched == -1 &&
+                            aFrames[iFrameLayer].iTxtObjectTouched == -1 &&
+                            aFrames[iFrameLayer].iCamObjectTouched == -1 &&
+                            aFrames[iFrameLayer].iListObjectTouched == -1 &&
+                            aFrames[iFrameLayer].iRgbObjectTouched == -1) {
+                            aFrames[iFrameLayer].iListObjectTouched = iListObjectNumber
                             bMoveEventOccured = false
                         }
                     } else if (motionEvent.action == ACTION_MOVE) {
@@ -531,8 +530,8 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
             val itemTouchHelper = ItemTouchHelper(simpleItemTouchCallback)
             itemTouchHelper.attachToRecyclerView(viewList)
 
-            (appContext.aLayouts[iFrameLayer] as ConstraintLayout).addView(viewList, fWidth.toInt(), fHeight.toInt())
-            (appContext.aLayouts[iFrameLayer] as ConstraintLayout).clipChildren = true
+            appContext.aLayouts[iFrameLayer].addView(viewList, fWidth.toInt(), fHeight.toInt())
+            appContext.aLayouts[iFrameLayer].clipChildren = true
 
             if (bListFromXML) {
                 //JSON list:
@@ -642,11 +641,11 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
 
     fun fnHideJsonListElements(iGroup: Int) {
         var iRemovedCount = 0
-        var iInsetedPosition = -1
+        var iFirstRemovedPosition = -1
         for (iIndex in aListRowsToShow.indices) {
             if (aListRowsToShow[iIndex].sCommand != "TITLE" && aListRowsToShow[iIndex].iGroup == iGroup) {
-                if (iInsetedPosition == -1) {
-                    iInsetedPosition = iIndex
+                if (iFirstRemovedPosition == -1) {
+                    iFirstRemovedPosition = iIndex
                 }
                 iRemovedCount++
             }
@@ -654,7 +653,7 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
         aListRowsToShow.removeIf { item -> item.iGroup == iGroup && item.sCommand != "TITLE" }
         // The single range notification assumes the group's non-title rows sit next to each other,
         // starting at the first one found.
-        viewList.adapter?.notifyItemRangeRemoved(iInsetedPosition, iRemovedCount)
+        viewList.adapter?.notifyItemRangeRemoved(iFirstRemovedPosition, iRemovedCount)
         aListRowsToStore.clear()
         aListRowsToStore.addAll(aListRowsToShow)
     }
@@ -667,7 +666,7 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
         try {
             var bNeedToCreate = true
             for (iIndex in 0 until aListSockets.size) {
-                if ((aListSockets[iIndex] as SocketObject).iSocketNum == iListUniqueID) {
+                if (aListSockets[iIndex].iSocketNum == iListUniqueID) {
                     bNeedToCreate = false
                     break
                 }
@@ -685,8 +684,8 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
         try {
             var iElemIndex = -1
             for (iIndex in 0 until aListSockets.size) {
-                if ((aListSockets[iIndex] as SocketObject).iSocketNum == iListUniqueID) {
-                    (aListSockets[iIndex] as SocketObject).destroy()
+                if (aListSockets[iIndex].iSocketNum == iListUniqueID) {
+                    aListSockets[iIndex].destroy()
                     iElemIndex = iIndex
                     break
                 }
@@ -746,7 +745,7 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
                         if (sIP.contains("{" + aTemp[1] + "}") || sPort.contains("{" + aTemp[1] + "}")) {
                             var iElemIndex = -1
                             for (iIndex in 0 until aListSockets.size) {
-                                if ((aListSockets[iIndex] as SocketObject).iSocketNum == iListUniqueID) {
+                                if (aListSockets[iIndex].iSocketNum == iListUniqueID) {
                                     iElemIndex = iIndex
                                     break
                                 }
@@ -754,7 +753,7 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
                             if (iElemIndex != -1) {
                                 // Reconnects only when the evaluated IP or port differs from what
                                 // the existing socket uses.
-                                if ((aListSockets[iElemIndex] as SocketObject).sIP != fnGetVar(sIP) || (aListSockets[iElemIndex] as SocketObject).sPort != fnGetVar(sPort)) {
+                                if (aListSockets[iElemIndex].sIP != fnGetVar(sIP) || aListSockets[iElemIndex].sPort != fnGetVar(sPort)) {
                                     destroy()
                                     connect()
                                 }
@@ -1006,10 +1005,10 @@ class ListObject(iLayer: Int, oElement: JSONObject, iListObjNum: Int) {
             if (sCmdArgument[1] == "POP_EDIT") {
                 // The popup receives the raw text after the prefix, before variable substitution.
                 val sButtonActions = sCmd.substringAfter("LOCAL" + sListDelimiter + "POP_EDIT" + sListDelimiter)
-                fnMessageBox(sButtonActions, iListUniqueID.toString(), 7)
+                fnMessageBox(sButtonActions, iListUniqueID.toString(), cDIALOG_EDIT)
             } else if (sCmdArgument[1] == "POP_YESNO") {
                 val sButtonActions = sCmd.substringAfter("LOCAL" + sListDelimiter + "POP_YESNO" + sListDelimiter)
-                fnMessageBox(sButtonActions, iListUniqueID.toString(), 8)
+                fnMessageBox(sButtonActions, iListUniqueID.toString(), cDIALOG_YESNO)
             } else {
                 fnCmdExecute(sCmd.substringAfter("LOCAL" + sListDelimiter), false)
             }
