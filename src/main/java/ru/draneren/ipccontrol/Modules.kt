@@ -10,7 +10,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.provider.Settings
 import android.util.Log
-import android.view.Gravity
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import java.net.Inet4Address
 import java.net.InetSocketAddress
@@ -36,7 +36,7 @@ fun fnGetIpv4HostAddress(): String {
             val addresses = intf.inetAddresses?.let { Collections.list(it) }
             addresses?.forEach { addr ->
                 if (!addr.isLoopbackAddress && addr is Inet4Address) {
-                    return addr.hostAddress?.toString() ?: ""
+                    return addr.hostAddress ?: ""
                 }
             }
         }
@@ -53,7 +53,7 @@ fun fnCheckGooglePlayServices():Boolean{
     var resultCode = availability.isGooglePlayServicesAvailable(appContext)
 
     // 0 is ConnectionResult.SUCCESS.
-    return if (resultCode != 0){
+    return if (resultCode != ConnectionResult.SUCCESS){
         Log.d("IPC ---", "Your device doesn't have google play services. Push notifications unavailable ---")
         false
     } else {
@@ -79,7 +79,7 @@ fun fnSearchForServerIPandPort(sCmdLine:String) {
     }
 
     appContext.runOnUiThread {
-        fnMessageBox("${fnGetVar("{MSG_SEARCH_IP}", "Looking for network socket ...")}", "IPC Control", Gravity.CENTER)
+        fnMessageBox(fnGetVar("{MSG_SEARCH_IP}", "Looking for network socket ..."), "IPC Control", cDIALOG_RETURN_CANCEL)
     }
 
     for (i in 0 until sCPUscUrls.size) {
@@ -225,13 +225,13 @@ fun fnSetBrightnessTimer() {
 // Get first frame element that is not used
 fun fnGetFreeLayer(): Int {
     // Slot 0 is never handed out.
-    for (i in 1 until 25) {
+    for (i in 1 until cFRAME_LAST) {
         if (!aFrames[i].bLoaded) {
             return i
         }
     }
     // 25 means slots 1..24 are all in use.
-    return 25
+    return cFRAME_LAST
 }
 
 

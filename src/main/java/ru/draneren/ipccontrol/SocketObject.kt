@@ -72,7 +72,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
         bDisconnectCommandExecuted = false
 
         when {
-            iSocketNum == 0 -> {
+            iSocketNum == cSOCKET_SRV -> {
                 iSecondsToSendConnectionCheckMsgToSocket = IWATCHDOG_SERVER_SEND_INT
                 iSecondsToWaitConnectionCheckMsgFromSocket = IWATCHDOG_SERVER_RECEIVE_INT
                 sSettingsSocketWatchdogMsg = fnGetVar("{SERVER_WD_SEND_MSG}", "")
@@ -121,7 +121,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
                     if (sHostNameWithIP.isEmpty()) sHostNameWithIP = sSettingsHostName
 
                     when {
-                        iSocketNum == 0 -> {
+                        iSocketNum == cSOCKET_SRV -> {
                             sEncoding = fnGetVar("{SERVER_ENCODING}", "cp1251")
                             Handler(Looper.getMainLooper()).post {
                                 fnStoreVar("CONNECTION_STATE=1")
@@ -171,7 +171,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
                             }
                         } catch (_: Exception) {}
 
-                        if (iSocketNum == 0 && sBuffer.endsWith(sServerEndSymbol)) {
+                        if (iSocketNum == cSOCKET_SRV && sBuffer.endsWith(sServerEndSymbol)) {
                             for (msg in sBuffer.replace(sServerBeginSymbol, "").split(sServerEndSymbol)) {
                                 if (msg.isEmpty()) continue
                                 bConnected = true
@@ -315,7 +315,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
     }
 
     fun close() {
-        if (iSocketNum == 0) {
+        if (iSocketNum == cSOCKET_SRV) {
             Handler(Looper.getMainLooper()).post {
                 fnStoreVar("CONNECTION_STATE=0")
             }
@@ -350,7 +350,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
     {
         if (bAppOnScreen && !bDownloadInterfaceStarted) {
             if (!bConnected && !bOpenInProgress) {
-                if (iSocketNum == 0) {
+                if (iSocketNum == cSOCKET_SRV) {
                     Handler(Looper.getMainLooper()).post {
                         fnStoreVar("CONNECTION_STATE=0")
                     }
@@ -372,7 +372,7 @@ class SocketObject(iSocketNumParam: Int, sIPParam: String, sPortParam: String) {
                 }
             }
             else if (bConnected) {
-                if (iSocketNum == 0) {
+                if (iSocketNum == cSOCKET_SRV) {
                     if (bSettingsEnablePUSH && !bPushTokenSended) {
                         val sPushToken = fnGetVar("{PUSHTOKEN}", "")
                         val sServerToken = fnGetVar("{SERVER_PUSHTOKEN}", "")
