@@ -269,7 +269,7 @@ class CamObject(iLayer: Int, oElement: JSONObject, iCamNum: Int) {
             appContext.runOnUiThread {
                 try {
                     (viewOld?.parent as? ViewGroup)?.removeView(viewOld)
-                    (appContext.aLayouts[iFrameLayer] as ConstraintLayout).addView(viewNew)
+                    appContext.aLayouts[iFrameLayer].addView(viewNew)
                 } catch (e: Exception) {
                     Log.e("IPC ---", "CamObject: addView error\n$e")
                 }

@@ -61,7 +61,7 @@ class MainActivity : Activity() {
     var batteryStatus: Intent? = null
     var tBatteryStateTimer: Timer = Timer()
 
-    private val connectivityManager = object: ConnectivityManager.NetworkCallback() {
+    private val oNetworkCallback = object: ConnectivityManager.NetworkCallback() {
 
         // Callbacks run on the ConnectivityManager thread, not the UI thread, so each fnStoreVar
         // is posted to the main looper. The first callback after registration only sets
@@ -277,9 +277,9 @@ class MainActivity : Activity() {
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val cSource: ImageDecoder.Source? = selectedImage?.let {
+                    val oImageSource: ImageDecoder.Source? = selectedImage?.let {
                         ImageDecoder.createSource(applicationContext.getContentResolver(), it) }
-                    oBitmapRead = cSource?.let { ImageDecoder.decodeBitmap(it) }!!
+                    oBitmapRead = oImageSource?.let { ImageDecoder.decodeBitmap(it) }!!
                 } else {
                     oBitmapRead = MediaStore.Images.Media.getBitmap(contentResolver, selectedImage)
                 }
@@ -296,7 +296,7 @@ class MainActivity : Activity() {
                     var oBmpImage: Bitmap? = it.copy(Bitmap.Config.ARGB_8888, false)
 
                     // Save to file set from dialog
-                    if (requestCode == 2000 && iLayerToSetBackgroundPictureFromDialog != -1) {
+                    if (requestCode == cIMAGE_PICK_SAVE_TO_FRAME && iLayerToSetBackgroundPictureFromDialog != -1) {
                         sGalleryPickedImage = appContext.filesDir.toString() + "/IPC/" +
                                 aFrames[iLayerToSetBackgroundPictureFromDialog].sPicBG
                         oBmpImage?.let { aFrames[iLayerToSetBackgroundPictureFromDialog].fnSetBackgroundImage(it) }
@@ -304,7 +304,7 @@ class MainActivity : Activity() {
                         iLayerToSetBackgroundPictureFromDialog = -1
 
                         // Save to any file existing in interface run-time if it is has particular name
-                    } else if (requestCode == 3000) {
+                    } else if (requestCode == cIMAGE_PICK_SAVE_TO_PIC) {
                         sGalleryPickedImage = appContext.filesDir.toString() + "/IPC/" + sSavePickImageFromGalleryTo
 
                         // oBmpImage is replaced by every rescaled result, so each later match and
@@ -430,7 +430,7 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Check user permission result
-        if (requestCode == 1001) {
+        if (requestCode == cPERMISSION_CODE_READ) {
             val result = permissions.size
             var granted: Boolean
 
@@ -448,14 +448,14 @@ class MainActivity : Activity() {
 
                     } else {
                         Log.i("IPC ---", "onRequestPermissionsResult: cPERMISSION_CODE_READ PERMISSION_GRANTED")
-                        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1002);
+                        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), cPERMISSION_CODE_WRITE);
                     }
                 }
             }
         } // read permission
 
         // Check user permission result
-        if (requestCode == 1002) {
+        if (requestCode == cPERMISSION_CODE_WRITE) {
             val result = permissions.size
             var granted: Boolean
 
@@ -593,7 +593,7 @@ class MainActivity : Activity() {
                 fnMessageBox("CLOSE", "CLOSE")    // Force close all previous possible message boxes
                 fnMessageBox(
                         fnGetVar("{MSG_ASK_UPDATE}", "На сайте доступна новая версия интерфейса.\nЗагрузить?"),
-                        16)
+                        cDIALOG_NEW_INTERFACE)
             }
 
             // This must run before bAppPaused is cleared below, so the timer is re-armed only when
@@ -675,7 +675,7 @@ class MainActivity : Activity() {
         super.onDestroy()
 
         // A re-created activity registers its own callback in fnStartApp
-        if (::cmGlobal.isInitialized) cmGlobal.unregisterNetworkCallback(connectivityManager)
+        if (::cmGlobal.isInitialized) cmGlobal.unregisterNetworkCallback(oNetworkCallback)
         fnCleanSystemVariables()
 
         Log.i("IPC ---", "onDestroy: end")
@@ -743,7 +743,7 @@ class MainActivity : Activity() {
 
     fun fnHideStatusBar() {
 
-        var dvInsetsController: View = this.getWindow().getDecorView()
+        var decorView: View = this.getWindow().getDecorView()
 
         val oHandler = Handler(Looper.getMainLooper())
         oHandler.post {
@@ -757,7 +757,7 @@ class MainActivity : Activity() {
                 Log.i("IPC ---", "fnHideStatusBar API >= 30")
 
             } else {
-                dvInsetsController.setSystemUiVisibility(
+                decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -855,7 +855,7 @@ class MainActivity : Activity() {
                         if (sDeviceLocale == "Rus")
                             "Вашего устройства с разрешением экрана $sScreenResolution нет в списке поддерживаемых"
                         else
-                            "Your device with screen resolution $sScreenResolution is not in defined device list",5)
+                            "Your device with screen resolution $sScreenResolution is not in defined device list",cDIALOG_DOWNLOAD_RETRY)
 
                 return; // App not allowed to start
             }
@@ -892,7 +892,7 @@ class MainActivity : Activity() {
                         if (sDeviceLocale == "Rus")
                             "В следующем окне разрешите доступ приложению IPC Control для записи параметра ScreenHideTime"
                         else
-                            "In next dialog please grant access for IPC Control app to write ScreenHideTime parameter", "Access forbidden", 13)
+                            "In next dialog please grant access for IPC Control app to write ScreenHideTime parameter", "Access forbidden", cDIALOG_WRITEACCESS)
                 }, 500)
 
             } else {
@@ -913,7 +913,7 @@ class MainActivity : Activity() {
             // The builder keeps its defaults, so the callback tracks the default set of
             // internet-capable networks.
             this.requestBuilder = NetworkRequest.Builder();
-            cmGlobal.registerNetworkCallback(this.requestBuilder.build(), connectivityManager);
+            cmGlobal.registerNetworkCallback(this.requestBuilder.build(), oNetworkCallback);
 
         } else {
             Handler(Looper.getMainLooper()).post {
@@ -937,7 +937,7 @@ class MainActivity : Activity() {
 
         // cmGlobal and requestBuilder must already be set by fnStartApp, or the lateinit access
         // throws.
-        cmGlobal.registerNetworkCallback(this.requestBuilder.build(), connectivityManager)
+        cmGlobal.registerNetworkCallback(this.requestBuilder.build(), oNetworkCallback)
     }
 
 

@@ -31,8 +31,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         bShouldSwitchToMainAppLayout = false
         bActivateFromPushMsg = true
 
-        var intent: Intent? = Intent(this, MainActivity::class.java)
-        intent!!.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(this, MainActivity::class.java)
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         ContextCompat.startActivity(appContext, intent, null)
     }
 

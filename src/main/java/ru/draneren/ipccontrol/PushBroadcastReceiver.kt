@@ -14,9 +14,9 @@ class PushBroadcastReceiver : BroadcastReceiver()
         Log.i("IPC ---", "SIP Object: Push received with app shut down -------------------")
         Toast.makeText(context, "Push received with app shut down", Toast.LENGTH_LONG).show()
 
-        var i = Intent(appContext, MainActivity::class.java)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ContextCompat.startActivity(appContext, i, null)
+        var oIntent = Intent(appContext, MainActivity::class.java)
+        oIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        ContextCompat.startActivity(appContext, oIntent, null)
 
         Log.i("IPC ---", "SIP Object: notificationId: " + intent.getIntExtra("NOTIFICATION_ID", 0) + " intent: " + intent.toString() + " extras: " + intent.extras.toString())
     }
